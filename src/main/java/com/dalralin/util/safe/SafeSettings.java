@@ -1,0 +1,6 @@
+package com.dalralin.util.safe;
+
+public class SafeSettings implements LicenseHolder
+{
+	public static boolean enabled;
+}
