@@ -1,9 +1,7 @@
 package com.dalralin.util.safe;
 
-import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * A license key holding a serial number and a Base64-encoded signature.
@@ -61,16 +59,16 @@ public class LicenseKey implements LicenseHolder {
     }
 
     public static String encodeBase64(byte[] bytes) {
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(bytes);
+        Base64.Encoder encoder = Base64.getMimeEncoder();
+        return encoder.encodeToString(bytes);
     }
 
     public static byte[] decodeBase64(String text) {
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
 
         try {
-            return decoder.decodeBuffer(text);
-        } catch (IOException e) {
+            return decoder.decode(text);
+        } catch (IllegalArgumentException e) {
             return new byte[0];
         }
     }

@@ -39,8 +39,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * RSA key management utils.
@@ -251,7 +250,7 @@ public class RsaKeyUtil {
 	}
 
 	private static byte[] decodePemSection(final String keyspec_pem, final String begin, final String end) throws CryptoException {
-		final BASE64Decoder dec = new BASE64Decoder();
+		final Base64.Decoder dec = Base64.getMimeDecoder();
 
 		// find key value
 		int beginIx = keyspec_pem.indexOf(begin);
@@ -265,8 +264,8 @@ public class RsaKeyUtil {
 		}
 
 		try {
-			return dec.decodeBuffer(keyspec_pem.substring(beginIx, endIx));
-		} catch (IOException e) {
+			return dec.decode(keyspec_pem.substring(beginIx, endIx));
+		} catch (IllegalArgumentException e) {
 			throw new CryptoException(e, KEY_DECODE_ERROR);
 		}
 	}
@@ -356,8 +355,8 @@ public class RsaKeyUtil {
 	 * @return Base64 encoded key in a String.
 	 */
 	public static String encodeBase64(final byte[] der) {
-		final BASE64Encoder enc = new BASE64Encoder();
-		return enc.encode(der);
+		final Base64.Encoder enc = Base64.getMimeEncoder();
+		return enc.encodeToString(der);
 	}
 
 	/**

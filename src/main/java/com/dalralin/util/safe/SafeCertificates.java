@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.x509.X509V1CertificateGenerator;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SafeCertificates
 {
@@ -460,9 +460,9 @@ public class SafeCertificates
 
 	public static String encodeCertificate(X509Certificate cert) throws CertificateEncodingException
 	{
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getMimeEncoder();
 		StringBuffer buf = new StringBuffer(certificateHeader).append("\n");
-		buf.append(encoder.encode(cert.getEncoded())).append("\n");
+		buf.append(encoder.encodeToString(cert.getEncoded())).append("\n");
 		buf.append(certificateFooter);
 		return buf.toString();
 	}
