@@ -202,7 +202,7 @@ public class EntityManagerFacade {
 	}
 
 	public static Long getEntityCount(Class entityClass, QueryLogicalOperator operator, List<QueryParameter> parameters) {
-		List<?> result = list("SELECT COUNT(" + ALIAS + ") FROM " + entityName(entityClass) + " " + ALIAS + where(operator, parameters),
+		List<?> result = list("SELECT COUNT(*) FROM " + entityName(entityClass) + " " + ALIAS + where(operator, parameters),
 				parameters, 0, -1);
 		return ((Number) result.get(0)).longValue();
 	}
