@@ -1,0 +1,97 @@
+package com.dalralin.backup.server.disksafe.metadata.entity.db;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.persistence.Column;
+import javax.persistence.EmbeddedId;
+import javax.persistence.Entity;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
+import javax.persistence.Transient;
+
+/**
+ * A table of a {@link Database}. Its constraints, indexes and triggers are rows of their own; the
+ * lists here carry them from discovery into the recovery point and are filled again by whoever
+ * restores the table.
+ */
+@Entity
+@Inheritance(strategy = InheritanceType.SINGLE_TABLE)
+public class DatabaseTable implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@EmbeddedId
+	private DatabaseObjectPK id = new DatabaseObjectPK();
+
+	@Column(name = "schemaText", length = 32672)
+	private String schema;
+
+	@Transient
+	private List<DatabaseTableConstraint> constraints = new ArrayList<DatabaseTableConstraint>();
+
+	@Transient
+	private List<DatabaseTableIndex> indexes = new ArrayList<DatabaseTableIndex>();
+
+	@Transient
+	private List<DatabaseTableTrigger> triggers = new ArrayList<DatabaseTableTrigger>();
+
+	public DatabaseTable() {
+	}
+
+	public DatabaseTable(String name) {
+		id.setName(name);
+	}
+
+	public DatabaseObjectPK getId() {
+		return id;
+	}
+
+	public String getName() {
+		return id.getName();
+	}
+
+	public void setName(String name) {
+		id.setName(name);
+	}
+
+	public Database getDatabase() {
+		return id.getDatabase();
+	}
+
+	public void setDatabase(Database database) {
+		id.setDatabase(database);
+	}
+
+	public String getSchema() {
+		return schema;
+	}
+
+	public void setSchema(String schema) {
+		this.schema = schema;
+	}
+
+	public List<DatabaseTableConstraint> getConstraints() {
+		return constraints;
+	}
+
+	public void setConstraints(List<DatabaseTableConstraint> constraints) {
+		this.constraints = constraints;
+	}
+
+	public List<DatabaseTableIndex> getIndexes() {
+		return indexes;
+	}
+
+	public void setIndexes(List<DatabaseTableIndex> indexes) {
+		this.indexes = indexes;
+	}
+
+	public List<DatabaseTableTrigger> getTriggers() {
+		return triggers;
+	}
+
+	public void setTriggers(List<DatabaseTableTrigger> triggers) {
+		this.triggers = triggers;
+	}
+}
