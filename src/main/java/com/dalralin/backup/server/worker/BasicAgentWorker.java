@@ -70,7 +70,7 @@ public abstract class BasicAgentWorker extends BaseWorker implements IAgentWorke
 	
 	
 	@Override
-	public void run() throws WorkerException, InterruptedException {
+	public void run() throws AgentWorkerException, InterruptedException {
 		// An already open channel is reused, not reconnected.
 		_channel.openIfClosed();
 		
