@@ -38,6 +38,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -180,7 +181,7 @@ public class StandInAgent implements Runnable {
 				else
 					streamBlocks(device, out);
 			} else if (msg.hasRestoreFiles()) {
-				restoreFiles(new File(msg.getRestoreFiles().getDestinationPath()), in, out);
+				restoreFiles(msg.getRestoreFiles(), in, out);
 			} else if (msg.hasMysqlInstanceSetup()) {
 				String id = startInstance(msg.getMysqlInstanceSetup());
 				write(out, id == null ? response(CommonProto.CommandResponse.eResponse.REQUEST_ERROR)
@@ -262,16 +263,19 @@ public class StandInAgent implements Runnable {
 
 	/**
 	 * Accepts the request when the destination can be made, then writes each FileData under it
-	 * until the empty one, and answers REQUEST_FINISHED, or REQUEST_ERROR when a write failed.
+	 * until the empty one (a file already there is kept unless told to overwrite), and answers
+	 * REQUEST_FINISHED, or REQUEST_ERROR when a write failed.
 	 */
-	private void restoreFiles(File dest, DataInputStream in, DataOutputStream out) throws IOException {
+	private void restoreFiles(BackupProto.RestoreFilesRequest request, DataInputStream in, DataOutputStream out) throws IOException {
+		File dest = new File(request.getDestinationPath());
 		if (!dest.isDirectory() && !dest.mkdirs()) {
 			write(out, response(CommonProto.CommandResponse.eResponse.REQUEST_ERROR));
 			return;
 		}
 		write(out, response(CommonProto.CommandResponse.eResponse.REQUEST_OK));
 		boolean ok = true;
-		List<String> started = new ArrayList<String>();
+		// Each file's first piece decides whether it is written; later pieces append.
+		Map<String, Boolean> written = new HashMap<String, Boolean>();
 		while (true) {
 			BackupProto.FileData file = read(in).getFileData();
 			if (!file.hasPath())
@@ -283,12 +287,16 @@ public class StandInAgent implements Runnable {
 						ok = false;
 					continue;
 				}
-				target.getParentFile().mkdirs();
-				// The first piece of a file replaces what was there; later pieces append.
-				boolean append = started.contains(file.getPath());
-				if (!append)
-					started.add(file.getPath());
-				try (OutputStream o = new FileOutputStream(target, append)) {
+				Boolean append = written.get(file.getPath());
+				if (append == null) {
+					written.put(file.getPath(), request.getOverwriteExisting() || !target.exists());
+					if (!written.get(file.getPath()))
+						continue;
+					target.getParentFile().mkdirs();
+				} else if (!append) {
+					continue;
+				}
+				try (OutputStream o = new FileOutputStream(target, append != null)) {
 					file.getData().writeTo(o);
 				}
 			} catch (IOException e) {
