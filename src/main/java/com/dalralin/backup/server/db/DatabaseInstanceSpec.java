@@ -1,0 +1,76 @@
+package com.dalralin.backup.server.db;
+
+import java.io.Serializable;
+
+/**
+ * A database instance that a data protection policy backs up. Without an alternate hostname the
+ * policy reaches the instance at its agent's hostname. The data and install directories, when
+ * set, override those that the instance reports.
+ */
+public class DatabaseInstanceSpec implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private boolean useAlternateHostname;
+	private String hostname;
+	private Integer portNumber;
+	private String username;
+	private String password;
+	private String dataDir;
+	private String installDir;
+
+	public boolean getUseAlternateHostname() {
+		return useAlternateHostname;
+	}
+
+	public void setUseAlternateHostname(boolean useAlternateHostname) {
+		this.useAlternateHostname = useAlternateHostname;
+	}
+
+	public String getHostname() {
+		return hostname;
+	}
+
+	public void setHostname(String hostname) {
+		this.hostname = hostname;
+	}
+
+	public Integer getPortNumber() {
+		return portNumber;
+	}
+
+	public void setPortNumber(Integer portNumber) {
+		this.portNumber = portNumber;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public String getDataDir() {
+		return dataDir;
+	}
+
+	public void setDataDir(String dataDir) {
+		this.dataDir = dataDir;
+	}
+
+	public String getInstallDir() {
+		return installDir;
+	}
+
+	public void setInstallDir(String installDir) {
+		this.installDir = installDir;
+	}
+}
