@@ -2,6 +2,7 @@ package com.dalralin.backup.server.db;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -62,6 +63,19 @@ public abstract class DatabaseConnection {
 		Statement statement = getConnection().createStatement();
 		try {
 			statement.execute(sql);
+		} finally {
+			statement.close();
+		}
+	}
+
+	/** Whether a query finds any row; the values go into its parameters in order. */
+	public boolean hasRow(String sql, String... values) throws DatabaseInstanceException, SQLException {
+		PreparedStatement statement = getConnection().prepareStatement(sql);
+		try {
+			for (int i = 0; i < values.length; i++) {
+				statement.setString(i + 1, values[i]);
+			}
+			return statement.executeQuery().next();
 		} finally {
 			statement.close();
 		}

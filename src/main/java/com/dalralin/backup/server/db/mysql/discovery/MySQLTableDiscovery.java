@@ -52,14 +52,7 @@ public class MySQLTableDiscovery {
 
 	public boolean exists() throws DatabaseInstanceException {
 		try {
-			PreparedStatement statement = connection.getConnection().prepareStatement(TABLE_QUERY);
-			try {
-				statement.setString(1, databaseName);
-				statement.setString(2, name);
-				return statement.executeQuery().next();
-			} finally {
-				statement.close();
-			}
+			return connection.hasRow(TABLE_QUERY, databaseName, name);
 		} catch (SQLException e) {
 			throw new DatabaseInstanceException(e, COULD_NOT_DISCOVER_TABLE, name, databaseName);
 		}
