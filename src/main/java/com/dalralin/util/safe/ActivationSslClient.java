@@ -58,8 +58,8 @@ public class ActivationSslClient {
     public Activation activate() throws ServerException, CryptoException {
         verifyCertificate();
 
-        XmlRpcSslFactory factory = new XmlRpcSslFactory(SslClientSupport.createConfig(getHost(), getPort(), strings[0],
-                SslClientSupport.createSslSocketFactory(new PublicKeyTrustManager(0, getPublicKey()), getConfigFilePath(), password)
+        XmlRpcProxyFactory factory = new XmlRpcProxyFactory(XmlRpcSslFactory.createClient(getHost(), getPort(), strings[0],
+                XmlRpcSslFactory.createSslSocketFactory(new PublicKeyTrustManager(0, getPublicKey()), getConfigFilePath(), password)
         ));
 
         factory.setTimeout(1);

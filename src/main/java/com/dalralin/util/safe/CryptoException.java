@@ -6,6 +6,7 @@ import java.io.Serializable;
 
 public class CryptoException extends LocalizedException {
 	private static final long serialVersionUID = 1L;
+	public static int statusCode;
 
 	public CryptoException() {
 	}

@@ -85,7 +85,7 @@ public class LicenseActivator {
 		return s;
 	}
 
-	private static final String[] decodedStrings;
+	static final String[] decodedStrings;
 	static {
 		activationFailedMessage = decode("");
 		String[] decodedArray = new String[3];

@@ -141,7 +141,7 @@ public class LicenseExpiryCheck extends LicenseBase {
     }
 
     public boolean isUsable() {
-        boolean result = this.expired;
+        boolean result = !this.expired;
         if (FeatureGate.getSettings().isEnforced()) {
             result = result || this.isGraceActive();
         }

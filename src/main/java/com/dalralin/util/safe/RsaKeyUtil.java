@@ -129,6 +129,7 @@ public class RsaKeyUtil {
 	public static final byte[] salt;
 	public static final int PBE_ITERATION_COUNT = 25;
 	public static boolean flagEnabled;
+	public static boolean never;
 	private static final String[] stringTable;
 
 	static {

@@ -23,6 +23,13 @@ public class UUID implements Serializable, Comparable<UUID> {
 		this.leastSignificantBits = leastSignificantBits;
 	}
 
+	/** Parses the standard text form. */
+	public UUID(String name) {
+		java.util.UUID uuid = java.util.UUID.fromString(name);
+		this.mostSignificantBits = uuid.getMostSignificantBits();
+		this.leastSignificantBits = uuid.getLeastSignificantBits();
+	}
+
 	public static UUID randomUUID() {
 		return valueOf(java.util.UUID.randomUUID());
 	}
@@ -41,6 +48,11 @@ public class UUID implements Serializable, Comparable<UUID> {
 
 	public long getMostSignificantBits() {
 		return mostSignificantBits;
+	}
+
+	/** The 16 bytes, most significant first. */
+	public byte[] getRawBytes() {
+		return java.nio.ByteBuffer.allocate(16).putLong(mostSignificantBits).putLong(leastSignificantBits).array();
 	}
 
 	@Override
