@@ -220,6 +220,7 @@ public class TomcatWrapper implements Wrapper {
 			}
 			container.setAwait(true);			
 			container.start();
+			this.started = true;
 			
 		} catch (Exception e) {			
 			// Any failure is wrapped as a startup error. This includes reading the web properties

@@ -1,0 +1,15 @@
+// Stand-in for the server's native disk library, a device layer that no registry serves: there is
+// no native code to load, since NativeDisk reads volumes in plain Java (java.nio.file.FileStore).
+package com.dalralin.nat;
+
+public class NativeLibManager {
+	private static boolean loaded = false;
+
+	public static synchronized void load() throws NativeException {
+		loaded = true;
+	}
+
+	public static synchronized boolean isLoaded() {
+		return loaded;
+	}
+}
