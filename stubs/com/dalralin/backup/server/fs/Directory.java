@@ -12,8 +12,8 @@ public class Directory extends FsObject {
 
 	private final Map<String, InodePtr> inodePtrMap;
 
-	public Directory(String name, Map<String, InodePtr> inodePtrMap) {
-		super(name);
+	public Directory(String name, Inode inode, Map<String, InodePtr> inodePtrMap) {
+		super(name, inode);
 		this.inodePtrMap = new TreeMap<String, InodePtr>(inodePtrMap);
 	}
 

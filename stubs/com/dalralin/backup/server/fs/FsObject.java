@@ -12,12 +12,19 @@ public abstract class FsObject implements Serializable {
 
 	private final String name;
 
-	protected FsObject(String name) {
+	private final Inode inode;
+
+	protected FsObject(String name, Inode inode) {
 		this.name = name;
+		this.inode = inode;
 	}
 
 	public String getName() {
 		return name;
+	}
+
+	public Inode getInode() {
+		return inode;
 	}
 
 	/**
@@ -26,5 +33,11 @@ public abstract class FsObject implements Serializable {
 	 */
 	public static FsObject read(String fileSystemType, List<String> path) throws FsException {
 		throw new FsException("Reading " + fileSystemType + " file systems is not part of this build: " + path);
+	}
+
+	/** Reads the inode a directory entry points at; this stand-in always throws. */
+	public static Inode readInode(String fileSystemType, InodePtr inodePtr) throws FsException {
+		throw new FsException("Reading " + fileSystemType + " file systems is not part of this build: inode "
+				+ inodePtr.getInodeNumber());
 	}
 }
