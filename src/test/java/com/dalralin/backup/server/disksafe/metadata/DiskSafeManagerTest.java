@@ -1,0 +1,97 @@
+package com.dalralin.backup.server.disksafe.metadata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dalralin.backup.server.disksafe.blockstore.CompressionType;
+import com.dalralin.backup.server.disksafe.blockstore.EncryptionType;
+import com.dalralin.backup.server.disksafe.metadata.entity.Device;
+import com.dalralin.backup.server.disksafe.metadata.entity.DiskSafeMetaData;
+
+public class DiskSafeManagerTest {
+	@ClassRule
+	public static TemporaryFolder logDir = new TemporaryFolder();
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void keepDerbyLogInTemporaryFolder() {
+		System.setProperty("derby.stream.error.file", new File(logDir.getRoot(), "derby.log").getPath());
+	}
+
+	private final DiskSafeManager manager = DiskSafeManager.getInstance();
+
+	@Test
+	public void diskSafeKeepsItsDevicesAndSettingsAcrossCloseAndOpen() throws Exception {
+		File dir = new File(temp.getRoot(), "safe");
+		DiskSafeMetaData meta = manager.createDiskSafe(dir, EncryptionType.NONE);
+		try {
+			meta.setCompression(CompressionType.QUICKLZ, 5);
+			meta.setBackupAllFoundDevices(false);
+			meta.addDevice("dev-a", Device.DeviceType.VOLUME, Device.ContentType.EXT3, true);
+			meta.addDevice("dev-b", Device.DeviceType.DISK, Device.ContentType.MBR, true);
+		} finally {
+			manager.returnDiskSafe(dir, meta);
+		}
+
+		meta = manager.openDiskSafe(dir);
+		assertEquals(1, manager.getReferenceCount(dir));
+		try {
+			meta.disableDevice("dev-a");
+			meta.removeDevice("dev-b");
+			DiskSafeSizeStats stats = meta.getSizeStats();
+			assertTrue(stats.getSizeInBytes() > 0);
+			assertEquals(0L, stats.getBlocksCount());
+		} finally {
+			manager.returnDiskSafe(dir, meta);
+		}
+		try {
+			manager.openDiskSafe(dir);
+			manager.closeDiskSafe(dir);
+			fail("a disk safe in use was closed");
+		} catch (MetaDataException expected) {
+			manager.returnDiskSafe(dir, meta);
+		}
+		manager.closeDiskSafe(dir);
+		assertFalse(meta.isOpen());
+
+		meta = manager.openDiskSafe(dir);
+		try {
+			assertEquals(CompressionType.QUICKLZ, meta.getCompType());
+			assertEquals(1, meta.getCompLevel());
+			assertFalse(meta.getBackupAllFoundDevices());
+			assertEquals(2, meta.getAllDevices().size());
+			assertEquals(1, meta.getNonremovedDevices().size());
+			assertFalse(meta.getDevice("dev-a").isEnabled());
+			assertTrue(meta.allSelectedDevicesDisabled());
+		} finally {
+			manager.returnDiskSafe(dir, meta);
+		}
+		manager.destroyDiskSafe(dir);
+		assertFalse(dir.exists());
+	}
+
+	@Test
+	public void diskSafeIsNotCreatedInADirectoryThatIsNotEmpty() throws Exception {
+		File dir = temp.newFolder("full");
+		new File(dir, "file").createNewFile();
+		try {
+			manager.createDiskSafe(dir, EncryptionType.NONE);
+			fail("a disk safe was created in a directory that is not empty");
+		} catch (MetaDataException e) {
+			assertEquals(DiskSafeMetaData.DIRECTORY_IS_NOT_EMPTY, e.getMsgKey());
+		}
+		assertFalse(new File(dir, DiskSafeMetaData.METADATA_DIR).exists());
+	}
+}
