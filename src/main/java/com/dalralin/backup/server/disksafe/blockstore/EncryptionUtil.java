@@ -6,19 +6,19 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts a disk safe's key with its password, so that only the encrypted key is stored. The
  * password gives an AES key through PBKDF2 with a random salt; the result is the salt, the IV and
- * the encrypted key.
+ * the key encrypted with AES/GCM, whose tag makes decrypting with a wrong password fail.
  */
 public final class EncryptionUtil {
 	private static final int SALT_LENGTH = 16;
 
-	private static final int IV_LENGTH = 16;
+	private static final int IV_LENGTH = 12;
 
 	private static final int ITERATIONS = 10000;
 
@@ -46,7 +46,7 @@ public final class EncryptionUtil {
 
 	/**
 	 * @throws GeneralSecurityException
-	 *             mostly when the password is wrong
+	 *             when the password is wrong
 	 */
 	public static byte[] decrypt(byte[] encryptedKey, String password) throws GeneralSecurityException {
 		if (encryptedKey.length <= SALT_LENGTH + IV_LENGTH) {
@@ -61,8 +61,8 @@ public final class EncryptionUtil {
 	private static Cipher cipher(int mode, String password, byte[] salt, byte[] iv) throws GeneralSecurityException {
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
 		byte[] keyBytes = factory.generateSecret(new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, 128)).getEncoded();
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(mode, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(iv));
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(mode, new SecretKeySpec(keyBytes, "AES"), new GCMParameterSpec(128, iv));
 		return cipher;
 	}
 }

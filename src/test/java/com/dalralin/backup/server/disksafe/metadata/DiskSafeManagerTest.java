@@ -83,6 +83,29 @@ public class DiskSafeManagerTest {
 	}
 
 	@Test
+	public void encryptedDiskSafeTakesOnlyItsPassword() throws Exception {
+		File dir = new File(temp.getRoot(), "encrypted");
+		DiskSafeMetaData meta = manager.createDiskSafe(dir, EncryptionType.BLOWFISH);
+		try {
+			meta.encryptionInit("0123456789abcdef".getBytes("US-ASCII"), "first");
+			assertTrue(meta.checkPassword("first"));
+			assertFalse(meta.checkPassword("wrong"));
+			meta.changePassword("first", "second");
+			assertFalse(meta.checkPassword("first"));
+			meta.decryptUsingPassword("second");
+			try {
+				meta.changePassword("first", "third");
+				fail("the password was changed with a wrong old password");
+			} catch (MetaDataException e) {
+				assertEquals(DiskSafeMetaData.INCORRECT_PASSWORD, e.getMsgKey());
+			}
+		} finally {
+			manager.returnDiskSafe(dir, meta);
+		}
+		manager.destroyDiskSafe(dir);
+	}
+
+	@Test
 	public void diskSafeIsNotCreatedInADirectoryThatIsNotEmpty() throws Exception {
 		File dir = temp.newFolder("full");
 		new File(dir, "file").createNewFile();
