@@ -66,6 +66,11 @@ public class DiskSafeManager implements IDiskSafeLockHolder {
 		File key = key(diskSafePath);
 		DiskSafeMetaData metaData = openDiskSafes.get(key);
 		if (metaData == null) {
+			// The metadata database is made wherever it is opened, so a directory without one
+			// is turned away before it gets an empty one.
+			if (key.isDirectory() && !new File(key, DiskSafeMetaData.METADATA_DIR).isDirectory()) {
+				throw new MetaDataException(DiskSafeMetaDataEAO.NO_METADATA);
+			}
 			try {
 				metaData = DiskSafeMetaData.open(key, this);
 			} catch (MetaDataException e) {

@@ -106,7 +106,7 @@ public class DiskSafeManagerTest {
 	}
 
 	@Test
-	public void diskSafeIsNotCreatedInADirectoryThatIsNotEmpty() throws Exception {
+	public void directoryThatIsNotEmptyIsNeitherMadeNorOpenedAsADiskSafe() throws Exception {
 		File dir = temp.newFolder("full");
 		new File(dir, "file").createNewFile();
 		try {
@@ -114,6 +114,12 @@ public class DiskSafeManagerTest {
 			fail("a disk safe was created in a directory that is not empty");
 		} catch (MetaDataException e) {
 			assertEquals(DiskSafeMetaData.DIRECTORY_IS_NOT_EMPTY, e.getMsgKey());
+		}
+		try {
+			manager.openDiskSafe(dir);
+			fail("a directory without metadata was opened as a disk safe");
+		} catch (MetaDataException e) {
+			assertEquals(0, manager.getReferenceCount(dir));
 		}
 		assertFalse(new File(dir, DiskSafeMetaData.METADATA_DIR).exists());
 	}
