@@ -202,18 +202,6 @@ public abstract class BlockStore {
 		}
 	}
 
-	public String getStoreName() {
-		return storeName;
-	}
-
-	public int getBlockSize() {
-		return blockSize;
-	}
-
-	public EncryptionType getEncryptionType() {
-		return encryptionType;
-	}
-
 	public long getFreeListBytes() throws BlockStoreException {
 		return getFreeListCount() * getPageSize();
 	}

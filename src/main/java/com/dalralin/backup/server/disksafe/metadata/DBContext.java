@@ -29,27 +29,16 @@ public class DBContext {
 
 	private final File metadataPath;
 
-	private final EntityManagerFactory emf;
-
 	private final EntityManager em;
 
 	public DBContext(File diskSafePath, File metadataPath, EntityManagerFactory emf, EntityManager em) {
 		this.diskSafePath = diskSafePath;
 		this.metadataPath = metadataPath;
-		this.emf = emf;
 		this.em = em;
 	}
 
 	public File getDiskSafePath() {
 		return diskSafePath;
-	}
-
-	public File getMetadataPath() {
-		return metadataPath;
-	}
-
-	public EntityManagerFactory getEmf() {
-		return emf;
 	}
 
 	public EntityManager getEm() {

@@ -26,10 +26,6 @@ public class VacuumHandle {
 		this.blockStoreID = blockStoreID;
 	}
 
-	public BlockStoreId getBlockStoreID() {
-		return blockStoreID;
-	}
-
 	/** The pages freed so far. */
 	public long getPagesVacuumed() {
 		return pagesVacuumed;

@@ -14,12 +14,11 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 
 import com.dalralin.backup.server.disksafe.metadata.entity.Device.ContentType;
-import com.dalralin.backup.server.disksafe.metadata.entity.Device.DeviceType;
 import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseInstance;
 
 /**
  * One device backed up in a recovery point: which recovery point of the device's block store holds
- * its blocks, how it was backed up, what the device was then and the databases found on it.
+ * its blocks, how it was backed up, its content and file system then and the databases found on it.
  */
 @Entity
 public class RecoveryPointMembership implements Serializable {
@@ -56,16 +55,7 @@ public class RecoveryPointMembership implements Serializable {
 	private long blockStoreRPID;
 
 	@Column
-	private DeviceType deviceType;
-
-	@Column
 	private ContentType contentType;
-
-	@Column
-	private Long deviceSize;
-
-	@Column(length = 4096)
-	private String devicePath;
 
 	@ManyToOne(cascade = { CascadeType.PERSIST, CascadeType.MERGE })
 	private FileSystemProperties fileSystemProperties;
@@ -86,10 +76,7 @@ public class RecoveryPointMembership implements Serializable {
 		this.uniqueID = device.getUniqueID();
 		this.backupType = backupType;
 		this.blockStoreRPID = blockStoreRPID;
-		this.deviceType = device.getDeviceType();
 		this.contentType = device.getContentType();
-		this.deviceSize = device.getLastDeviceSize();
-		this.devicePath = device.getLastDevicePath();
 		this.fileSystemProperties = device.getLastFileSystemProperties();
 	}
 
@@ -99,10 +86,6 @@ public class RecoveryPointMembership implements Serializable {
 
 	public RecoveryPoint getRecoveryPoint() {
 		return recoveryPoint;
-	}
-
-	public Device getDevice() {
-		return device;
 	}
 
 	/** The content id of the device. */
@@ -126,20 +109,8 @@ public class RecoveryPointMembership implements Serializable {
 		return blockStoreRPID;
 	}
 
-	public DeviceType getDeviceType() {
-		return deviceType;
-	}
-
 	public ContentType getContentType() {
 		return contentType;
-	}
-
-	public Long getDeviceSize() {
-		return deviceSize;
-	}
-
-	public String getDevicePath() {
-		return devicePath;
 	}
 
 	public FileSystemProperties getFileSystemProperties() {
