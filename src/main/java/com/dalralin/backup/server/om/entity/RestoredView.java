@@ -1,0 +1,110 @@
+package com.dalralin.backup.server.om.entity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+
+/**
+ * A view that a database restore run restored, or failed to.
+ */
+@Entity
+public class RestoredView implements BaseEntity<Long>, Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	@Column
+	private String name;
+
+	@Lob
+	@Column(name = "schemaText")
+	private String schema;
+
+	@Column
+	private boolean successful = true;
+
+	@ManyToOne
+	private TaskAlert alert;
+
+	@ManyToMany
+	private Collection<TaskLogMessage> errorLogMessages = new ArrayList<TaskLogMessage>();
+
+	/** The link is kept in RestoredDatabase's list; this is its in-memory back-reference. */
+	private transient RestoredDatabase restoredDatabase;
+
+	@Column
+	private String savedViewName;
+
+	public RestoredView() {
+	}
+
+	public RestoredView(String name, String schema) {
+		this.name = name;
+		this.schema = schema;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getSchema() {
+		return schema;
+	}
+
+	public void setSchema(String schema) {
+		this.schema = schema;
+	}
+
+	public boolean getSuccessful() {
+		return successful;
+	}
+
+	public void setSuccessful(boolean successful) {
+		this.successful = successful;
+	}
+
+	public TaskAlert getAlert() {
+		return alert;
+	}
+
+	public void setAlert(TaskAlert alert) {
+		this.alert = alert;
+	}
+
+	public Collection<TaskLogMessage> getErrorLogMessages() {
+		return errorLogMessages;
+	}
+
+	public void setErrorLogMessages(Collection<TaskLogMessage> errorLogMessages) {
+		this.errorLogMessages = errorLogMessages;
+	}
+
+	public RestoredDatabase getRestoredDatabase() {
+		return restoredDatabase;
+	}
+
+	public void setRestoredDatabase(RestoredDatabase restoredDatabase) {
+		this.restoredDatabase = restoredDatabase;
+	}
+
+	/**
+	 * The name under which the view that was in the way was kept.
+	 */
+	public void setSavedViewName(String savedViewName) {
+		this.savedViewName = savedViewName;
+	}
+}
