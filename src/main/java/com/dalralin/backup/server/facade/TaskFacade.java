@@ -303,7 +303,7 @@ public class TaskFacade {
 				}
 				Serializable stateTest = tec.getContextData( "mergedRecoveryPointStateInProcess" );
 				if( stateTest instanceof MergedRecoveryPointState ) {
-					inProcessMergedRecoveryPoint.setStats((MergedRecoveryPointState) stateTest);
+					inProcessMergedRecoveryPoint.setState((MergedRecoveryPointState) stateTest);
 				}
 			}
 			if( inProcessMergedRecoveryPoint != null  && inProcessMergedRecoveryPoint.equals(mergedRecoveryPoint) ) {
