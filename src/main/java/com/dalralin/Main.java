@@ -182,6 +182,10 @@ public class Main extends Thread {
 		instance = this;
 	}
 
+	public static void main(String[] args) {
+		new Main(args).start();
+	}
+
 	public void shutdown() {
 	}
 
