@@ -93,8 +93,14 @@ public class MySQLTableDiscovery {
 				statement.setString(1, databaseName);
 				statement.setString(2, name);
 				ResultSet rs = statement.executeQuery();
+				Index index = null;
 				while (rs.next()) {
-					indexes.add(new Index(rs.getString(1), rs.getString(2), rs.getInt(3) == 0, rs.getString(4)));
+					if (index != null && index.getName().equals(rs.getString(1))) {
+						index.columnName += "," + rs.getString(2);
+					} else {
+						index = new Index(rs.getString(1), rs.getString(2), rs.getInt(3) == 0, rs.getString(4));
+						indexes.add(index);
+					}
 				}
 			} finally {
 				statement.close();
@@ -203,10 +209,10 @@ public class MySQLTableDiscovery {
 		}
 	}
 
-	/** One column of an index; an index over several columns has one entry per column, in order. */
+	/** An index; the columns of an index over several are named in order, separated by commas. */
 	public static class Index {
 		private final String name;
-		private final String columnName;
+		private String columnName;
 		private final boolean unique;
 		private final String indexType;
 
