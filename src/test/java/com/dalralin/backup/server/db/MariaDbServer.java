@@ -106,11 +106,15 @@ public class MariaDbServer {
 		}
 	}
 
-	public long count(String sql) throws SQLException {
+	/** Runs the statements on one connection; the first column of the last one's first row. */
+	public String query(String... sql) throws SQLException {
 		try (Connection c = open(); Statement s = c.createStatement()) {
-			java.sql.ResultSet rs = s.executeQuery(sql);
+			for (int i = 0; i < sql.length - 1; i++) {
+				s.execute(sql[i]);
+			}
+			java.sql.ResultSet rs = s.executeQuery(sql[sql.length - 1]);
 			rs.next();
-			return rs.getLong(1);
+			return rs.getString(1);
 		}
 	}
 

@@ -2,7 +2,9 @@ package com.dalralin.backup.server.disksafe.metadata.entity.db;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.persistence.Column;
 import javax.persistence.EmbeddedId;
@@ -10,6 +12,8 @@ import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 import javax.persistence.Transient;
+
+import org.hibernate.annotations.CollectionOfElements;
 
 /**
  * A table of a {@link Database}. Its constraints, indexes and triggers are rows of their own; the
@@ -26,6 +30,11 @@ public class DatabaseTable implements Serializable {
 
 	@Column(name = "schemaText", length = 32672)
 	private String schema;
+
+	/** Status values by name (TABLE_ROWS and the like); the restore reads them from any table. */
+	@CollectionOfElements
+	@Column(length = 4096)
+	private Map<String, String> stats = new HashMap<String, String>();
 
 	@Transient
 	private List<DatabaseTableConstraint> constraints = new ArrayList<DatabaseTableConstraint>();
@@ -93,5 +102,13 @@ public class DatabaseTable implements Serializable {
 
 	public void setTriggers(List<DatabaseTableTrigger> triggers) {
 		this.triggers = triggers;
+	}
+
+	public Map<String, String> getStats() {
+		return stats;
+	}
+
+	public void setStats(Map<String, String> stats) {
+		this.stats = stats;
 	}
 }

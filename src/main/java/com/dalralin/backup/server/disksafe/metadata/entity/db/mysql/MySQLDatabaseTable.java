@@ -1,19 +1,13 @@
 package com.dalralin.backup.server.disksafe.metadata.entity.db.mysql;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
-
-import org.hibernate.annotations.CollectionOfElements;
 
 import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseTable;
 
 /**
  * A MySQL table: its storage engine, the parenthesised column list of its CREATE TABLE
- * (schemaColumns), the table options after it (schemaMetadata) and its status values by name
- * (TABLE_ROWS and the like).
+ * (schemaColumns) and the table options after it (schemaMetadata).
  */
 @Entity
 public class MySQLDatabaseTable extends DatabaseTable {
@@ -27,10 +21,6 @@ public class MySQLDatabaseTable extends DatabaseTable {
 
 	@Column(length = 4096)
 	private String schemaMetadata;
-
-	@CollectionOfElements
-	@Column(length = 4096)
-	private Map<String, String> stats = new HashMap<String, String>();
 
 	public MySQLDatabaseTable() {
 	}
@@ -61,13 +51,5 @@ public class MySQLDatabaseTable extends DatabaseTable {
 
 	public void setSchemaMetadata(String schemaMetadata) {
 		this.schemaMetadata = schemaMetadata;
-	}
-
-	public Map<String, String> getStats() {
-		return stats;
-	}
-
-	public void setStats(Map<String, String> stats) {
-		this.stats = stats;
 	}
 }
