@@ -9,7 +9,7 @@ import java.sql.Statement;
 import mazz.i18n.annotation.I18NMessage;
 
 /**
- * A JDBC connection to a database server that is opened on demand: getConnection and exec connect
+ * A JDBC connection to a database server that is opened on demand: open, exec and hasRow connect
  * first when no open connection is held.
  */
 public abstract class DatabaseConnection {
@@ -51,7 +51,13 @@ public abstract class DatabaseConnection {
 		}
 	}
 
-	public Connection getConnection() throws DatabaseInstanceException, SQLException {
+	/** The JDBC connection, or null when none was opened; it may have been closed since. */
+	public Connection getConnection() {
+		return connection;
+	}
+
+	/** The JDBC connection, connecting first when none is open. */
+	public Connection open() throws DatabaseInstanceException, SQLException {
 		if (!connected()) {
 			connect();
 		}
@@ -60,7 +66,7 @@ public abstract class DatabaseConnection {
 
 	/** Runs one statement that returns no rows of interest. */
 	public void exec(String sql) throws DatabaseInstanceException, SQLException {
-		Statement statement = getConnection().createStatement();
+		Statement statement = open().createStatement();
 		try {
 			statement.execute(sql);
 		} finally {
@@ -70,7 +76,7 @@ public abstract class DatabaseConnection {
 
 	/** Whether a query finds any row; the values go into its parameters in order. */
 	public boolean hasRow(String sql, String... values) throws DatabaseInstanceException, SQLException {
-		PreparedStatement statement = getConnection().prepareStatement(sql);
+		PreparedStatement statement = open().prepareStatement(sql);
 		try {
 			for (int i = 0; i < values.length; i++) {
 				statement.setString(i + 1, values[i]);

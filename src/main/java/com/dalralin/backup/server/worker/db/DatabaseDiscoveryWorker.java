@@ -58,7 +58,7 @@ public class DatabaseDiscoveryWorker extends BaseWorker {
 			}
 
 			checkInterrupt();
-			PreparedStatement views = connection.getConnection().prepareStatement(VIEWS_QUERY);
+			PreparedStatement views = connection.open().prepareStatement(VIEWS_QUERY);
 			try {
 				views.setString(1, dbName);
 				ResultSet rs = views.executeQuery();
@@ -71,7 +71,7 @@ public class DatabaseDiscoveryWorker extends BaseWorker {
 
 			for (String procedureName : names(PROCEDURES_QUERY, dbName, "PROCEDURE")) {
 				checkInterrupt();
-				Statement statement = connection.getConnection().createStatement();
+				Statement statement = connection.open().createStatement();
 				try {
 					ResultSet rs = statement.executeQuery("SHOW CREATE PROCEDURE " + quoteIdentifier(dbName) + "." + quoteIdentifier(procedureName));
 					rs.next();
@@ -89,7 +89,7 @@ public class DatabaseDiscoveryWorker extends BaseWorker {
 
 	private List<String> names(String query, String dbName, String type) throws DatabaseInstanceException, SQLException {
 		List<String> names = new ArrayList<String>();
-		PreparedStatement statement = connection.getConnection().prepareStatement(query);
+		PreparedStatement statement = connection.open().prepareStatement(query);
 		try {
 			statement.setString(1, dbName);
 			statement.setString(2, type);

@@ -47,7 +47,7 @@ public class DatabaseInstanceDiscoveryWorker extends BaseWorker {
 		checkInterrupt();
 		InstanceDiscovery discovery = new InstanceDiscovery(connection);
 		try {
-			Statement statement = connection.getConnection().createStatement();
+			Statement statement = connection.open().createStatement();
 			try {
 				ResultSet rs = statement.executeQuery("SELECT VERSION()");
 				rs.next();
@@ -70,7 +70,7 @@ public class DatabaseInstanceDiscoveryWorker extends BaseWorker {
 			}
 
 			checkInterrupt();
-			PreparedStatement databases = connection.getConnection().prepareStatement(DATABASES_QUERY);
+			PreparedStatement databases = connection.open().prepareStatement(DATABASES_QUERY);
 			try {
 				databases.setString(1, "information_schema");
 				databases.setString(2, "performance_schema");

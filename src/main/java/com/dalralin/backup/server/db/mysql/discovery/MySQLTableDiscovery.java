@@ -62,7 +62,7 @@ public class MySQLTableDiscovery {
 	public void discover() throws DatabaseInstanceException {
 		String table = quoteIdentifier(databaseName) + "." + quoteIdentifier(name);
 		try {
-			PreparedStatement statement = connection.getConnection().prepareStatement(TABLE_QUERY);
+			PreparedStatement statement = connection.open().prepareStatement(TABLE_QUERY);
 			try {
 				statement.setString(1, databaseName);
 				statement.setString(2, name);
@@ -73,7 +73,7 @@ public class MySQLTableDiscovery {
 				statement.close();
 			}
 
-			Statement plain = connection.getConnection().createStatement();
+			Statement plain = connection.open().createStatement();
 			try {
 				// The restore copies as many rows as this count says, so it is counted rather than
 				// taken from information_schema, whose TABLE_ROWS is an estimate for InnoDB.
@@ -88,7 +88,7 @@ public class MySQLTableDiscovery {
 				plain.close();
 			}
 
-			statement = connection.getConnection().prepareStatement(INDEXES_QUERY);
+			statement = connection.open().prepareStatement(INDEXES_QUERY);
 			try {
 				statement.setString(1, databaseName);
 				statement.setString(2, name);
@@ -106,7 +106,7 @@ public class MySQLTableDiscovery {
 				statement.close();
 			}
 
-			statement = connection.getConnection().prepareStatement(TRIGGERS_QUERY);
+			statement = connection.open().prepareStatement(TRIGGERS_QUERY);
 			try {
 				statement.setString(1, databaseName);
 				statement.setString(2, name);
