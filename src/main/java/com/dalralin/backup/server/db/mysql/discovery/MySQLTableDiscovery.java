@@ -62,7 +62,7 @@ public class MySQLTableDiscovery {
 	public void discover() throws DatabaseInstanceException {
 		String table = quoteIdentifier(databaseName) + "." + quoteIdentifier(name);
 		try {
-			PreparedStatement statement = connection.getConnection().prepareStatement(TABLE_QUERY);
+			PreparedStatement statement = connection.open().prepareStatement(TABLE_QUERY);
 			try {
 				statement.setString(1, databaseName);
 				statement.setString(2, name);
@@ -73,7 +73,7 @@ public class MySQLTableDiscovery {
 				statement.close();
 			}
 
-			Statement plain = connection.getConnection().createStatement();
+			Statement plain = connection.open().createStatement();
 			try {
 				// The restore copies as many rows as this count says, so it is counted rather than
 				// taken from information_schema, whose TABLE_ROWS is an estimate for InnoDB.
@@ -88,19 +88,25 @@ public class MySQLTableDiscovery {
 				plain.close();
 			}
 
-			statement = connection.getConnection().prepareStatement(INDEXES_QUERY);
+			statement = connection.open().prepareStatement(INDEXES_QUERY);
 			try {
 				statement.setString(1, databaseName);
 				statement.setString(2, name);
 				ResultSet rs = statement.executeQuery();
+				Index index = null;
 				while (rs.next()) {
-					indexes.add(new Index(rs.getString(1), rs.getString(2), rs.getInt(3) == 0, rs.getString(4)));
+					if (index != null && index.getName().equals(rs.getString(1))) {
+						index.columnName += "," + rs.getString(2);
+					} else {
+						index = new Index(rs.getString(1), rs.getString(2), rs.getInt(3) == 0, rs.getString(4));
+						indexes.add(index);
+					}
 				}
 			} finally {
 				statement.close();
 			}
 
-			statement = connection.getConnection().prepareStatement(TRIGGERS_QUERY);
+			statement = connection.open().prepareStatement(TRIGGERS_QUERY);
 			try {
 				statement.setString(1, databaseName);
 				statement.setString(2, name);
@@ -203,10 +209,10 @@ public class MySQLTableDiscovery {
 		}
 	}
 
-	/** One column of an index; an index over several columns has one entry per column, in order. */
+	/** An index; the columns of an index over several are named in order, separated by commas. */
 	public static class Index {
 		private final String name;
-		private final String columnName;
+		private String columnName;
 		private final boolean unique;
 		private final String indexType;
 
