@@ -11,6 +11,7 @@ import java.util.Map;
 import javax.persistence.AttributeOverride;
 import javax.persistence.AttributeOverrides;
 import javax.persistence.Column;
+import javax.persistence.DiscriminatorColumn;
 import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -37,6 +38,7 @@ import com.dalralin.backup.server.om.uuid.UUID;
  * and persists it before the task runs; its subclasses add what a kind of task records.
  */
 @Entity
+@DiscriminatorColumn(length = 64)
 public class TaskExecutionContext implements BaseEntity<UUID>, Serializable {
 	private static final long serialVersionUID = 1L;
 

@@ -10,6 +10,7 @@ import javax.persistence.AttributeOverride;
 import javax.persistence.AttributeOverrides;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
+import javax.persistence.DiscriminatorColumn;
 import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -28,6 +29,7 @@ import com.dalralin.backup.server.om.uuid.UUID;
  * policy's or restore's spec, kept by key).
  */
 @Entity
+@DiscriminatorColumn(length = 64)
 public class TaskInstance implements BaseEntity<UUID>, Serializable {
 	private static final long serialVersionUID = 1L;
 

@@ -6,6 +6,7 @@ import java.util.Date;
 
 import javax.persistence.AttributeOverride;
 import javax.persistence.AttributeOverrides;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Embedded;
 import javax.persistence.EmbeddedId;
@@ -59,7 +60,8 @@ public class TaskSchedule implements BaseEntity<UUID>, Serializable {
 	@Column
 	private Date nextExecutionTime;
 
-	@ManyToOne
+	/** Merged with the schedule, so that enabling or disabling a schedule saves its instance too. */
+	@ManyToOne(cascade = CascadeType.MERGE)
 	@JoinColumns({
 			@JoinColumn(name = "taskInstanceIDLeast", referencedColumnName = "taskInstanceIDLeast"),
 			@JoinColumn(name = "taskInstanceIDMost", referencedColumnName = "taskInstanceIDMost")
