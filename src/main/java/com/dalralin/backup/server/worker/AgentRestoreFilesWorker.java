@@ -52,7 +52,7 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker
 	 * restore before the agent is asked.
 	 */
 	@Override
-	public void run() throws WorkerException, InterruptedException {
+	public void run() throws AgentWorkerException, InterruptedException {
 		for (List<String> source : spec.getSourceToDestPaths().keySet()) {
 			final List<String> path = new ArrayList<String>(RecoveryPoint.tokenizePath(spec.getBasePath()));
 			path.addAll(source);
@@ -61,16 +61,16 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker
 		super.run();
 	}
 
-	private void walk(List<String> path, List<String> dest) throws WorkerException, InterruptedException {
+	private void walk(List<String> path, List<String> dest) throws AgentWorkerException, InterruptedException {
 		checkInterrupt();
 		final FsObject object;
 		try {
 			object = recoveryPoint.openFSObject(path);
 		} catch (MetaDataException e) {
-			throw new WorkerException(e, EstimateFileRestoreSizeWorker.COULD_NOT_READ_PATH, String.join("/", path));
+			throw new AgentWorkerException(e, EstimateFileRestoreSizeWorker.COULD_NOT_READ_PATH, String.join("/", path));
 		}
 		if (!(object instanceof Directory))
-			throw new WorkerException(FILE_CONTENTS_NOT_READABLE, String.join("/", path));
+			throw new AgentWorkerException(FILE_CONTENTS_NOT_READABLE, String.join("/", path));
 		directories.add(String.join(windows ? "\\" : "/", dest));
 		for (String name : ((Directory) object).getInodePtrMap().keySet()) {
 			final List<String> childPath = new ArrayList<String>(path);
