@@ -52,6 +52,7 @@ public class StandInAgent implements Runnable {
 	private final KeyPair keys;
 	private final ServerSocket server;
 	private final Map<String, Process> instances = new ConcurrentHashMap<String, Process>();
+	private volatile Socket current;
 
 	/**
 	 * Binds 127.0.0.1:port (0 picks a free port); run() then serves one connection at a time.
@@ -98,6 +99,7 @@ public class StandInAgent implements Runnable {
 	public void run() {
 		while (!server.isClosed()) {
 			try (Socket socket = server.accept()) {
+				current = socket;
 				serve(new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
 			} catch (IOException | GeneralSecurityException e) {
 				// the connection ends; the next one is served
@@ -106,10 +108,14 @@ public class StandInAgent implements Runnable {
 	}
 
 	/**
-	 * Stops listening and stops the MariaDB instances still running.
+	 * Stops listening, drops the connection being served and stops the MariaDB instances still
+	 * running.
 	 */
 	public void close() throws IOException {
 		server.close();
+		Socket socket = current;
+		if (socket != null)
+			socket.close();
 		for (String id : instances.keySet())
 			stopInstance(id);
 	}
