@@ -33,8 +33,9 @@ public class MySQLInstanceSetupWorker extends BasicAgentWorker
 		setVerboseRunningStatus(WAITING_FOR_RESPONSE_FROM_AGENT);
 		MasterProto.MySQLInstanceSetup.Builder setup = MasterProto.MySQLInstanceSetup.newBuilder()
 				.setDataDir(spec.dataDir)
-				.setPortNumber(spec.portNumber)
-				.setInnodbLogFileSize(spec.innodbLogFileSize);
+				.setPortNumber(spec.portNumber);
+		if (spec.innodbLogFileSize > 0)
+			setup.setInnodbLogFileSize(spec.innodbLogFileSize);
 		if (spec.baseDir != null)
 			setup.setBaseDir(spec.baseDir);
 		if (spec.tempDir != null)
