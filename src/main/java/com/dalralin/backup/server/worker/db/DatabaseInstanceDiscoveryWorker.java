@@ -28,8 +28,9 @@ public class DatabaseInstanceDiscoveryWorker extends BaseWorker {
 	public static final String COULD_NOT_DISCOVER_DATABASE_INSTANCE = "Errors.Main.could-not-discover-database-instance";
 
 	/** The settings that the database restore reads from the instance's configuration. */
+	protected static final String LOG_FILES_IN_GROUP = "innodb_log_files_in_group";
 	protected static final List<String> SETTINGS = Arrays.asList("basedir", "datadir", "innodb_data_file_path",
-			"innodb_data_home_dir", "innodb_file_per_table", "innodb_log_file_size", "innodb_log_files_in_group",
+			"innodb_data_home_dir", "innodb_file_per_table", "innodb_log_file_size", LOG_FILES_IN_GROUP,
 			"innodb_log_group_home_dir");
 	protected static final String DATABASES_QUERY = "SELECT SCHEMA_NAME FROM information_schema.SCHEMATA WHERE SCHEMA_NAME NOT IN (?, ?) ORDER BY SCHEMA_NAME";
 	private static final Pattern VERSION = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)");
@@ -67,6 +68,11 @@ public class DatabaseInstanceDiscoveryWorker extends BaseWorker {
 				}
 			} finally {
 				statement.close();
+			}
+			// MariaDB 10.5 and later keep one redo log file (ib_logfile0) and no longer report the
+			// setting, which the restore reads to name the log files.
+			if (!discovery.getConfiguration().containsKey(LOG_FILES_IN_GROUP)) {
+				discovery.getConfiguration().put(LOG_FILES_IN_GROUP, "1");
 			}
 
 			checkInterrupt();

@@ -132,6 +132,7 @@ public class MySQLJobsTest {
 		assertEquals(source.query("SELECT @@datadir"), instance.getDataDir());
 		assertEquals("ON", instance.getConfiguration().get("innodb_file_per_table"));
 		assertEquals("ibdata1:12M:autoextend", instance.getConfiguration().get("innodb_data_file_path"));
+		assertEquals("1", instance.getConfiguration().get("innodb_log_files_in_group")); // not reported by MariaDB 10.11
 		ArrayList<String> names = new ArrayList<String>();
 		for (DatabaseDiscovery database : instance.getDatabases()) {
 			names.add(database.getName());
