@@ -71,9 +71,12 @@ public class DerbyWrapper implements Wrapper {
 		}
 	}
 
+	/**
+	 * Shuts the engine down; its driver stays registered, so a later connection boots it again.
+	 */
 	public void shutdown() throws ShutdownException {
 		try {
-			DriverManager.getConnection("jdbc:derby:;shutdown=true");
+			DriverManager.getConnection("jdbc:derby:;shutdown=true;deregister=false");
 		} catch (SQLException e) {
 			if (!SHUTDOWN_STATE.equals(e.getSQLState())) {
 				throw new ShutdownException(e, COULD_NOT_STOP_DERBY);
