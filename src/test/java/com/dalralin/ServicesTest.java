@@ -25,6 +25,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
@@ -61,6 +62,8 @@ public class ServicesTest {
 
 	private static File velocityDir;
 
+	private static String configDir = GlobalUtil.configDir;
+
 	/**
 	 * Derby's log goes to the temporary folder. Tomcat keeps the first web home of the JVM as its
 	 * base, so both tests share one, with a web app of one page and the conf/web.xml that gives
@@ -90,6 +93,11 @@ public class ServicesTest {
 		velocityDir = classTemp.newFolder("velocity");
 		write(new File(velocityDir, "greeting.vm"), "Hello $name");
 		System.setProperty("velocity.dir", velocityDir.getPath());
+	}
+
+	@AfterClass
+	public static void restoreConfigDir() {
+		GlobalUtil.configDir = configDir;
 	}
 
 	@Test
