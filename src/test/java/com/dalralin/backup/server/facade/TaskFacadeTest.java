@@ -1,0 +1,236 @@
+package com.dalralin.backup.server.facade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dalralin.DerbyWrapper;
+import com.dalralin.DiskSafeWrapper;
+import com.dalralin.HibernateWrapper;
+import com.dalralin.TaskSchedulerWrapper;
+import com.dalralin.Wrapper;
+import com.dalralin.backup.server.disksafe.blockstore.CompressionType;
+import com.dalralin.backup.server.disksafe.blockstore.EncryptionType;
+import com.dalralin.backup.server.disksafe.metadata.DiskSafeManager;
+import com.dalralin.backup.server.disksafe.metadata.entity.DiskSafeMetaData;
+import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPoint;
+import com.dalralin.backup.server.om.EntityManagerFacade;
+import com.dalralin.backup.server.om.entity.Agent;
+import com.dalralin.backup.server.om.entity.CrontabEntry;
+import com.dalralin.backup.server.om.entity.DiskSafePointer;
+import com.dalralin.backup.server.om.entity.MergeRecoveryPointsTaskExecutionContext;
+import com.dalralin.backup.server.om.entity.MergedRecoveryPointID;
+import com.dalralin.backup.server.om.entity.MergedRecoveryPointState;
+import com.dalralin.backup.server.om.entity.PolicyTaskExecutionContext;
+import com.dalralin.backup.server.om.entity.TaskExecutionContext;
+import com.dalralin.backup.server.om.entity.TaskInstance;
+import com.dalralin.backup.server.om.entity.TaskSchedule;
+import com.dalralin.backup.server.om.entity.TaskState;
+import com.dalralin.backup.server.om.query.QueryComparisonOperator;
+import com.dalralin.backup.server.om.query.QueryParameter;
+import com.dalralin.backup.server.om.task.FrequencyType;
+import com.dalralin.backup.server.om.task.Task;
+import com.dalralin.backup.server.om.uuid.UUID;
+import com.dalralin.backup.server.task.DataProtectionPolicyTask;
+import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
+import com.dalralin.backup.server.task.VacuumTask;
+
+/**
+ * Policies, launches, vacuums and merges through TaskFacade and DiskSafeFacade, with the server's
+ * database, the task scheduler and the disk safes started in Main's order.
+ */
+public class TaskFacadeTest {
+	@ClassRule
+	public static TemporaryFolder temp = new TemporaryFolder();
+
+	private static final List<Wrapper> started = new ArrayList<Wrapper>();
+
+	@BeforeClass
+	public static void startWrappers() throws Exception {
+		System.setProperty("derby.stream.error.file", new File(temp.getRoot(), "derby.log").getPath());
+		File config = temp.newFile("hibernate.properties");
+		Writer out = new FileWriter(config);
+		try {
+			out.write("hibernate.connection.url=jdbc:derby:" + new File(temp.getRoot(), "server").getAbsolutePath() + ";create=true\n");
+		} finally {
+			out.close();
+		}
+		DerbyWrapper.getInstance().setDataPath(temp.getRoot().getAbsolutePath());
+		HibernateWrapper.getInstance().setConfigFilePath(config.getPath());
+		for (Wrapper wrapper : Arrays.<Wrapper> asList(DerbyWrapper.getInstance(), HibernateWrapper.getInstance(),
+				TaskSchedulerWrapper.getInstance(), DiskSafeWrapper.getInstance())) {
+			wrapper.start();
+			started.add(0, wrapper);
+		}
+	}
+
+	@AfterClass
+	public static void stopWrappers() throws Exception {
+		for (Wrapper wrapper : started) {
+			wrapper.shutdown();
+		}
+	}
+
+	private static Agent agent(String name) throws Exception {
+		Agent agent = new Agent("127.0.0.1", 1);
+		agent.setDescription(name);
+		EntityManagerFacade.persist(agent);
+		return agent;
+	}
+
+	/** An open disk safe with the given number of finished recovery points. */
+	private static DiskSafePointer diskSafe(String name, Agent agent, int recoveryPoints) throws Exception {
+		DiskSafePointer pointer = new DiskSafePointer();
+		pointer.setDiskSafePath(new File(temp.getRoot(), name).getAbsolutePath());
+		pointer.setDescription(name);
+		pointer.setAgent(agent);
+		pointer.setOpen(true);
+		DiskSafeFacade.createDiskSafe(pointer, EncryptionType.NONE, CompressionType.NONE, 0, true, agent, null);
+		DiskSafeMetaData meta = DiskSafeManager.getInstance().openDiskSafe(pointer.getDiskSafeFile());
+		try {
+			for (int i = 0; i < recoveryPoints; i++) {
+				RecoveryPoint point = meta.newRecoveryPoint(RecoveryPoint.OSType.LINUX);
+				point.backupFinished();
+				point.save();
+				point.close();
+			}
+		} finally {
+			DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), meta);
+		}
+		return pointer;
+	}
+
+	private static DPPInfo policy(Agent agent, DiskSafePointer pointer, String crontab) throws Exception {
+		DPPInfo info = new DPPInfo();
+		info.setAgent(agent);
+		info.setPointer(pointer);
+		info.setName("nightly " + pointer.getDescription());
+		info.setEnabled(true);
+		info.setFrequencyType(FrequencyType.CRONTAB);
+		info.setCrontabEntry(new CrontabEntry(crontab));
+		info.setRecoveryPointLimit(3);
+		return TaskFacade.createDataProtectionPolicy(info, null, null, null);
+	}
+
+	private static TaskSchedule scheduleOf(DPPInfo info) {
+		TaskInstance instance = EntityManagerFacade.find(TaskInstance.class, info.getTaskInstanceID());
+		return instance.getTaskScheduleCollection().iterator().next();
+	}
+
+	/** The context of the instance's run that ended, waiting up to 60 s for it. */
+	private static TaskExecutionContext endedRun(Class<? extends Task> taskClass, UUID instanceId) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			for (TaskExecutionContext ctx : EntityManagerFacade.findByQueryParameter(TaskExecutionContext.class,
+					new QueryParameter<Class<?>>("taskClass", "taskClass", taskClass, QueryComparisonOperator.EQUAL))) {
+				if (ctx.getCompletionTime() != null && (instanceId == null || instanceId.equals(ctx.getTaskInstance().getId()))) {
+					return ctx;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no run of " + taskClass.getSimpleName() + " ended");
+	}
+
+	@Test
+	public void policyIsListedDisabledAndEnabledAgainWithANewNextExecutionTime() throws Exception {
+		Agent agent = agent("policy agent");
+		DPPInfo info = policy(agent, diskSafe("policy", agent, 0), "30 2 * * *");
+
+		boolean listed = false;
+		for (TaskInstance instance : TaskFacade.getAllPolicies()) {
+			listed |= instance.getId().equals(info.getTaskInstanceID());
+		}
+		assertTrue(listed);
+
+		TaskSchedule schedule = scheduleOf(info);
+		assertFalse(schedule.isDue(new Date()));
+		assertTrue(schedule.isDue(new Date(new Date().getTime() + 24L * 3600 * 1000 + 60000)));
+
+		TaskFacade.disableTask(schedule);
+		assertFalse(EntityManagerFacade.find(TaskInstance.class, info.getTaskInstanceID()).getEnabled());
+		schedule = scheduleOf(info);
+		assertFalse(schedule.getEnabled());
+		schedule.setNextExecutionTime(new Date(0));
+		EntityManagerFacade.merge(schedule);
+		assertFalse(scheduleOf(info).isDue(new Date()));
+
+		TaskSchedule enabled = TaskFacade.enableTask(schedule);
+		assertTrue(EntityManagerFacade.find(TaskInstance.class, info.getTaskInstanceID()).getEnabled());
+		Date now = new Date();
+		assertFalse(enabled.isDue(now));
+		assertTrue(enabled.isDue(new Date(now.getTime() + 24L * 3600 * 1000 + 60000)));
+	}
+
+	@Test
+	public void launchedPolicyRunsThroughTheSchedulerWhichRecordsItsEnd() throws Exception {
+		Agent agent = agent("launch agent");
+		DPPInfo info = policy(agent, diskSafe("launch", agent, 0), "0 0 1 1 *");
+		TaskFacade.launchTask(scheduleOf(info));
+
+		TaskExecutionContext ctx = endedRun(DataProtectionPolicyTask.class, info.getTaskInstanceID());
+		assertTrue(ctx instanceof PolicyTaskExecutionContext);
+		assertEquals(info.getTaskInstanceID(), ctx.getTaskInstance().getId());
+		// the policy spec is read under a hidden key, so the run ends in an error
+		assertEquals(TaskState.ERROR, ctx.getState());
+		assertFalse(TaskFacade.isTaskRunning(ctx.getTaskInstance()));
+	}
+
+	@Test
+	public void vacuumRunsThroughTheScheduler() throws Exception {
+		Agent agent = agent("vacuum agent");
+		TaskFacade.scheduleVacuum(diskSafe("vacuum", agent, 0));
+
+		TaskExecutionContext ctx = endedRun(VacuumTask.class, null);
+		assertEquals(TaskState.FINISHED, ctx.getState());
+	}
+
+	@Test
+	public void mergeRunsThroughTheSchedulerAndMayNotLeaveNoRecoveryPoint() throws Exception {
+		Agent agent = agent("merge agent");
+		DiskSafePointer pointer = diskSafe("merge", agent, 2);
+		DiskSafeMetaData meta = DiskSafeManager.getInstance().openDiskSafe(pointer.getDiskSafeFile());
+		List<Long> ids;
+		try {
+			ids = meta.getRecoveryPointIDs();
+		} finally {
+			DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), meta);
+		}
+		try {
+			DiskSafeFacade.mergeRecoveryPoints(pointer, ids);
+			fail("a merge of every recovery point was asked");
+		} catch (DiskSafeException expected) {
+			assertEquals(DiskSafeFacade.CANNOT_REMOVE_LAST_RECOVERY_POINT, expected.getMsgKey());
+		}
+
+		TaskInstance instance = DiskSafeFacade.mergeRecoveryPoints(pointer, ids.subList(0, 1));
+		TaskExecutionContext ctx = endedRun(MergeRecoveryPointsTask.class, instance.getId());
+		assertTrue(ctx instanceof MergeRecoveryPointsTaskExecutionContext);
+		assertEquals(instance.getId(), ctx.getTaskInstance().getId());
+		assertEquals(TaskState.FINISHED, ctx.getState());
+		List<MergedRecoveryPointID> merged = TaskFacade.getMergedRecoveryPointsPrimaryKeys(ctx.getId());
+		assertEquals(1, merged.size());
+		assertEquals(ids.get(0), merged.get(0).getRecoveryPointId());
+		assertTrue(MergedRecoveryPointState.isFinished(TaskFacade.getUpdatedMergedRecoveryPoint(merged.get(0)).getState()));
+		meta = DiskSafeManager.getInstance().openDiskSafe(pointer.getDiskSafeFile());
+		try {
+			assertEquals(ids.subList(1, 2), meta.getRecoveryPointIDs());
+		} finally {
+			DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), meta);
+		}
+	}
+}
