@@ -60,8 +60,15 @@ public class TaskFacadeTest {
 
 	private static final List<Wrapper> started = new ArrayList<Wrapper>();
 
+	private static final String[] derbyProperties = { "derby.system.home", "derby.stream.error.file" };
+
+	private static final String[] derbyPropertyValues = new String[derbyProperties.length];
+
 	@BeforeClass
 	public static void startWrappers() throws Exception {
+		for (int i = 0; i < derbyProperties.length; i++) {
+			derbyPropertyValues[i] = System.getProperty(derbyProperties[i]);
+		}
 		System.setProperty("derby.stream.error.file", new File(temp.getRoot(), "derby.log").getPath());
 		File config = temp.newFile("hibernate.properties");
 		Writer out = new FileWriter(config);
@@ -84,6 +91,16 @@ public class TaskFacadeTest {
 		for (Wrapper wrapper : started) {
 			wrapper.shutdown();
 		}
+		// Derby's engine, which DerbyWrapper shut down, is booted again as it was for the tests
+		// that follow in this JVM.
+		for (int i = 0; i < derbyProperties.length; i++) {
+			if (derbyPropertyValues[i] == null) {
+				System.clearProperty(derbyProperties[i]);
+			} else {
+				System.setProperty(derbyProperties[i], derbyPropertyValues[i]);
+			}
+		}
+		Class.forName("org.apache.derby.jdbc.EmbeddedDriver").getDeclaredConstructor().newInstance();
 	}
 
 	private static Agent agent(String name) throws Exception {
