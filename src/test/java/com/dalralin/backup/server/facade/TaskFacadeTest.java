@@ -208,6 +208,19 @@ public class TaskFacadeTest {
 	}
 
 	@Test
+	public void aPolicyWhoseTimeHasComeRunsAndGetsItsNextTime() throws Exception {
+		Agent agent = agent("due agent");
+		DPPInfo info = policy(agent, diskSafe("due", agent, 0), "0 0 1 1 *");
+		TaskSchedule schedule = scheduleOf(info);
+		schedule.setNextExecutionTime(new Date(0));
+		EntityManagerFacade.merge(schedule);
+
+		TaskExecutionContext ctx = endedRun(DataProtectionPolicyTask.class, info.getTaskInstanceID());
+		assertEquals(TaskState.ERROR, ctx.getState());
+		assertFalse(scheduleOf(info).isDue(new Date()));
+	}
+
+	@Test
 	public void vacuumRunsThroughTheScheduler() throws Exception {
 		Agent agent = agent("vacuum agent");
 		TaskFacade.scheduleVacuum(diskSafe("vacuum", agent, 0));
