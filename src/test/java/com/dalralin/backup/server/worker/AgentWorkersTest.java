@@ -7,12 +7,22 @@ import static org.junit.Assert.fail;
 
 import agent.StandInAgent;
 
+import com.dalralin.backup.server.disksafe.metadata.entity.Device;
+import com.dalralin.backup.server.facade.DiskSafeFacade;
+import com.dalralin.backup.server.net.BackupProto;
 import com.dalralin.backup.server.om.entity.Agent;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.interfaces.RSAPublicKey;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -75,5 +85,82 @@ public class AgentWorkersTest {
 			assertEquals(AgentSocketChannel.AGENT_KEY_REFUSED, e.getMsgKey());
 		}
 		assertFalse(refused.isOpen());
+	}
+
+	@Test
+	public void deviceListOfTheImageComesBackWithItsSize() throws Exception {
+		AgentGetDevicesWorker worker = new AgentGetDevicesWorker(null, new AgentSocketChannel(agentKeeping(keys)));
+		worker.run();
+		assertEquals(IAgentWorker.WorkerState.SUCCESS, worker.getWorkerState());
+		List<Device> devices = DiskSafeFacade.convertDeviceList(worker.getDevices());
+		assertEquals(1, devices.size());
+		assertEquals(Long.valueOf(image.length()), devices.get(0).getLastDeviceSize());
+		assertEquals(image.getAbsolutePath(), devices.get(0).getLastDevicePath());
+	}
+
+	@Test
+	public void backupRequestIsAnsweredFromTheImage() throws Exception {
+		AgentSocketChannel channel = new AgentSocketChannel(agentKeeping(keys));
+		AgentGetDevicesWorker devices = new AgentGetDevicesWorker(null, channel);
+		devices.run();
+		AgentBackupSpec spec = new AgentBackupSpec();
+		spec.setDeviceID(devices.getDevices().getDevices(0).getContentId());
+		AgentBackupRequestWorker request = new AgentBackupRequestWorker(null, channel, BackupProto.BackupRequest.BackupMode.AllBlocks, spec, null);
+		request.run();
+		assertEquals(5L, request.getFileSystemNumBlocks());
+		assertTrue(request.getNewSessionKey().length > 0);
+	}
+
+	@Test
+	public void agentAnsweringRequestErrorEndsInAgentWorkerException() throws Exception {
+		assertTrue(image.delete());
+		AgentGetDevicesWorker worker = new AgentGetDevicesWorker(null, new AgentSocketChannel(agentKeeping(keys)));
+		try {
+			worker.run();
+			fail("REQUEST_ERROR was taken as an answer");
+		} catch (AgentWorkerException e) {
+			assertEquals(BasicAgentWorker.AGENT_REPORTED_REQUEST_NOT_SUCCESSFUL, e.getMsgKey());
+		}
+		assertEquals(IAgentWorker.WorkerState.ERROR, worker.getWorkerState());
+	}
+
+	/**
+	 * A relay passes the authentication frame on whole, then half of the next frame, and closes.
+	 */
+	@Test
+	public void agentClosingMidFrameEndsInAgentWorkerException() throws Exception {
+		final ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread relayThread = new Thread(() -> {
+			try (Socket server = relay.accept(); Socket agent = new Socket(InetAddress.getLoopbackAddress(), standIn.getPort())) {
+				new Thread(() -> {
+					try {
+						server.getInputStream().transferTo(agent.getOutputStream());
+					} catch (Exception ignored) {
+					}
+				}).start();
+				DataInputStream in = new DataInputStream(agent.getInputStream());
+				OutputStream out = server.getOutputStream();
+				for (int frame = 0; frame < 2; frame++) {
+					byte[] body = new byte[in.readInt()];
+					in.readFully(body);
+					byte[] whole = ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array();
+					out.write(whole, 0, frame == 0 ? whole.length : 4 + body.length / 2);
+				}
+			} catch (Exception ignored) {
+			}
+		});
+		relayThread.start();
+		try {
+			Agent viaRelay = agentKeeping(keys);
+			viaRelay.setPortNumber(relay.getLocalPort());
+			AgentGetDevicesWorker worker = new AgentGetDevicesWorker(null, new AgentSocketChannel(viaRelay));
+			worker.run();
+			fail("half a frame was taken as an answer");
+		} catch (AgentWorkerException e) {
+			assertEquals(BasicAgentWorker.COULD_NOT_READ_FROM_SOCKET_CHANNEL, e.getMsgKey());
+		} finally {
+			relay.close();
+			relayThread.join(5000);
+		}
 	}
 }
