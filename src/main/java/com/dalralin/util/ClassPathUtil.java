@@ -29,10 +29,6 @@ public class ClassPathUtil {
 		}
 	}
 
-	public static ClassLoader getClassLoader() {
-		return loader;
-	}
-
 	/** DriverManager only hands out drivers that the caller's loader sees, so a shim of ours stands in. */
 	private static class DriverShim implements Driver {
 		private final Driver driver;

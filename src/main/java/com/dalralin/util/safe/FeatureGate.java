@@ -45,7 +45,7 @@ public class FeatureGate {
 
 	public boolean isLicenseValid() {
 		LicenseExpiryCheck check = expiryCheck;
-		return LicenseStore.getInstance().isActive() && (check == null || check.isUsable());
+		return LicenseStore.getInstance().isActive() && check != null && check.isUsable();
 	}
 
 	public boolean isEnabled() {
