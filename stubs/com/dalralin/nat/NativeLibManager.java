@@ -3,13 +3,6 @@
 package com.dalralin.nat;
 
 public class NativeLibManager {
-	private static boolean loaded = false;
-
-	public static synchronized void load() throws NativeException {
-		loaded = true;
-	}
-
-	public static synchronized boolean isLoaded() {
-		return loaded;
+	public static void load() throws NativeException {
 	}
 }

@@ -10,10 +10,6 @@ import com.dalralin.util.LocalizedException;
 public class PersistenceException extends LocalizedException {
 	private static final long serialVersionUID = 1L;
 
-	public PersistenceException(String msgKey, Serializable... varArgs) {
-		super(msgKey, varArgs);
-	}
-
 	public PersistenceException(Throwable cause, String msgKey, Serializable... varArgs) {
 		super(cause, msgKey, varArgs);
 	}
