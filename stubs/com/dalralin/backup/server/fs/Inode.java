@@ -15,13 +15,10 @@ public class Inode implements Serializable {
 
 	private final long size;
 
-	private final long modifiedTime;
-
-	public Inode(long inodeNumber, boolean directory, long size, long modifiedTime) {
+	public Inode(long inodeNumber, boolean directory, long size) {
 		this.inodeNumber = inodeNumber;
 		this.directory = directory;
 		this.size = size;
-		this.modifiedTime = modifiedTime;
 	}
 
 	public long getInodeNumber() {
@@ -34,10 +31,5 @@ public class Inode implements Serializable {
 
 	public long getSize() {
 		return size;
-	}
-
-	/** Milliseconds since 1970. */
-	public long getModifiedTime() {
-		return modifiedTime;
 	}
 }

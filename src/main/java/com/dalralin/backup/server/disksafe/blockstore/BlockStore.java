@@ -63,8 +63,6 @@ public abstract class BlockStore {
 
 	protected EncryptionType encryptionType;
 
-	private PreparedStatement readBlockStatement;
-
 	private PreparedStatement readBlockSumStatement;
 
 	private PreparedStatement insertBlockStatement;
@@ -177,7 +175,6 @@ public abstract class BlockStore {
 
 	/** Prepares the statements that read and write recovery points. */
 	protected void createStatements() throws SQLException {
-		readBlockStatement = connection.prepareStatement(getReadBlockSQL());
 		readBlockSumStatement = connection.prepareStatement(getReadBlockSumSQL());
 		insertBlockStatement = connection.prepareStatement(getInsertBlockSQL());
 		insertChecksumStatement = connection.prepareStatement(getInsertChecksumSQL());
@@ -313,7 +310,7 @@ public abstract class BlockStore {
 		if (totalBlockCount < 0) {
 			throw new BlockStoreException(NO_SUCH_RECOVERY_POINT, recoveryPointID, path);
 		}
-		return new RecoveryPoint2(this, recoveryPointID, totalBlockCount, cipher);
+		return new RecoveryPoint2(this, recoveryPointID, totalBlockCount);
 	}
 
 	/**
@@ -338,7 +335,7 @@ public abstract class BlockStore {
 				rollbackChanges();
 			}
 		}
-		RecoveryPoint2 recoveryPoint = new RecoveryPoint2(this, recoveryPointID, totalBlockCount, null);
+		RecoveryPoint2 recoveryPoint = new RecoveryPoint2(this, recoveryPointID, totalBlockCount);
 		recoveryPoint.startWriting();
 		return recoveryPoint;
 	}
@@ -369,21 +366,12 @@ public abstract class BlockStore {
 		}
 	}
 
-	/** The newest version of a block at or before the recovery point, null if none is stored. */
-	synchronized byte[] readBlock(long recoveryPointID, long blockNum) throws BlockStoreException {
-		return readBytes(readBlockStatement, recoveryPointID, blockNum);
-	}
-
 	/** The sum of the newest version of a block at or before the recovery point, null if none. */
 	synchronized byte[] readBlockSum(long recoveryPointID, long blockNum) throws BlockStoreException {
-		return readBytes(readBlockSumStatement, recoveryPointID, blockNum);
-	}
-
-	private byte[] readBytes(PreparedStatement statement, long recoveryPointID, long blockNum) throws BlockStoreException {
 		try {
-			statement.setLong(1, blockNum);
-			statement.setLong(2, recoveryPointID);
-			ResultSet result = statement.executeQuery();
+			readBlockSumStatement.setLong(1, blockNum);
+			readBlockSumStatement.setLong(2, recoveryPointID);
+			ResultSet result = readBlockSumStatement.executeQuery();
 			try {
 				return result.next() ? result.getBytes(1) : null;
 			} finally {
@@ -392,10 +380,6 @@ public abstract class BlockStore {
 		} catch (SQLException e) {
 			throw new BlockStoreException(e, READ_BLOCK_ERROR, blockNum, recoveryPointID);
 		}
-	}
-
-	BlockSumCursor getBlockSums(long recoveryPointID) throws BlockStoreException {
-		return readAllBlockSums(recoveryPointID);
 	}
 
 	/** Which blocks of the device were allocated when the recovery point was taken. */

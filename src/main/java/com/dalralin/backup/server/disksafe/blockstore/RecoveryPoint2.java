@@ -1,27 +1,16 @@
 package com.dalralin.backup.server.disksafe.blockstore;
 
-import java.security.GeneralSecurityException;
-
-import javax.crypto.Cipher;
-
-import mazz.i18n.annotation.I18NMessage;
-
 /**
- * One recovery point of a block store. Opened for reading, it gives the device's blocks as they
+ * One recovery point of a block store. Opened, it gives the sums of the device's blocks as they
  * were when it was taken; made by {@link BlockStore#newRecoveryPoint(long)}, it takes the blocks
  * of a backup until {@link #finish(boolean)}.
  */
 public class RecoveryPoint2 {
-	@I18NMessage("Failed to decrypt block {0} of recovery point {1}")
-	public static final String DECRYPT_ERROR = "Errors.BlockStore.failed-to-decrypt-block";
-
 	private final BlockStore blockStore;
 
 	private final long id;
 
 	private final long totalBlockCount;
-
-	private final Cipher cipher;
 
 	private long blocksWritten;
 
@@ -29,11 +18,10 @@ public class RecoveryPoint2 {
 
 	private boolean writing;
 
-	RecoveryPoint2(BlockStore blockStore, long id, long totalBlockCount, Cipher cipher) {
+	RecoveryPoint2(BlockStore blockStore, long id, long totalBlockCount) {
 		this.blockStore = blockStore;
 		this.id = id;
 		this.totalBlockCount = totalBlockCount;
-		this.cipher = cipher;
 	}
 
 	BlockStore getBlockStore() {
@@ -49,24 +37,8 @@ public class RecoveryPoint2 {
 		return totalBlockCount;
 	}
 
-	public byte[] readBlock(long blockNum) throws BlockStoreException {
-		byte[] data = blockStore.readBlock(id, blockNum);
-		if (data == null || cipher == null) {
-			return data;
-		}
-		try {
-			return cipher.doFinal(data);
-		} catch (GeneralSecurityException e) {
-			throw new BlockStoreException(e, DECRYPT_ERROR, blockNum, id);
-		}
-	}
-
 	public byte[] readBlockSum(long blockNum) throws BlockStoreException {
 		return blockStore.readBlockSum(id, blockNum);
-	}
-
-	public BlockSumCursor getBlockSums() throws BlockStoreException {
-		return blockStore.getBlockSums(id);
 	}
 
 	/** Stores a block that changed in this recovery point, with its sum. */

@@ -1,8 +1,8 @@
 package com.dalralin.backup.server.disksafe.blockstore;
 
 /**
- * Reads the blocks and block sums of a device's last backed-up recovery point, so that a new
- * backup can compare against it. {@link #close()} gives the block store back.
+ * Reads the block sums of a device's last backed-up recovery point, so that a new backup can
+ * compare against it. {@link #close()} gives the block store back.
  */
 public class RecoveryPointReader {
 	private final BlockStoreManager manager;
@@ -24,16 +24,8 @@ public class RecoveryPointReader {
 		return recoveryPoint.getTotalBlockCount();
 	}
 
-	public byte[] readBlock(long blockNum) throws BlockStoreException {
-		return recoveryPoint.readBlock(blockNum);
-	}
-
 	public byte[] readBlockSum(long blockNum) throws BlockStoreException {
 		return recoveryPoint.readBlockSum(blockNum);
-	}
-
-	public BlockSumCursor getBlockSums() throws BlockStoreException {
-		return recoveryPoint.getBlockSums();
 	}
 
 	public void close() throws BlockStoreException {

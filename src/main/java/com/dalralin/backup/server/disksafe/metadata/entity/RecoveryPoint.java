@@ -499,7 +499,7 @@ public class RecoveryPoint implements Serializable {
 			for (Map.Entry<String, RecoveryPointMembership> member : getMountedMembers().entrySet()) {
 				entries.put(member.getKey(), new InodePtr(member.getValue().getId()));
 			}
-			return new Directory("", new Inode(0L, true, 0L, createdOnTimestamp.getTime()), entries);
+			return new Directory("", new Inode(0L, true, 0L), entries);
 		}
 		RecoveryPointMembership membership = getMember(path);
 		try {
@@ -511,7 +511,7 @@ public class RecoveryPoint implements Serializable {
 
 	public Inode openFSInode(List<String> path) throws MetaDataException {
 		if (path.size() == 1) {
-			return new Inode(getMember(path).getId(), true, 0L, createdOnTimestamp.getTime());
+			return new Inode(getMember(path).getId(), true, 0L);
 		}
 		return openFSObject(path).getInode();
 	}
@@ -519,7 +519,7 @@ public class RecoveryPoint implements Serializable {
 	/** The inode that an entry of the directory at path points at. */
 	public Inode openFSInodeFast(List<String> path, InodePtr inodePtr) throws MetaDataException {
 		if (path.isEmpty()) {
-			return new Inode(inodePtr.getInodeNumber(), true, 0L, createdOnTimestamp.getTime());
+			return new Inode(inodePtr.getInodeNumber(), true, 0L);
 		}
 		RecoveryPointMembership membership = getMember(path);
 		try {
