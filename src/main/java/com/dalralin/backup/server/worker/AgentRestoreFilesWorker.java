@@ -7,6 +7,9 @@ import com.dalralin.backup.server.fs.FsObject;
 import com.dalralin.backup.server.net.BackupProto;
 import com.dalralin.backup.server.net.CommonProto;
 import com.dalralin.backup.server.net.MasterProto;
+import com.dalralin.backup.server.om.EntityManagerFacade;
+import com.dalralin.backup.server.om.PersistenceException;
+import com.dalralin.backup.server.om.entity.RestoredFile;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.task.FileRestoreSpec;
 import com.dalralin.backup.server.task.FileRestoreStats;
@@ -20,12 +23,16 @@ import mazz.i18n.annotation.I18NMessage;
 /**
  * Restores files of a recovery point to the agent: each source path of the spec (below its base
  * path) goes to its destination path, under the alternate location when the spec says so, else
- * under the agent's root. Directories are walked; the agent writes what it is sent.
+ * under the agent's root. Directories are walked; the agent writes what it is sent, and its answer
+ * is recorded as each path's outcome (a RestoredFile of the task's context).
  */
 public class AgentRestoreFilesWorker extends BasicAgentWorker
 {
 	@I18NMessage("The file system reader cannot read the contents of {0}")
 	public static final String FILE_CONTENTS_NOT_READABLE = "Errors.Main.file-contents-not-readable";
+
+	@I18NMessage("Could not save the restored file {0}")
+	public static final String COULD_NOT_SAVE_RESTORED_FILE = "Errors.Main.could-not-save-restored-file";
 
 	private final FileRestoreSpec spec;
 	private final FileRestoreStats stats;
@@ -100,6 +107,15 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker
 			return;
 		}
 		state = WorkerState.ERROR;
+		// The agent's answer is the outcome of each path it was sent.
+		if (ctx != null && msg.hasCommandResponse())
+			for (String directory : directories)
+				try {
+					EntityManagerFacade.persist(new RestoredFile(ctx, directory,
+							msg.getCommandResponse().getResponse() == CommonProto.CommandResponse.eResponse.REQUEST_FINISHED));
+				} catch (PersistenceException e) {
+					logErrorException(e, COULD_NOT_SAVE_RESTORED_FILE, directory);
+				}
 		exceptionIfNotExpectedCommandResponse(msg, CommonProto.CommandResponse.eResponse.REQUEST_FINISHED);
 		state = WorkerState.SUCCESS;
 	}
