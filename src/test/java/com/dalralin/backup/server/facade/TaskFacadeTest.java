@@ -10,14 +10,19 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import javax.persistence.EntityManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import agent.StandInAgent;
 
 import com.dalralin.DerbyWrapper;
 import com.dalralin.DiskSafeWrapper;
@@ -27,8 +32,13 @@ import com.dalralin.Wrapper;
 import com.dalralin.backup.server.disksafe.blockstore.CompressionType;
 import com.dalralin.backup.server.disksafe.blockstore.EncryptionType;
 import com.dalralin.backup.server.disksafe.metadata.DiskSafeManager;
+import com.dalralin.backup.server.disksafe.metadata.MetaDataManagerImpl;
+import com.dalralin.backup.server.disksafe.metadata.entity.Device;
 import com.dalralin.backup.server.disksafe.metadata.entity.DiskSafeMetaData;
+import com.dalralin.backup.server.disksafe.metadata.entity.FileSystemProperties;
 import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPoint;
+import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPointMembership;
+import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.om.EntityManagerFacade;
 import com.dalralin.backup.server.om.entity.Agent;
 import com.dalralin.backup.server.om.entity.CrontabEntry;
@@ -47,12 +57,15 @@ import com.dalralin.backup.server.om.task.FrequencyType;
 import com.dalralin.backup.server.om.task.Task;
 import com.dalralin.backup.server.om.uuid.UUID;
 import com.dalralin.backup.server.task.DataProtectionPolicyTask;
+import com.dalralin.backup.server.task.FileRestoreSpec;
+import com.dalralin.backup.server.task.FileRestoreTask;
 import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
 import com.dalralin.backup.server.task.VacuumTask;
 
 /**
- * Policies, launches, vacuums and merges through TaskFacade and DiskSafeFacade, with the server's
- * database, the task scheduler and the disk safes started in Main's order.
+ * Policies, launches, vacuums, merges, file restores and browsing through TaskFacade and
+ * DiskSafeFacade, with the server's database, the task scheduler and the disk safes started in
+ * Main's order.
  */
 public class TaskFacadeTest {
 	@ClassRule
@@ -130,6 +143,44 @@ public class TaskFacadeTest {
 			DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), meta);
 		}
 		return pointer;
+	}
+
+	/** A finished recovery point, with a device mounted at mountPoint unless it is null. */
+	private static Long recoveryPoint(DiskSafePointer pointer, String mountPoint) throws Exception {
+		DiskSafeMetaData meta = DiskSafeManager.getInstance().openDiskSafe(pointer.getDiskSafeFile());
+		RecoveryPoint point;
+		try {
+			point = meta.newRecoveryPoint(RecoveryPoint.OSType.WINDOWS);
+			point.backupFinished();
+			point.save();
+			point.close();
+		} finally {
+			DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), meta);
+		}
+		if (mountPoint != null) {
+			// A backup stores the device through its block store, whose SQL is hidden: the
+			// device's complete membership is written as a backup leaves it.
+			DiskSafeManager.getInstance().closeDiskSafe(pointer.getDiskSafeFile());
+			EntityManager em = MetaDataManagerImpl.getEntityManagerFactory(
+					new File(pointer.getDiskSafeFile(), DiskSafeMetaData.METADATA_DIR)).createEntityManager();
+			try {
+				em.getTransaction().begin();
+				Device device = new Device();
+				device.setUniqueID("device");
+				device.setDeviceType(Device.DeviceType.VOLUME);
+				device.setContentType(Device.ContentType.NTFS);
+				device.setLastFileSystemProperties(new FileSystemProperties(4096, 1L, 1L, Collections.singleton(mountPoint)));
+				em.persist(device);
+				RecoveryPointMembership member = new RecoveryPointMembership(em.find(RecoveryPoint.class, point.getId()), device,
+						RecoveryPointMembership.BackupType.SEED, 0);
+				member.setState(RecoveryPointMembership.MemberState.COMPLETE);
+				em.persist(member);
+				em.getTransaction().commit();
+			} finally {
+				em.close();
+			}
+		}
+		return point.getId();
 	}
 
 	private static DPPInfo policy(Agent agent, DiskSafePointer pointer, String crontab) throws Exception {
@@ -261,6 +312,50 @@ public class TaskFacadeTest {
 			assertEquals(ids.subList(1, 2), meta.getRecoveryPointIDs());
 		} finally {
 			DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), meta);
+		}
+	}
+
+	@Test
+	public void fileRestoreRunsThroughTheSchedulerAndRecordsTheRestoredFiles() throws Exception {
+		StandInAgent standIn = new StandInAgent(0, temp.newFile("restore.img"), StandInAgent.newKeys());
+		new Thread(standIn).start();
+		try {
+			Agent agent = new Agent("127.0.0.1", standIn.getPort());
+			agent.setDescription("restore agent");
+			EntityManagerFacade.persist(agent);
+			DiskSafePointer pointer = diskSafe("restore", agent, 0);
+			File alternate = new File(temp.getRoot(), "alternate");
+			FileRestoreSpec spec = new FileRestoreSpec();
+			spec.setRecoveryPointID(recoveryPoint(pointer, null));
+			spec.setUseAlternateLocation(true);
+			spec.setAlternateLocation(alternate.getPath());
+			// The recovery point's top directory: the mount points of its devices.
+			spec.setSourceToDestPaths(Collections.singletonMap(Collections.<String>emptyList(), Arrays.asList("restored")));
+			TaskFacade.scheduleRestore(agent, pointer, spec);
+
+			TaskExecutionContext ctx = endedRun(FileRestoreTask.class, null);
+			assertEquals(TaskState.FINISHED, ctx.getState());
+			assertTrue(new File(alternate, "restored").isDirectory());
+			List<Long> restored = TaskFacade.getRestoredFilesPrimaryKeys(ctx, true, false);
+			assertEquals(1, restored.size());
+			assertEquals("restored", TaskFacade.getRestoredFile(restored.get(0)).getPath());
+		} finally {
+			standIn.close();
+		}
+	}
+
+	@Test
+	public void browsingARecoveryPointListsItsDevicesMountPointAndIsRefusedBelowIt() throws Exception {
+		DiskSafePointer pointer = diskSafe("browse", agent("browse agent"), 0);
+		Long id = recoveryPoint(pointer, "C:");
+		List<FileSystemEntry> entries = DiskSafeFacade.getDirectoryEntries(pointer, id, "");
+		assertEquals(1, entries.size());
+		assertEquals("C:", entries.get(0).getName());
+		try {
+			DiskSafeFacade.getDirectoryEntries(pointer, id, "C:\\Users");
+			fail("the file system of the device was read");
+		} catch (DiskSafeException expected) {
+			assertTrue(expected.getCause().getCause() instanceof FsException);
 		}
 	}
 }
