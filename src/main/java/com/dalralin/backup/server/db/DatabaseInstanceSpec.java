@@ -22,10 +22,6 @@ public class DatabaseInstanceSpec implements Serializable {
 		return useAlternateHostname;
 	}
 
-	public void setUseAlternateHostname(boolean useAlternateHostname) {
-		this.useAlternateHostname = useAlternateHostname;
-	}
-
 	public String getHostname() {
 		return hostname;
 	}
@@ -38,39 +34,19 @@ public class DatabaseInstanceSpec implements Serializable {
 		return portNumber;
 	}
 
-	public void setPortNumber(Integer portNumber) {
-		this.portNumber = portNumber;
-	}
-
 	public String getUsername() {
 		return username;
-	}
-
-	public void setUsername(String username) {
-		this.username = username;
 	}
 
 	public String getPassword() {
 		return password;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
-	}
-
 	public String getDataDir() {
 		return dataDir;
 	}
 
-	public void setDataDir(String dataDir) {
-		this.dataDir = dataDir;
-	}
-
 	public String getInstallDir() {
 		return installDir;
-	}
-
-	public void setInstallDir(String installDir) {
-		this.installDir = installDir;
 	}
 }

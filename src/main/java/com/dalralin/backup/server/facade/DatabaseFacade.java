@@ -69,7 +69,7 @@ public class DatabaseFacade {
 			table.setSchemaColumns(tableDiscovery.getSchemaColumns());
 			table.setSchemaMetadata(tableDiscovery.getSchemaMetadata());
 			table.getStats().putAll(tableDiscovery.getStats());
-			for (MySQLTableDiscovery.Constraint discovered : tableDiscovery.getConstraints()) {
+			for (DatabaseDiscovery.SchemaObject discovered : tableDiscovery.getConstraints()) {
 				DatabaseTableConstraint constraint = new DatabaseTableConstraint(discovered.getName());
 				constraint.setTable(table);
 				constraint.setSchema(discovered.getSchema());
@@ -93,16 +93,16 @@ public class DatabaseFacade {
 			}
 			database.getTables().add(table);
 		}
-		for (DatabaseDiscovery.View discovered : discovery.getViews()) {
+		for (DatabaseDiscovery.SchemaObject discovered : discovery.getViews()) {
 			MySQLDatabaseView view = new MySQLDatabaseView(discovered.getName());
 			view.setDatabase(database);
 			view.setSchema(discovered.getSchema());
 			database.getViews().add(view);
 		}
-		for (DatabaseDiscovery.StoredProcedure discovered : discovery.getStoredProcedures()) {
+		for (DatabaseDiscovery.SchemaObject discovered : discovery.getStoredProcedures()) {
 			MySQLDatabaseStoredProcedure procedure = new MySQLDatabaseStoredProcedure(discovered.getName());
 			procedure.setDatabase(database);
-			procedure.setProcedure(discovered.getProcedure());
+			procedure.setProcedure(discovered.getSchema());
 			database.getStoredProcedures().add(procedure);
 		}
 		return database;

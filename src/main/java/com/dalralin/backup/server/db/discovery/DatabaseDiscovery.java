@@ -11,8 +11,8 @@ import java.util.List;
 public class DatabaseDiscovery {
 	private String name;
 	private List<MySQLTableDiscovery> tables = new ArrayList<MySQLTableDiscovery>();
-	private List<View> views = new ArrayList<View>();
-	private List<StoredProcedure> storedProcedures = new ArrayList<StoredProcedure>();
+	private List<SchemaObject> views = new ArrayList<SchemaObject>();
+	private List<SchemaObject> storedProcedures = new ArrayList<SchemaObject>();
 
 	public DatabaseDiscovery(String name) {
 		this.name = name;
@@ -26,20 +26,24 @@ public class DatabaseDiscovery {
 		return tables;
 	}
 
-	public List<View> getViews() {
+	public List<SchemaObject> getViews() {
 		return views;
 	}
 
-	public List<StoredProcedure> getStoredProcedures() {
+	public List<SchemaObject> getStoredProcedures() {
 		return storedProcedures;
 	}
 
-	/** A view; its schema is the SELECT that defines it. */
-	public static class View {
+	/**
+	 * A view, stored procedure or table constraint: its name and the SQL that defines it (a view's
+	 * SELECT, a procedure's whole CREATE PROCEDURE statement, a constraint's clause in the CREATE
+	 * TABLE statement).
+	 */
+	public static class SchemaObject {
 		private final String name;
 		private final String schema;
 
-		public View(String name, String schema) {
+		public SchemaObject(String name, String schema) {
 			this.name = name;
 			this.schema = schema;
 		}
@@ -50,25 +54,6 @@ public class DatabaseDiscovery {
 
 		public String getSchema() {
 			return schema;
-		}
-	}
-
-	/** A stored procedure; its procedure is the whole CREATE PROCEDURE statement. */
-	public static class StoredProcedure {
-		private final String name;
-		private final String procedure;
-
-		public StoredProcedure(String name, String procedure) {
-			this.name = name;
-			this.procedure = procedure;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String getProcedure() {
-			return procedure;
 		}
 	}
 }

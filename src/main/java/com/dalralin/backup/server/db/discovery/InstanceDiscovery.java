@@ -23,7 +23,6 @@ public class InstanceDiscovery {
 	private String password;
 	private String alternateDataDir;
 	private String alternateInstallDir;
-	private String version;
 	private Integer versionMajor;
 	private Integer versionMinor;
 	private Integer versionRevision;
@@ -44,10 +43,6 @@ public class InstanceDiscovery {
 
 	public String getDataDir() {
 		return configuration.get(DATA_DIR);
-	}
-
-	public String getInstallDir() {
-		return configuration.get(INSTALL_DIR);
 	}
 
 	public String getHostname() {
@@ -92,14 +87,6 @@ public class InstanceDiscovery {
 
 	public void setAlternateInstallDir(String alternateInstallDir) {
 		this.alternateInstallDir = alternateInstallDir;
-	}
-
-	public String getVersion() {
-		return version;
-	}
-
-	public void setVersion(String version) {
-		this.version = version;
 	}
 
 	public Integer getVersionMajor() {

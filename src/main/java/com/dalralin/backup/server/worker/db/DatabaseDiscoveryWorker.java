@@ -63,7 +63,7 @@ public class DatabaseDiscoveryWorker extends BaseWorker {
 				views.setString(1, dbName);
 				ResultSet rs = views.executeQuery();
 				while (rs.next()) {
-					databaseDiscovery.getViews().add(new DatabaseDiscovery.View(rs.getString(1), rs.getString(2)));
+					databaseDiscovery.getViews().add(new DatabaseDiscovery.SchemaObject(rs.getString(1), rs.getString(2)));
 				}
 			} finally {
 				views.close();
@@ -75,7 +75,7 @@ public class DatabaseDiscoveryWorker extends BaseWorker {
 				try {
 					ResultSet rs = statement.executeQuery("SHOW CREATE PROCEDURE " + quoteIdentifier(dbName) + "." + quoteIdentifier(procedureName));
 					rs.next();
-					databaseDiscovery.getStoredProcedures().add(new DatabaseDiscovery.StoredProcedure(procedureName, rs.getString(3)));
+					databaseDiscovery.getStoredProcedures().add(new DatabaseDiscovery.SchemaObject(procedureName, rs.getString(3)));
 				} finally {
 					statement.close();
 				}

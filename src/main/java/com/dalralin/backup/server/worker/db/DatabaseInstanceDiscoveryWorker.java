@@ -52,8 +52,7 @@ public class DatabaseInstanceDiscoveryWorker extends BaseWorker {
 			try {
 				ResultSet rs = statement.executeQuery("SELECT VERSION()");
 				rs.next();
-				discovery.setVersion(rs.getString(1));
-				Matcher version = VERSION.matcher(discovery.getVersion());
+				Matcher version = VERSION.matcher(rs.getString(1));
 				if (version.lookingAt()) {
 					discovery.setVersionMajor(Integer.valueOf(version.group(1)));
 					discovery.setVersionMinor(Integer.valueOf(version.group(2)));

@@ -163,7 +163,7 @@ public class MySQLJobsTest {
 		assertEquals("SET NEW.note = 'new'", orders.getTriggers().get(0).getSchema());
 		assertEquals("big_orders", shop.getViews().get(0).getName());
 		assertEquals("order_count", shop.getStoredProcedures().get(0).getName());
-		assertTrue(shop.getStoredProcedures().get(0).getProcedure().contains("PROCEDURE `order_count`(OUT n INT)"));
+		assertTrue(shop.getStoredProcedures().get(0).getSchema().contains("PROCEDURE `order_count`(OUT n INT)"));
 	}
 
 	/** The database restore as DatabaseRestoreTask runs it, from what discovery put into the metadata. */

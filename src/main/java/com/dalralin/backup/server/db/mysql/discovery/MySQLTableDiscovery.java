@@ -4,6 +4,7 @@ import static com.dalralin.backup.server.db.mysql.MySQLDatabaseConnection.quoteI
 
 import com.dalralin.backup.server.db.DatabaseConnection;
 import com.dalralin.backup.server.db.DatabaseInstanceException;
+import com.dalralin.backup.server.db.discovery.DatabaseDiscovery.SchemaObject;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -41,7 +42,7 @@ public class MySQLTableDiscovery {
 	private String schemaColumns;
 	private String schemaMetadata;
 	private Map<String, String> stats = new HashMap<String, String>();
-	private List<Constraint> constraints = new ArrayList<Constraint>();
+	private List<SchemaObject> constraints = new ArrayList<SchemaObject>();
 	private List<Index> indexes = new ArrayList<Index>();
 	private List<Trigger> triggers = new ArrayList<Trigger>();
 
@@ -139,17 +140,13 @@ public class MySQLTableDiscovery {
 					line = line.substring(0, line.length() - 1);
 				}
 				String constraintName = line.substring("CONSTRAINT `".length(), line.indexOf("` "));
-				constraints.add(new Constraint(constraintName.replace("``", "`"), line));
+				constraints.add(new SchemaObject(constraintName.replace("``", "`"), line));
 			}
 		}
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public String getDatabaseName() {
-		return databaseName;
 	}
 
 	public void setDatabaseName(String databaseName) {
@@ -178,7 +175,7 @@ public class MySQLTableDiscovery {
 		return stats;
 	}
 
-	public List<Constraint> getConstraints() {
+	public List<SchemaObject> getConstraints() {
 		return constraints;
 	}
 
@@ -188,25 +185,6 @@ public class MySQLTableDiscovery {
 
 	public List<Trigger> getTriggers() {
 		return triggers;
-	}
-
-	/** A foreign key or check constraint; its schema is its clause in the CREATE TABLE statement. */
-	public static class Constraint {
-		private final String name;
-		private final String schema;
-
-		public Constraint(String name, String schema) {
-			this.name = name;
-			this.schema = schema;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String getSchema() {
-			return schema;
-		}
 	}
 
 	/** An index; the columns of an index over several are named in order, separated by commas. */
