@@ -5,7 +5,6 @@ import com.dalralin.backup.server.net.MasterProto;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.task.DataProtectionPolicyDeviceStats;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +17,6 @@ public class AgentBackupRequestWorker extends BasicAgentWorker
 {
 	private final BackupProto.BackupRequest.BackupMode mode;
 	private final AgentBackupSpec spec;
-	private final DataProtectionPolicyDeviceStats deviceStats;
 
 	private WorkerState state = WorkerState.RUNNING;
 	private BackupProto.BackupRequestReply reply = BackupProto.BackupRequestReply.getDefaultInstance();
@@ -29,19 +27,13 @@ public class AgentBackupRequestWorker extends BasicAgentWorker
 		super(ctx, channel);
 		this.mode = mode;
 		this.spec = spec;
-		this.deviceStats = deviceStats;
 	}
 
 	@Override
 	public void fire() throws AgentWorkerException, InterruptedException {
 		setVerboseRunningStatus(WAITING_FOR_AGENT_TO_ACCEPT_REQUEST);
-		try {
-			_channel.write(MasterProto.MasterMessage.newBuilder().setBackupRequest(
-					BackupProto.BackupRequest.newBuilder().setMode(mode).setDeviceId(spec.getDeviceID())).build());
-		} catch (IOException e) {
-			state = WorkerState.ERROR;
-			throw new AgentWorkerException(e, BaseSocketWorkerChannel.SOCKET_CHANNEL_IO_ERROR_MESSAGE, e.getLocalizedMessage());
-		}
+		_channel.send(MasterProto.MasterMessage.newBuilder().setBackupRequest(
+				BackupProto.BackupRequest.newBuilder().setMode(mode).setDeviceId(spec.getDeviceID())).build());
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import com.dalralin.backup.server.net.MasterProto;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.task.DataProtectionPolicyDeviceStats;
 
-import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -30,7 +29,6 @@ public class AgentBackupWorker extends BasicAgentWorker
 	private final AgentBackupSpec spec;
 	private final RecoveryPoint2 writer;
 	private final RecoveryPointReader lastReader;
-	private final DataProtectionPolicyDeviceStats deviceStats;
 
 	private WorkerState state = WorkerState.RUNNING;
 
@@ -47,19 +45,13 @@ public class AgentBackupWorker extends BasicAgentWorker
 		this.spec = spec;
 		this.writer = writer;
 		this.lastReader = lastReader;
-		this.deviceStats = deviceStats;
 	}
 
 	@Override
 	public void fire() throws AgentWorkerException, InterruptedException {
 		setVerboseRunningStatus(WAITING_FOR_RESPONSE_FROM_AGENT);
-		try {
-			_channel.write(MasterProto.MasterMessage.newBuilder().setBackupStart(
-					BackupProto.BackupRequest.newBuilder().setMode(mode).setDeviceId(spec.getDeviceID())).build());
-		} catch (IOException e) {
-			state = WorkerState.ERROR;
-			throw new AgentWorkerException(e, BaseSocketWorkerChannel.SOCKET_CHANNEL_IO_ERROR_MESSAGE, e.getLocalizedMessage());
-		}
+		_channel.send(MasterProto.MasterMessage.newBuilder().setBackupStart(
+				BackupProto.BackupRequest.newBuilder().setMode(mode).setDeviceId(spec.getDeviceID())).build());
 	}
 
 	@Override

@@ -21,6 +21,17 @@ public interface AgentChannel {
 
 	public void write(MasterProto.MasterMessage msg) throws IOException, InterruptedException;
 
+	/**
+	 * Writes the message; a failed write ends in AgentWorkerException.
+	 */
+	public default void send(MasterProto.MasterMessage msg) throws AgentWorkerException, InterruptedException {
+		try {
+			write(msg);
+		} catch (IOException e) {
+			throw new AgentWorkerException(e, BaseSocketWorkerChannel.SOCKET_CHANNEL_IO_ERROR_MESSAGE, e.getLocalizedMessage());
+		}
+	}
+
 	public String getHost();
 
 	public Integer getPort();

@@ -4,8 +4,6 @@ import com.dalralin.backup.server.net.DeviceProto;
 import com.dalralin.backup.server.net.MasterProto;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 
-import java.io.IOException;
-
 /**
  * Asks the agent for the devices of its machine.
  */
@@ -23,13 +21,8 @@ public class AgentGetDevicesWorker extends BasicAgentWorker
 	@Override
 	public void fire() throws AgentWorkerException, InterruptedException {
 		setVerboseRunningStatus(WAITING_FOR_RESPONSE_FROM_AGENT);
-		try {
-			_channel.write(MasterProto.MasterMessage.newBuilder()
-					.setGetDevices(MasterProto.GetDevices.getDefaultInstance()).build());
-		} catch (IOException e) {
-			state = WorkerState.ERROR;
-			throw new AgentWorkerException(e, BaseSocketWorkerChannel.SOCKET_CHANNEL_IO_ERROR_MESSAGE, e.getLocalizedMessage());
-		}
+		_channel.send(MasterProto.MasterMessage.newBuilder()
+				.setGetDevices(MasterProto.GetDevices.getDefaultInstance()).build());
 	}
 
 	@Override

@@ -4,10 +4,8 @@ import com.dalralin.backup.server.net.MasterProto;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.worker.AgentChannel;
 import com.dalralin.backup.server.worker.AgentWorkerException;
-import com.dalralin.backup.server.worker.BaseSocketWorkerChannel;
 import com.dalralin.backup.server.worker.BasicAgentWorker;
 
-import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -44,12 +42,7 @@ public class MySQLInstanceSetupWorker extends BasicAgentWorker
 			setup.setInnodbFilePerTable(spec.innodbFilePerTable);
 		if (spec.innodbDataFilePath != null)
 			setup.setInnodbDataFilePath(spec.innodbDataFilePath);
-		try {
-			_channel.write(MasterProto.MasterMessage.newBuilder().setMysqlInstanceSetup(setup).build());
-		} catch (IOException e) {
-			state = WorkerState.ERROR;
-			throw new AgentWorkerException(e, BaseSocketWorkerChannel.SOCKET_CHANNEL_IO_ERROR_MESSAGE, e.getLocalizedMessage());
-		}
+		_channel.send(MasterProto.MasterMessage.newBuilder().setMysqlInstanceSetup(setup).build());
 	}
 
 	@Override

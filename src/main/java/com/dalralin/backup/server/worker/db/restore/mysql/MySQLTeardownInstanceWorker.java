@@ -5,10 +5,8 @@ import com.dalralin.backup.server.net.MasterProto;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.worker.AgentChannel;
 import com.dalralin.backup.server.worker.AgentWorkerException;
-import com.dalralin.backup.server.worker.BaseSocketWorkerChannel;
 import com.dalralin.backup.server.worker.BasicAgentWorker;
 
-import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -29,13 +27,8 @@ public class MySQLTeardownInstanceWorker extends BasicAgentWorker
 	@Override
 	public void fire() throws AgentWorkerException, InterruptedException {
 		setVerboseRunningStatus(WAITING_FOR_RESPONSE_FROM_AGENT);
-		try {
-			_channel.write(MasterProto.MasterMessage.newBuilder().setMysqlInstanceTeardown(
-					MasterProto.MySQLInstance.newBuilder().setInstanceId(instanceID.toString())).build());
-		} catch (IOException e) {
-			state = WorkerState.ERROR;
-			throw new AgentWorkerException(e, BaseSocketWorkerChannel.SOCKET_CHANNEL_IO_ERROR_MESSAGE, e.getLocalizedMessage());
-		}
+		_channel.send(MasterProto.MasterMessage.newBuilder().setMysqlInstanceTeardown(
+				MasterProto.MySQLInstance.newBuilder().setInstanceId(instanceID.toString())).build());
 	}
 
 	@Override
