@@ -271,25 +271,11 @@ public class TaskScheduler implements Runnable {
 				task.finish();
 			} catch (Throwable e) {
 				logger.error(e, COULD_NOT_FINISH_TASK, name);
-				recordEnd(task.getTaskExecutionContext(), name);
 			} finally {
 				tasksByInstance.remove(ctx.getTaskInstance().getId());
 				tasksByContext.remove(ctx.getId());
 				threads.remove(task);
 			}
-		}
-	}
-
-	/**
-	 * Records an error end on the context of a task whose finish failed.
-	 */
-	private void recordEnd(TaskExecutionContext ctx, String name) {
-		ctx.setState(TaskState.ERROR);
-		ctx.setCompletionTime(new Date());
-		try {
-			EntityManagerFacade.merge(ctx);
-		} catch (PersistenceException e) {
-			logger.error(e, COULD_NOT_FINISH_TASK, name);
 		}
 	}
 }

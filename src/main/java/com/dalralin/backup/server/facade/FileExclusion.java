@@ -19,18 +19,6 @@ public class FileExclusion implements Serializable {
 		this.pattern = pattern;
 	}
 
-	public String getPath() {
-		return path;
-	}
-
-	public Boolean getRecursive() {
-		return recursive;
-	}
-
-	public Boolean getPattern() {
-		return pattern;
-	}
-
 	@Override
 	public String toString() {
 		return path;

@@ -50,12 +50,4 @@ public class DataProtectionPolicyDeviceStats implements Serializable {
 		endTime = new Date();
 		state = success ? DataProtectionPolicyDeviceState.FINISHED : DataProtectionPolicyDeviceState.ERROR;
 	}
-
-	public Date getStartTime() {
-		return startTime;
-	}
-
-	public Date getEndTime() {
-		return endTime;
-	}
 }

@@ -67,24 +67,12 @@ public class DataProtectionPolicySpec implements Serializable {
 		this.excludeKnownDiskSafes = excludeKnownDiskSafes;
 	}
 
-	public RecoveryPointRotationType getRecoveryPointRotationType() {
-		return recoveryPointRotationType;
-	}
-
 	public void setRecoveryPointRotationType(RecoveryPointRotationType recoveryPointRotationType) {
 		this.recoveryPointRotationType = recoveryPointRotationType;
 	}
 
-	public Date getLastEdited() {
-		return lastEdited;
-	}
-
 	public void setLastEdited(Date lastEdited) {
 		this.lastEdited = lastEdited;
-	}
-
-	public User getLastEditedBy() {
-		return lastEditedBy;
 	}
 
 	public void setLastEditedBy(User lastEditedBy) {

@@ -28,10 +28,6 @@ public class DataProtectionPolicyStats implements Serializable {
 		this.taskExecutionContextId = ctx == null ? null : ctx.getId();
 	}
 
-	public UUID getTaskExecutionContextId() {
-		return taskExecutionContextId;
-	}
-
 	/**
 	 * The statistics of the device, new when the run has none for it yet.
 	 */
@@ -46,10 +42,6 @@ public class DataProtectionPolicyStats implements Serializable {
 
 	public DataProtectionPolicyDeviceStats getStatsForDevice(String deviceId) {
 		return deviceStats.get(deviceId);
-	}
-
-	public List<DataProtectionPolicyDeviceStats> getDeviceStats() {
-		return new ArrayList<DataProtectionPolicyDeviceStats>(deviceStats.values());
 	}
 
 	public Long getRecoveryPointID() {

@@ -59,48 +59,24 @@ public class DatabaseRestoreSpec implements Serializable {
 			return restoreAllTables;
 		}
 
-		public void setRestoreAllTables(boolean restoreAllTables) {
-			this.restoreAllTables = restoreAllTables;
-		}
-
 		public boolean getRestoreAllViews() {
 			return restoreAllViews;
-		}
-
-		public void setRestoreAllViews(boolean restoreAllViews) {
-			this.restoreAllViews = restoreAllViews;
 		}
 
 		public boolean getRestoreAllStoredProcedures() {
 			return restoreAllStoredProcedures;
 		}
 
-		public void setRestoreAllStoredProcedures(boolean restoreAllStoredProcedures) {
-			this.restoreAllStoredProcedures = restoreAllStoredProcedures;
-		}
-
 		public List<DatabaseTable> getTables() {
 			return tables;
-		}
-
-		public void setTables(List<DatabaseTable> tables) {
-			this.tables = tables;
 		}
 
 		public List<DatabaseView> getViews() {
 			return views;
 		}
 
-		public void setViews(List<DatabaseView> views) {
-			this.views = views;
-		}
-
 		public List<DatabaseStoredProcedure> getStoredProcedures() {
 			return storedProcedures;
-		}
-
-		public void setStoredProcedures(List<DatabaseStoredProcedure> storedProcedures) {
-			this.storedProcedures = storedProcedures;
 		}
 
 		/**
@@ -166,64 +142,32 @@ public class DatabaseRestoreSpec implements Serializable {
 		return tempInstancePort;
 	}
 
-	public void setTempInstancePort(Integer tempInstancePort) {
-		this.tempInstancePort = tempInstancePort;
-	}
-
 	public String getTempFilesPath() {
 		return tempFilesPath;
-	}
-
-	public void setTempFilesPath(String tempFilesPath) {
-		this.tempFilesPath = tempFilesPath;
 	}
 
 	public String getAlternateHostname() {
 		return alternateHostname;
 	}
 
-	public void setAlternateHostname(String alternateHostname) {
-		this.alternateHostname = alternateHostname;
-	}
-
 	public Agent getAlternateAgent() {
 		return alternateAgent;
-	}
-
-	public void setAlternateAgent(Agent alternateAgent) {
-		this.alternateAgent = alternateAgent;
 	}
 
 	public Integer getAlternatePort() {
 		return alternatePort;
 	}
 
-	public void setAlternatePort(Integer alternatePort) {
-		this.alternatePort = alternatePort;
-	}
-
 	public String getAlternateUsername() {
 		return alternateUsername;
-	}
-
-	public void setAlternateUsername(String alternateUsername) {
-		this.alternateUsername = alternateUsername;
 	}
 
 	public String getAlternatePassword() {
 		return alternatePassword;
 	}
 
-	public void setAlternatePassword(String alternatePassword) {
-		this.alternatePassword = alternatePassword;
-	}
-
 	public String getAlternateBaseDir() {
 		return alternateBaseDir;
-	}
-
-	public void setAlternateBaseDir(String alternateBaseDir) {
-		this.alternateBaseDir = alternateBaseDir;
 	}
 
 	public String getAlternateDataDir() {

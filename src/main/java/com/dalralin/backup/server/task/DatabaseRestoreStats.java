@@ -17,8 +17,4 @@ public class DatabaseRestoreStats implements Serializable {
 	public DatabaseRestoreStats(TaskExecutionContext ctx) {
 		this.taskExecutionContextId = ctx == null ? null : ctx.getId();
 	}
-
-	public UUID getTaskExecutionContextId() {
-		return taskExecutionContextId;
-	}
 }

@@ -13,10 +13,6 @@ public class EmailTask extends BaseTask {
 		super(ctx);
 	}
 
-	public boolean scheduleable() {
-		return true;
-	}
-
 	public void run() throws InterruptedException {
 		setUp();
 		checkInterrupt();

@@ -39,19 +39,11 @@ public class MergeRecoveryPointStats implements Serializable {
 		}
 	}
 
-	public UUID getTaskExecutionContextId() {
-		return taskExecutionContextId;
-	}
-
 	public Long getRecoveryPointId() {
 		return recoveryPointId;
 	}
 
 	public Date getCreatedOnTimestamp() {
 		return createdOnTimestamp;
-	}
-
-	public List<String> getDeviceIds() {
-		return deviceIds;
 	}
 }

@@ -20,10 +20,6 @@ public class MergeRecoveryPointsTask extends BaseMergeTask {
 		super(ctx);
 	}
 
-	public boolean scheduleable() {
-		return true;
-	}
-
 	@SuppressWarnings("unchecked")
 	public void run() throws InterruptedException {
 		setUp();

@@ -3,7 +3,6 @@ package com.dalralin.backup.server.task;
 import mazz.i18n.annotation.I18NMessage;
 
 import com.dalralin.backup.server.disksafe.blockstore.BlockStoreException;
-import com.dalralin.backup.server.disksafe.blockstore.Interruptible;
 import com.dalralin.backup.server.disksafe.metadata.MetaDataException;
 import com.dalralin.backup.server.disksafe.metadata.VacuumHandle;
 import com.dalralin.backup.server.disksafe.metadata.entity.Device;
@@ -29,27 +28,18 @@ public class VacuumTask extends BaseDiskSafeTask {
 		super(ctx);
 	}
 
-	public boolean scheduleable() {
-		return true;
-	}
-
 	public void run() throws InterruptedException {
 		setUp();
 		if (!openDiskSafe()) {
 			return;
 		}
 		try {
-			Interruptible interrupt = new Interruptible() {
-				public void checkInterrupt() throws InterruptedException {
-					VacuumTask.this.checkInterrupt();
-				}
-			};
 			for (Device device : dsmd.getNonremovedDevices()) {
 				checkInterrupt();
 				setRunningStatusAndLogInfo(VACUUMING_DEVICE, device.getUniqueID());
 				try {
 					VacuumHandle handle = dsmd.startVacuum(device.getUniqueID());
-					handle.vacuum(interrupt);
+					handle.vacuum(this::checkInterrupt);
 					info(VACUUMED_DEVICE, device.getUniqueID(), handle.getPagesVacuumed());
 				} catch (MetaDataException e) {
 					assureAlertErrorWithException(e, ERRORS_ENCOUNTERED_WHILE_VACUUMING, COULD_NOT_VACUUM_DEVICE, device.getUniqueID());

@@ -15,12 +15,6 @@ public class FileBrowserSelectionModel implements Serializable {
 	public FileBrowserSelectionModel() {
 	}
 
-	public void select(String path) {
-		if (!selectedPaths.contains(path)) {
-			selectedPaths.add(path);
-		}
-	}
-
 	public List<String> getSelectedPaths() {
 		return new ArrayList<String>(selectedPaths);
 	}

@@ -41,10 +41,6 @@ public class CrontabEntry implements Serializable {
 		parse();
 	}
 
-	public String getCrontabString() {
-		return crontabString;
-	}
-
 	private void parse() throws ParseException {
 		if (crontabString == null) {
 			throw new ParseException("Empty crontab entry", 0);

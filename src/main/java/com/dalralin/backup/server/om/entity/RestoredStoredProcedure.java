@@ -67,10 +67,6 @@ public class RestoredStoredProcedure implements BaseEntity<Long>, Serializable {
 		this.schema = schema;
 	}
 
-	public boolean getSuccessful() {
-		return successful;
-	}
-
 	public void setSuccessful(boolean successful) {
 		this.successful = successful;
 	}
@@ -83,16 +79,8 @@ public class RestoredStoredProcedure implements BaseEntity<Long>, Serializable {
 		this.alert = alert;
 	}
 
-	public Collection<TaskLogMessage> getErrorLogMessages() {
-		return errorLogMessages;
-	}
-
 	public void setErrorLogMessages(Collection<TaskLogMessage> errorLogMessages) {
 		this.errorLogMessages = errorLogMessages;
-	}
-
-	public RestoredDatabase getRestoredDatabase() {
-		return restoredDatabase;
 	}
 
 	public void setRestoredDatabase(RestoredDatabase restoredDatabase) {

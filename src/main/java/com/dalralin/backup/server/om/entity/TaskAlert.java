@@ -71,10 +71,6 @@ public class TaskAlert implements BaseEntity<Long>, Serializable {
 		return alertKey;
 	}
 
-	public Date getCreatedOn() {
-		return createdOn;
-	}
-
 	public void addTaskLogMessage(TaskLogMessage message) {
 		taskLogMessageCollection.add(message);
 	}

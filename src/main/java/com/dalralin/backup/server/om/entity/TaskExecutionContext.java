@@ -178,10 +178,6 @@ public class TaskExecutionContext implements BaseEntity<UUID>, Serializable {
 		return state == TaskState.RUNNING;
 	}
 
-	public Date getStartTime() {
-		return startTime;
-	}
-
 	public void setStartTime(Date startTime) {
 		this.startTime = startTime;
 	}

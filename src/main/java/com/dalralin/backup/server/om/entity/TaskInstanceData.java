@@ -49,10 +49,6 @@ public class TaskInstanceData implements BaseEntity<Long>, Serializable {
 		return id;
 	}
 
-	public TaskInstance getOwner() {
-		return owner;
-	}
-
 	public String getKey() {
 		return key;
 	}

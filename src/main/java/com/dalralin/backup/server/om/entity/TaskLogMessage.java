@@ -70,18 +70,6 @@ public class TaskLogMessage implements BaseEntity<Long>, Serializable {
 		return id;
 	}
 
-	public Level getLevel() {
-		return level;
-	}
-
-	public String getMessageKey() {
-		return messageKey;
-	}
-
-	public ArrayList<Serializable> getParameters() {
-		return parameters;
-	}
-
 	/**
 	 * Equal by id once saved, so that saved copies of one message are one message.
 	 */

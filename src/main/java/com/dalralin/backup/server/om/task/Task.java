@@ -12,8 +12,6 @@ public interface Task extends Serializable {
 
 	void run() throws InterruptedException;
 
-	boolean scheduleable();
-
 	TaskExecutionContext getTaskExecutionContext();
 
 	void setTaskExecutionContext(TaskExecutionContext ctx);
