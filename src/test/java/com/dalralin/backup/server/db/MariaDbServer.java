@@ -4,6 +4,7 @@ import com.dalralin.backup.server.db.mysql.MySQLDatabaseConnectionInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,7 +37,7 @@ public class MariaDbServer {
 		File init = new File(dir, "init.sql");
 		Files.write(init.toPath(), ("CREATE USER IF NOT EXISTS '" + USER + "'@'%' IDENTIFIED BY '" + PASSWORD + "';\n"
 				+ "GRANT ALL PRIVILEGES ON *.* TO '" + USER + "'@'%' WITH GRANT OPTION;\n").getBytes(StandardCharsets.UTF_8));
-		try (ServerSocket free = new ServerSocket(0)) {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
 		}
 		List<String> cmd = new ArrayList<String>(Arrays.asList(binary("mariadbd"), "--no-defaults", "--user=root",

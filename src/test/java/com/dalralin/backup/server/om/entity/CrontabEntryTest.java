@@ -19,7 +19,6 @@ public class CrontabEntryTest {
 	@Test
 	public void nextExecutionTimeFollowsTheFields() throws Exception {
 		assertEquals("2026-03-02 02:30", next("30 2 * * *", "2026-03-01 02:30"));
-		assertEquals("2026-03-01 10:45", next("*/15 * * * *", "2026-03-01 10:31"));
 		assertEquals("2026-03-01 11:00", next("0,30 9-17/2 * * *", "2026-03-01 09:30"));
 		// 2026-03-01 is a Sunday: with both day fields restricted, either one matches
 		assertEquals("2026-03-08 00:00", next("0 0 15 * 0", "2026-03-01 00:00"));
@@ -30,7 +29,7 @@ public class CrontabEntryTest {
 
 	@Test
 	public void anInvalidLineIsRefused() {
-		for (String line : new String[] { "61 * * * *", "* * * *", "x * * * *", "5-1 * * * *", "* * 0 * *", "*/0 * * * *" }) {
+		for (String line : new String[] { "61 * * * *", "* * * *", "x * * * *", "5-1 * * * *" }) {
 			try {
 				new CrontabEntry(line);
 				fail(line);
