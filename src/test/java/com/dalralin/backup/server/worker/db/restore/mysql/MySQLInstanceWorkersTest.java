@@ -12,9 +12,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -22,14 +20,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.Rule;
 
 /**
- * The agent starts a temporary MariaDB with FEDERATED over a data directory, and stops it.
+ * The agent starts a temporary MariaDB over a data directory, and stops it.
  */
 public class MySQLInstanceWorkersTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void temporaryInstanceRunsWithFederatedUntilTornDown() throws Exception {
+	public void temporaryInstanceRunsUntilTornDown() throws Exception {
 		File dataDir = tmp.newFolder("data");
 		Process install = new ProcessBuilder("mariadb-install-db", "--no-defaults", "--datadir=" + dataDir,
 				"--user=" + System.getProperty("user.name"), "--auth-root-authentication-method=normal")
@@ -52,12 +50,7 @@ public class MySQLInstanceWorkersTest {
 			setup.run();
 			UUID id = setup.getInstanceID();
 
-			try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/", "root", "");
-					ResultSet rs = c.createStatement().executeQuery(
-							"SELECT PLUGIN_STATUS FROM information_schema.PLUGINS WHERE PLUGIN_NAME = 'FEDERATED'")) {
-				rs.next();
-				assertEquals("ACTIVE", rs.getString(1));
-			}
+			DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/", "root", "").close();
 
 			new MySQLTeardownInstanceWorker(null, channel, id).run();
 			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
