@@ -192,7 +192,7 @@ public class MySQLJobsTest {
 
 		assertEquals("customers,orders", destination.query("SELECT GROUP_CONCAT(TABLE_NAME ORDER BY TABLE_NAME) FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'shop'"));
 		assertEquals(Integer.toString(ROWS), destination.query("SELECT COUNT(DISTINCT id) FROM shop.orders"));
-		assertEquals("n" + ROWS, destination.query("SELECT note FROM shop.orders WHERE id = " + ROWS));
+		assertEquals("n" + ROWS, destination.query("SELECT note FROM shop.orders ORDER BY id DESC LIMIT 1"));
 		assertEquals("stamp", destination.query("SELECT TRIGGER_NAME FROM information_schema.TRIGGERS WHERE EVENT_OBJECT_TABLE = 'orders'"));
 		assertEquals("orders", source.query("SELECT GROUP_CONCAT(TABLE_NAME) FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'shop' AND TABLE_NAME LIKE 'orders%'"));
 
