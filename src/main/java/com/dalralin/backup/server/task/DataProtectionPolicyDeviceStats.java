@@ -21,20 +21,8 @@ public class DataProtectionPolicyDeviceStats implements Serializable {
 		this.deviceId = deviceId;
 	}
 
-	public String getDeviceId() {
-		return deviceId;
-	}
-
-	public DataProtectionPolicyDeviceState getState() {
-		return state;
-	}
-
 	public void setState(DataProtectionPolicyDeviceState state) {
 		this.state = state;
-	}
-
-	public RecoveryPointMembership.BackupType getBackupType() {
-		return backupType;
 	}
 
 	public void setBackupType(RecoveryPointMembership.BackupType backupType) {

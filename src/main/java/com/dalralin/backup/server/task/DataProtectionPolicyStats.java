@@ -44,24 +44,12 @@ public class DataProtectionPolicyStats implements Serializable {
 		return deviceStats.get(deviceId);
 	}
 
-	public Long getRecoveryPointID() {
-		return recoveryPointID;
-	}
-
 	public void setRecoveryPointID(Long recoveryPointID) {
 		this.recoveryPointID = recoveryPointID;
 	}
 
-	public Date getCreatedOnTimestamp() {
-		return createdOnTimestamp;
-	}
-
 	public void setCreatedOnTimestamp(Date createdOnTimestamp) {
 		this.createdOnTimestamp = createdOnTimestamp;
-	}
-
-	public List<String> getDefaultPathsExcluded() {
-		return defaultPathsExcluded;
 	}
 
 	public void setDefaultPathsExcluded(List<String> defaultPathsExcluded) {

@@ -38,12 +38,4 @@ public class MergeRecoveryPointStats implements Serializable {
 			}
 		}
 	}
-
-	public Long getRecoveryPointId() {
-		return recoveryPointId;
-	}
-
-	public Date getCreatedOnTimestamp() {
-		return createdOnTimestamp;
-	}
 }
