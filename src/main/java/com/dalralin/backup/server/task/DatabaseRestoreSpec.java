@@ -110,32 +110,16 @@ public class DatabaseRestoreSpec implements Serializable {
 		return diskSafePointer;
 	}
 
-	public void setDiskSafePointer(DiskSafePointer diskSafePointer) {
-		this.diskSafePointer = diskSafePointer;
-	}
-
 	public Long getRecoveryPointID() {
 		return recoveryPointID;
-	}
-
-	public void setRecoveryPointID(Long recoveryPointID) {
-		this.recoveryPointID = recoveryPointID;
 	}
 
 	public DatabaseInstance getDatabaseInstance() {
 		return databaseInstance;
 	}
 
-	public void setDatabaseInstance(DatabaseInstance databaseInstance) {
-		this.databaseInstance = databaseInstance;
-	}
-
 	public Collection<DatabaseChildSpec> getDatabases() {
 		return databases;
-	}
-
-	public void setDatabases(Collection<DatabaseChildSpec> databases) {
-		this.databases = databases;
 	}
 
 	public Integer getTempInstancePort() {
@@ -174,23 +158,11 @@ public class DatabaseRestoreSpec implements Serializable {
 		return alternateDataDir;
 	}
 
-	public void setAlternateDataDir(String alternateDataDir) {
-		this.alternateDataDir = alternateDataDir;
-	}
-
 	public Long getBulkSelectSize() {
 		return bulkSelectSize;
 	}
 
-	public void setBulkSelectSize(Long bulkSelectSize) {
-		this.bulkSelectSize = bulkSelectSize;
-	}
-
 	public Boolean getUseDelayedInsert() {
 		return useDelayedInsert;
-	}
-
-	public void setUseDelayedInsert(Boolean useDelayedInsert) {
-		this.useDelayedInsert = useDelayedInsert;
 	}
 }
