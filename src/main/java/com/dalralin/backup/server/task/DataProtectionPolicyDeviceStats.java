@@ -21,20 +21,8 @@ public class DataProtectionPolicyDeviceStats implements Serializable {
 		this.deviceId = deviceId;
 	}
 
-	public String getDeviceId() {
-		return deviceId;
-	}
-
-	public DataProtectionPolicyDeviceState getState() {
-		return state;
-	}
-
 	public void setState(DataProtectionPolicyDeviceState state) {
 		this.state = state;
-	}
-
-	public RecoveryPointMembership.BackupType getBackupType() {
-		return backupType;
 	}
 
 	public void setBackupType(RecoveryPointMembership.BackupType backupType) {
@@ -49,13 +37,5 @@ public class DataProtectionPolicyDeviceStats implements Serializable {
 	public void finishedDevice(boolean success) {
 		endTime = new Date();
 		state = success ? DataProtectionPolicyDeviceState.FINISHED : DataProtectionPolicyDeviceState.ERROR;
-	}
-
-	public Date getStartTime() {
-		return startTime;
-	}
-
-	public Date getEndTime() {
-		return endTime;
 	}
 }

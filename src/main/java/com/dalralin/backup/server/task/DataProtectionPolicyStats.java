@@ -28,10 +28,6 @@ public class DataProtectionPolicyStats implements Serializable {
 		this.taskExecutionContextId = ctx == null ? null : ctx.getId();
 	}
 
-	public UUID getTaskExecutionContextId() {
-		return taskExecutionContextId;
-	}
-
 	/**
 	 * The statistics of the device, new when the run has none for it yet.
 	 */
@@ -48,28 +44,12 @@ public class DataProtectionPolicyStats implements Serializable {
 		return deviceStats.get(deviceId);
 	}
 
-	public List<DataProtectionPolicyDeviceStats> getDeviceStats() {
-		return new ArrayList<DataProtectionPolicyDeviceStats>(deviceStats.values());
-	}
-
-	public Long getRecoveryPointID() {
-		return recoveryPointID;
-	}
-
 	public void setRecoveryPointID(Long recoveryPointID) {
 		this.recoveryPointID = recoveryPointID;
 	}
 
-	public Date getCreatedOnTimestamp() {
-		return createdOnTimestamp;
-	}
-
 	public void setCreatedOnTimestamp(Date createdOnTimestamp) {
 		this.createdOnTimestamp = createdOnTimestamp;
-	}
-
-	public List<String> getDefaultPathsExcluded() {
-		return defaultPathsExcluded;
 	}
 
 	public void setDefaultPathsExcluded(List<String> defaultPathsExcluded) {

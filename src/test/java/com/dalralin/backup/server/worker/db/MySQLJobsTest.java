@@ -163,7 +163,7 @@ public class MySQLJobsTest {
 		assertEquals("SET NEW.note = 'new'", orders.getTriggers().get(0).getSchema());
 		assertEquals("big_orders", shop.getViews().get(0).getName());
 		assertEquals("order_count", shop.getStoredProcedures().get(0).getName());
-		assertTrue(shop.getStoredProcedures().get(0).getProcedure().contains("PROCEDURE `order_count`(OUT n INT)"));
+		assertTrue(shop.getStoredProcedures().get(0).getSchema().contains("PROCEDURE `order_count`(OUT n INT)"));
 	}
 
 	/** The database restore as DatabaseRestoreTask runs it, from what discovery put into the metadata. */
@@ -192,7 +192,7 @@ public class MySQLJobsTest {
 
 		assertEquals("customers,orders", destination.query("SELECT GROUP_CONCAT(TABLE_NAME ORDER BY TABLE_NAME) FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'shop'"));
 		assertEquals(Integer.toString(ROWS), destination.query("SELECT COUNT(DISTINCT id) FROM shop.orders"));
-		assertEquals("n" + ROWS, destination.query("SELECT note FROM shop.orders WHERE id = " + ROWS));
+		assertEquals("n" + ROWS, destination.query("SELECT note FROM shop.orders ORDER BY id DESC LIMIT 1"));
 		assertEquals("stamp", destination.query("SELECT TRIGGER_NAME FROM information_schema.TRIGGERS WHERE EVENT_OBJECT_TABLE = 'orders'"));
 		assertEquals("orders", source.query("SELECT GROUP_CONCAT(TABLE_NAME) FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'shop' AND TABLE_NAME LIKE 'orders%'"));
 
