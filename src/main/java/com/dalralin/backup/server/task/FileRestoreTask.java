@@ -32,10 +32,6 @@ public class FileRestoreTask extends BaseDiskSafeTask {
 		super(ctx);
 	}
 
-	public boolean scheduleable() {
-		return true;
-	}
-
 	public void run() throws InterruptedException {
 		setUp();
 		FileRestoreSpec spec = (FileRestoreSpec) ((TaskInstanceData) diskSafeTaskInstance.getData().get("fileRestoreSpec")).getData();

@@ -14,7 +14,6 @@ import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.task.FileRestoreSpec;
 import com.dalralin.backup.server.task.FileRestoreStats;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +90,7 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker
 	@Override
 	public void fire() throws AgentWorkerException, InterruptedException {
 		setVerboseRunningStatus(WAITING_FOR_AGENT_TO_ACCEPT_REQUEST);
-		send(MasterProto.MasterMessage.newBuilder().setRestoreFiles(BackupProto.RestoreFilesRequest.newBuilder()
+		_channel.send(MasterProto.MasterMessage.newBuilder().setRestoreFiles(BackupProto.RestoreFilesRequest.newBuilder()
 				.setDestinationPath(spec.getUseAlternateLocation() ? spec.getAlternateLocation() : (windows ? "\\" : "/"))
 				.setOverwriteExisting(spec.getOverWriteExisting())).build());
 	}
@@ -101,9 +100,9 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker
 		if (msg.hasCommandResponse() && msg.getCommandResponse().getResponse() == CommonProto.CommandResponse.eResponse.REQUEST_OK) {
 			setVerboseRunningStatus(WAITING_FOR_RESPONSE_FROM_AGENT);
 			for (String directory : directories)
-				send(MasterProto.MasterMessage.newBuilder().setFileData(
+				_channel.send(MasterProto.MasterMessage.newBuilder().setFileData(
 						BackupProto.FileData.newBuilder().setPath(directory).setDirectory(true)).build());
-			send(MasterProto.MasterMessage.newBuilder().setFileData(BackupProto.FileData.getDefaultInstance()).build());
+			_channel.send(MasterProto.MasterMessage.newBuilder().setFileData(BackupProto.FileData.getDefaultInstance()).build());
 			return;
 		}
 		state = WorkerState.ERROR;
@@ -118,15 +117,6 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker
 				}
 		exceptionIfNotExpectedCommandResponse(msg, CommonProto.CommandResponse.eResponse.REQUEST_FINISHED);
 		state = WorkerState.SUCCESS;
-	}
-
-	private void send(MasterProto.MasterMessage msg) throws AgentWorkerException, InterruptedException {
-		try {
-			_channel.write(msg);
-		} catch (IOException e) {
-			state = WorkerState.ERROR;
-			throw new AgentWorkerException(e, BaseSocketWorkerChannel.SOCKET_CHANNEL_IO_ERROR_MESSAGE, e.getLocalizedMessage());
-		}
 	}
 
 	@Override
