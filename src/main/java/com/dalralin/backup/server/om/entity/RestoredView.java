@@ -1,46 +1,14 @@
 package com.dalralin.backup.server.om.entity;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Collection;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
-import javax.persistence.Lob;
-import javax.persistence.ManyToMany;
-import javax.persistence.ManyToOne;
 
 /**
  * A view that a database restore run restored, or failed to.
  */
 @Entity
-public class RestoredView implements BaseEntity<Long>, Serializable {
+public class RestoredView extends RestoredSchemaObject {
 	private static final long serialVersionUID = 1L;
-
-	@Id
-	@GeneratedValue
-	private Long id;
-
-	@Column
-	private String name;
-
-	@Lob
-	@Column(name = "schemaText")
-	private String schema;
-
-	@Column
-	private boolean successful = true;
-
-	@ManyToOne
-	private TaskAlert alert;
-
-	@ManyToMany
-	private Collection<TaskLogMessage> errorLogMessages = new ArrayList<TaskLogMessage>();
-
-	/** The link is kept in RestoredDatabase's list; this is its in-memory back-reference. */
-	private transient RestoredDatabase restoredDatabase;
 
 	@Column
 	private String savedViewName;
@@ -49,44 +17,7 @@ public class RestoredView implements BaseEntity<Long>, Serializable {
 	}
 
 	public RestoredView(String name, String schema) {
-		this.name = name;
-		this.schema = schema;
-	}
-
-	public Long getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getSchema() {
-		return schema;
-	}
-
-	public void setSchema(String schema) {
-		this.schema = schema;
-	}
-
-	public void setSuccessful(boolean successful) {
-		this.successful = successful;
-	}
-
-	public TaskAlert getAlert() {
-		return alert;
-	}
-
-	public void setAlert(TaskAlert alert) {
-		this.alert = alert;
-	}
-
-	public void setErrorLogMessages(Collection<TaskLogMessage> errorLogMessages) {
-		this.errorLogMessages = errorLogMessages;
-	}
-
-	public void setRestoredDatabase(RestoredDatabase restoredDatabase) {
-		this.restoredDatabase = restoredDatabase;
+		super(name, schema);
 	}
 
 	/**
