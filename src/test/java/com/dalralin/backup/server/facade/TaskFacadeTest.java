@@ -2,6 +2,7 @@ package com.dalralin.backup.server.facade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,6 +33,7 @@ import com.dalralin.Wrapper;
 import com.dalralin.backup.server.disksafe.blockstore.CompressionType;
 import com.dalralin.backup.server.disksafe.blockstore.EncryptionType;
 import com.dalralin.backup.server.disksafe.metadata.DiskSafeManager;
+import com.dalralin.backup.server.disksafe.metadata.DiskSafeSizeStats;
 import com.dalralin.backup.server.disksafe.metadata.MetaDataManagerImpl;
 import com.dalralin.backup.server.disksafe.metadata.entity.Device;
 import com.dalralin.backup.server.disksafe.metadata.entity.DiskSafeMetaData;
@@ -212,6 +214,59 @@ public class TaskFacadeTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no run of " + taskClass.getSimpleName() + " ended");
+	}
+
+	@Test
+	public void diskSafeKeepsItsDevicesAndSettingsAcrossCloseAndOpen() throws Exception {
+		DiskSafePointer pointer = diskSafe("settings", agent("settings agent"), 0);
+		DiskSafeFacade.addDeviceToDiskSafe(pointer, "dev-a", Device.DeviceType.VOLUME, Device.ContentType.EXT3, true);
+		DiskSafeFacade.addDeviceToDiskSafe(pointer, "dev-b", Device.DeviceType.DISK, Device.ContentType.MBR, true);
+		DiskSafeFacade.disableDevice(pointer, "dev-a");
+		for (Device device : DiskSafeFacade.getDevicesForDiskSafe(pointer)) {
+			if (device.getUniqueID().equals("dev-b")) {
+				DiskSafeFacade.removeDeviceFromDiskSafe(pointer, device);
+			}
+		}
+		DiskSafeFacade.setCompression(pointer, CompressionType.QUICKLZ, 5);
+		DiskSafeFacade.setBackupAllFoundDevices(pointer, false);
+		DiskSafeSizeStats stats = DiskSafeFacade.getSizeData(pointer);
+		assertTrue(stats.getSizeInBytes() > 0);
+		assertEquals(0L, stats.getBlocksCount());
+
+		DiskSafeMetaData meta = DiskSafeManager.getInstance().openDiskSafe(pointer.getDiskSafeFile());
+		try {
+			DiskSafeFacade.close(pointer);
+			fail("a disk safe in use was closed");
+		} catch (DiskSafeException expected) {
+			assertEquals(DiskSafeFacade.COULD_NOT_CLOSE_DISK_SAFE, expected.getMsgKey());
+		} finally {
+			DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), meta);
+		}
+		assertTrue(EntityManagerFacade.find(DiskSafePointer.class, pointer.getId()).getOpen());
+		DiskSafeFacade.close(pointer);
+		assertFalse(meta.isOpen());
+		assertFalse(EntityManagerFacade.find(DiskSafePointer.class, pointer.getId()).getOpen());
+
+		pointer = EntityManagerFacade.find(DiskSafePointer.class, pointer.getId());
+		DiskSafeFacade.open(pointer);
+		assertTrue(EntityManagerFacade.find(DiskSafePointer.class, pointer.getId()).getOpen());
+		List<Device> devices = DiskSafeFacade.getDevicesForDiskSafe(pointer);
+		assertEquals(1, devices.size());
+		assertEquals("dev-a", devices.get(0).getUniqueID());
+		assertFalse(devices.get(0).isEnabled());
+		meta = DiskSafeManager.getInstance().openDiskSafe(pointer.getDiskSafeFile());
+		try {
+			assertEquals(CompressionType.QUICKLZ, meta.getCompType());
+			assertEquals(1, meta.getCompLevel());
+			assertFalse(meta.getBackupAllFoundDevices());
+			assertEquals(2, meta.getAllDevices().size());
+		} finally {
+			DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), meta);
+		}
+
+		DiskSafeFacade.delete(pointer);
+		assertFalse(pointer.getDiskSafeFile().exists());
+		assertNull(EntityManagerFacade.find(DiskSafePointer.class, pointer.getId()));
 	}
 
 	@Test

@@ -13,9 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dalralin.backup.server.disksafe.blockstore.CompressionType;
 import com.dalralin.backup.server.disksafe.blockstore.EncryptionType;
-import com.dalralin.backup.server.disksafe.metadata.entity.Device;
 import com.dalralin.backup.server.disksafe.metadata.entity.DiskSafeMetaData;
 
 public class DiskSafeManagerTest {
@@ -31,56 +29,6 @@ public class DiskSafeManagerTest {
 	}
 
 	private final DiskSafeManager manager = DiskSafeManager.getInstance();
-
-	@Test
-	public void diskSafeKeepsItsDevicesAndSettingsAcrossCloseAndOpen() throws Exception {
-		File dir = new File(temp.getRoot(), "safe");
-		DiskSafeMetaData meta = manager.createDiskSafe(dir, EncryptionType.NONE);
-		try {
-			meta.setCompression(CompressionType.QUICKLZ, 5);
-			meta.setBackupAllFoundDevices(false);
-			meta.addDevice("dev-a", Device.DeviceType.VOLUME, Device.ContentType.EXT3, true);
-			meta.addDevice("dev-b", Device.DeviceType.DISK, Device.ContentType.MBR, true);
-		} finally {
-			manager.returnDiskSafe(dir, meta);
-		}
-
-		meta = manager.openDiskSafe(dir);
-		assertEquals(1, manager.getReferenceCount(dir));
-		try {
-			meta.disableDevice("dev-a");
-			meta.removeDevice("dev-b");
-			DiskSafeSizeStats stats = meta.getSizeStats();
-			assertTrue(stats.getSizeInBytes() > 0);
-			assertEquals(0L, stats.getBlocksCount());
-		} finally {
-			manager.returnDiskSafe(dir, meta);
-		}
-		try {
-			manager.openDiskSafe(dir);
-			manager.closeDiskSafe(dir);
-			fail("a disk safe in use was closed");
-		} catch (MetaDataException expected) {
-			manager.returnDiskSafe(dir, meta);
-		}
-		manager.closeDiskSafe(dir);
-		assertFalse(meta.isOpen());
-
-		meta = manager.openDiskSafe(dir);
-		try {
-			assertEquals(CompressionType.QUICKLZ, meta.getCompType());
-			assertEquals(1, meta.getCompLevel());
-			assertFalse(meta.getBackupAllFoundDevices());
-			assertEquals(2, meta.getAllDevices().size());
-			assertEquals(1, meta.getNonremovedDevices().size());
-			assertFalse(meta.getDevice("dev-a").isEnabled());
-			assertTrue(meta.allSelectedDevicesDisabled());
-		} finally {
-			manager.returnDiskSafe(dir, meta);
-		}
-		manager.destroyDiskSafe(dir);
-		assertFalse(dir.exists());
-	}
 
 	@Test
 	public void encryptedDiskSafeTakesOnlyItsPassword() throws Exception {
