@@ -1,30 +1,15 @@
 package com.dalralin.backup.server.om.entity;
 
-import java.io.Serializable;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
 import javax.persistence.Lob;
-import javax.persistence.ManyToOne;
 
 /**
  * A trigger that a database restore run restored on a table.
  */
 @Entity
-public class RestoredTableTrigger implements BaseEntity<Long>, Serializable {
+public class RestoredTableTrigger extends RestoredTableObject {
 	private static final long serialVersionUID = 1L;
-
-	@Id
-	@GeneratedValue
-	private Long id;
-
-	@ManyToOne
-	private RestoredTable restoredTable;
-
-	@Column
-	private String name;
 
 	@Lob
 	@Column(name = "schemaText")
@@ -40,18 +25,9 @@ public class RestoredTableTrigger implements BaseEntity<Long>, Serializable {
 	}
 
 	public RestoredTableTrigger(RestoredTable restoredTable, String name, String schema, String event, String timing) {
-		this.restoredTable = restoredTable;
-		this.name = name;
+		super(restoredTable, name);
 		this.schema = schema;
 		this.event = event;
 		this.timing = timing;
-	}
-
-	public Long getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
 	}
 }

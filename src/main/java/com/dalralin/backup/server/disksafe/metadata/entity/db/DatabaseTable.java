@@ -1,13 +1,11 @@
 package com.dalralin.backup.server.disksafe.metadata.entity.db;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.persistence.Column;
-import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
@@ -22,11 +20,8 @@ import org.hibernate.annotations.CollectionOfElements;
  */
 @Entity
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
-public class DatabaseTable implements Serializable {
+public class DatabaseTable extends DatabaseObject {
 	private static final long serialVersionUID = 1L;
-
-	@EmbeddedId
-	private DatabaseObjectPK id = new DatabaseObjectPK();
 
 	@Column(name = "schemaText", length = 32672)
 	private String schema;
@@ -49,27 +44,7 @@ public class DatabaseTable implements Serializable {
 	}
 
 	public DatabaseTable(String name) {
-		id.setName(name);
-	}
-
-	public DatabaseObjectPK getId() {
-		return id;
-	}
-
-	public String getName() {
-		return id.getName();
-	}
-
-	public void setName(String name) {
-		id.setName(name);
-	}
-
-	public Database getDatabase() {
-		return id.getDatabase();
-	}
-
-	public void setDatabase(Database database) {
-		id.setDatabase(database);
+		super(name);
 	}
 
 	public String getSchema() {

@@ -1,20 +1,14 @@
 package com.dalralin.backup.server.disksafe.metadata.entity.db;
 
-import java.io.Serializable;
-
 import javax.persistence.Column;
-import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 
 /**
  * A constraint of a {@link DatabaseTable} and the statement that adds it.
  */
 @Entity
-public class DatabaseTableConstraint implements Serializable {
+public class DatabaseTableConstraint extends DatabaseTableObject {
 	private static final long serialVersionUID = 1L;
-
-	@EmbeddedId
-	private DatabaseTableObjectPK id = new DatabaseTableObjectPK();
 
 	@Column(name = "schemaText", length = 32672)
 	private String schema;
@@ -23,27 +17,7 @@ public class DatabaseTableConstraint implements Serializable {
 	}
 
 	public DatabaseTableConstraint(String name) {
-		id.setName(name);
-	}
-
-	public DatabaseTableObjectPK getId() {
-		return id;
-	}
-
-	public String getName() {
-		return id.getName();
-	}
-
-	public void setName(String name) {
-		id.setName(name);
-	}
-
-	public DatabaseTable getTable() {
-		return id.getTable();
-	}
-
-	public void setTable(DatabaseTable table) {
-		id.setTable(table);
+		super(name);
 	}
 
 	public String getSchema() {

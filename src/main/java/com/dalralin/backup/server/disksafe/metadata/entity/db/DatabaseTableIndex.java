@@ -1,20 +1,14 @@
 package com.dalralin.backup.server.disksafe.metadata.entity.db;
 
-import java.io.Serializable;
-
 import javax.persistence.Column;
-import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 
 /**
  * An index of a {@link DatabaseTable}: the column it covers, whether it is unique and its type.
  */
 @Entity
-public class DatabaseTableIndex implements Serializable {
+public class DatabaseTableIndex extends DatabaseTableObject {
 	private static final long serialVersionUID = 1L;
-
-	@EmbeddedId
-	private DatabaseTableObjectPK id = new DatabaseTableObjectPK();
 
 	@Column
 	private String columnName;
@@ -29,27 +23,7 @@ public class DatabaseTableIndex implements Serializable {
 	}
 
 	public DatabaseTableIndex(String name) {
-		id.setName(name);
-	}
-
-	public DatabaseTableObjectPK getId() {
-		return id;
-	}
-
-	public String getName() {
-		return id.getName();
-	}
-
-	public void setName(String name) {
-		id.setName(name);
-	}
-
-	public DatabaseTable getTable() {
-		return id.getTable();
-	}
-
-	public void setTable(DatabaseTable table) {
-		id.setTable(table);
+		super(name);
 	}
 
 	public String getColumnName() {

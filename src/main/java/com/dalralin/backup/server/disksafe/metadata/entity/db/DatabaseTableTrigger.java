@@ -1,9 +1,6 @@
 package com.dalralin.backup.server.disksafe.metadata.entity.db;
 
-import java.io.Serializable;
-
 import javax.persistence.Column;
-import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 
 /**
@@ -11,11 +8,8 @@ import javax.persistence.Entity;
  * DELETE) and its timing (BEFORE, AFTER).
  */
 @Entity
-public class DatabaseTableTrigger implements Serializable {
+public class DatabaseTableTrigger extends DatabaseTableObject {
 	private static final long serialVersionUID = 1L;
-
-	@EmbeddedId
-	private DatabaseTableObjectPK id = new DatabaseTableObjectPK();
 
 	@Column(name = "schemaText", length = 32672)
 	private String schema;
@@ -30,27 +24,7 @@ public class DatabaseTableTrigger implements Serializable {
 	}
 
 	public DatabaseTableTrigger(String name) {
-		id.setName(name);
-	}
-
-	public DatabaseTableObjectPK getId() {
-		return id;
-	}
-
-	public String getName() {
-		return id.getName();
-	}
-
-	public void setName(String name) {
-		id.setName(name);
-	}
-
-	public DatabaseTable getTable() {
-		return id.getTable();
-	}
-
-	public void setTable(DatabaseTable table) {
-		id.setTable(table);
+		super(name);
 	}
 
 	public String getSchema() {

@@ -1,9 +1,6 @@
 package com.dalralin.backup.server.disksafe.metadata.entity.db;
 
-import java.io.Serializable;
-
 import javax.persistence.Column;
-import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
@@ -13,11 +10,8 @@ import javax.persistence.InheritanceType;
  */
 @Entity
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
-public class DatabaseView implements Serializable {
+public class DatabaseView extends DatabaseObject {
 	private static final long serialVersionUID = 1L;
-
-	@EmbeddedId
-	private DatabaseObjectPK id = new DatabaseObjectPK();
 
 	@Column(name = "schemaText", length = 32672)
 	private String schema;
@@ -26,27 +20,7 @@ public class DatabaseView implements Serializable {
 	}
 
 	public DatabaseView(String name) {
-		id.setName(name);
-	}
-
-	public DatabaseObjectPK getId() {
-		return id;
-	}
-
-	public String getName() {
-		return id.getName();
-	}
-
-	public void setName(String name) {
-		id.setName(name);
-	}
-
-	public Database getDatabase() {
-		return id.getDatabase();
-	}
-
-	public void setDatabase(Database database) {
-		id.setDatabase(database);
+		super(name);
 	}
 
 	public String getSchema() {
