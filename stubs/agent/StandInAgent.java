@@ -70,7 +70,7 @@ public class StandInAgent implements Runnable {
 
 	public static KeyPair newKeys() throws GeneralSecurityException {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
+		generator.initialize(1024);
 		return generator.generateKeyPair();
 	}
 

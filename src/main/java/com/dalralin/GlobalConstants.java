@@ -10,8 +10,8 @@ public class GlobalConstants {
 	public static final Msg.BundleBaseName bundleBaseName = new Msg.BundleBaseName("messages");
 
 	/**
-	 * The port that marks the agent of the server's own machine. It lies above the TCP ports, so
-	 * no agent on another machine has it, and within what Agent.setPortNumber takes.
+	 * The port that marks the agent of the server's own machine: the highest TCP port, which
+	 * Agent.setPortNumber takes and an agent elsewhere (1167 by default) is unlikely to have.
 	 */
-	public static final Integer defaultAgentKey = 66537;
+	public static final Integer defaultAgentKey = 65535;
 }

@@ -65,6 +65,10 @@ public class DPPInfo implements Serializable {
 		return taskInstanceID;
 	}
 
+	public void setTaskInstanceID(UUID taskInstanceID) {
+		this.taskInstanceID = taskInstanceID;
+	}
+
 	public String getName() {
 		return name;
 	}
@@ -75,6 +79,10 @@ public class DPPInfo implements Serializable {
 
 	public String getDescription() {
 		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public Agent getAgent() {
@@ -129,11 +137,23 @@ public class DPPInfo implements Serializable {
 		return forceMD5;
 	}
 
+	public void setForceMD5(Boolean forceMD5) {
+		this.forceMD5 = forceMD5;
+	}
+
 	public Boolean getSkipAllVSSWriters() {
 		return skipAllVSSWriters;
 	}
 
+	public void setSkipAllVSSWriters(Boolean skipAllVSSWriters) {
+		this.skipAllVSSWriters = skipAllVSSWriters;
+	}
+
 	public Boolean getExcludeKnownDiskSafes() {
 		return excludeKnownDiskSafes;
+	}
+
+	public void setExcludeKnownDiskSafes(Boolean excludeKnownDiskSafes) {
+		this.excludeKnownDiskSafes = excludeKnownDiskSafes;
 	}
 }

@@ -39,64 +39,128 @@ public class DiskSafeData implements Serializable {
 	public DiskSafeData() {
 	}
 
+	public Agent getAgent() {
+		return agent;
+	}
+
 	public void setAgent(Agent agent) {
 		this.agent = agent;
+	}
+
+	public Volume getVolume() {
+		return volume;
 	}
 
 	public void setVolume(Volume volume) {
 		this.volume = volume;
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public UUID getId() {
+		return id;
 	}
 
 	public void setId(UUID id) {
 		this.id = id;
 	}
 
+	public String getLocation() {
+		return location;
+	}
+
 	public void setLocation(String location) {
 		this.location = location;
+	}
+
+	public Boolean getOpen() {
+		return open;
 	}
 
 	public void setOpen(Boolean open) {
 		this.open = open;
 	}
 
+	public Long getRecoveryPointCount() {
+		return recoveryPointCount;
+	}
+
 	public void setRecoveryPointCount(Long recoveryPointCount) {
 		this.recoveryPointCount = recoveryPointCount;
+	}
+
+	public Integer getDeviceCount() {
+		return deviceCount;
 	}
 
 	public void setDeviceCount(Integer deviceCount) {
 		this.deviceCount = deviceCount;
 	}
 
+	public EncryptionType getEncryptionType() {
+		return encryptionType;
+	}
+
 	public void setEncryptionType(EncryptionType encryptionType) {
 		this.encryptionType = encryptionType;
+	}
+
+	public CompressionType getCompressionType() {
+		return compressionType;
 	}
 
 	public void setCompressionType(CompressionType compressionType) {
 		this.compressionType = compressionType;
 	}
 
+	public byte[] getEncryptedKey() {
+		return encryptedKey;
+	}
+
 	public void setEncryptedKey(byte[] encryptedKey) {
 		this.encryptedKey = encryptedKey;
+	}
+
+	public Integer getCompressionLevel() {
+		return compressionLevel;
 	}
 
 	public void setCompressionLevel(Integer compressionLevel) {
 		this.compressionLevel = compressionLevel;
 	}
 
+	public Long getSize() {
+		return size;
+	}
+
 	public void setSize(Long size) {
 		this.size = size;
+	}
+
+	public List<Device> getStoredDevices() {
+		return storedDevices;
 	}
 
 	public void setStoredDevices(List<Device> storedDevices) {
 		this.storedDevices = storedDevices;
 	}
 
+	public Boolean getBackupAllDevices() {
+		return backupAllDevices;
+	}
+
 	public void setBackupAllDevices(Boolean backupAllDevices) {
 		this.backupAllDevices = backupAllDevices;
+	}
+
+	public DiskSafeSizeStats getDiskSafeSizeStats() {
+		return diskSafeSizeStats;
 	}
 
 	public void setDiskSafeSizeStats(DiskSafeSizeStats diskSafeSizeStats) {

@@ -235,14 +235,24 @@ public class DiskSafeFacade {
     }
     
     /**
-     * Returns true for any open disk safe without reading the metadata; the stored flag is read
-     * through getDiskSafeData.
+     * The disk safe's stored flag: whether its policy backs up every device found.
      */
     public static Boolean backupAllDevices(DiskSafePointer dsPtr) throws DiskSafeException {
     	if(!dsPtr.isOpen()) {
     		throw new DiskSafeException(DiskSafeFacade.DISK_SAFE_IS_CLOSED);
     	}
-    	return true;
+        DiskSafeManager manager = DiskSafeManager.getInstance();
+        DiskSafeMetaData meta = null;
+        try {
+            meta = manager.openDiskSafe(dsPtr.getDiskSafeFile());
+            return meta.getBackupAllFoundDevices();
+        } catch(MetaDataException ex) {
+            throw new DiskSafeException(ex, COULD_NOT_READ_DISK_SAFE_METADATA, dsPtr.getDiskSafePath());
+        } finally {
+            if (meta != null) {
+                manager.returnDiskSafe(dsPtr.getDiskSafeFile(), meta);
+            }
+        }
     }
     /**
      * Converts the protocol types before delegating. Unrecognized device and content types become
@@ -507,6 +517,9 @@ public class DiskSafeFacade {
 			// size is read.
 			inodes = dirObj.getInodePtrMap();
         } finally {
+	        if (recoveryPoint != null) {
+	        	recoveryPoint.close();
+	        }
 	        if (meta != null) {
 	            manager.returnDiskSafe(pointer.getDiskSafeFile(), meta);
 	        }

@@ -12,6 +12,11 @@ import javax.persistence.Query;
 
 import mazz.i18n.annotation.I18NMessage;
 
+import org.hibernate.EntityMode;
+import org.hibernate.Hibernate;
+import org.hibernate.Session;
+import org.hibernate.metadata.ClassMetadata;
+
 import com.dalralin.GlobalConstants;
 import com.dalralin.HibernateWrapper;
 import com.dalralin.backup.server.om.entity.Agent;
@@ -124,11 +129,25 @@ public class EntityManagerFacade {
 	}
 
 	/**
-	 * The entity with this primary key, loaded, since it is read after its entity manager is
-	 * closed; null when there is none.
+	 * The entity with this primary key, loaded with its collections, since it is read after its
+	 * entity manager is closed; null when there is none.
 	 */
 	public static <T> T getReference(Class<T> entityClass, Object primaryKey) {
-		return find(entityClass, primaryKey);
+		EntityManager em = createEntityManager();
+		try {
+			T entity = em.find(entityClass, primaryKey);
+			if (entity != null) {
+				ClassMetadata metadata = ((Session) em.getDelegate()).getSessionFactory().getClassMetadata(entityClass);
+				for (String property : metadata.getPropertyNames()) {
+					if (metadata.getPropertyType(property).isCollectionType()) {
+						Hibernate.initialize(metadata.getPropertyValue(entity, property, EntityMode.POJO));
+					}
+				}
+			}
+			return entity;
+		} finally {
+			em.close();
+		}
 	}
 
 	public static <T> List<T> findAll(Class<T> entityClass) {

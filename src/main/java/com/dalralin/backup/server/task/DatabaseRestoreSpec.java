@@ -59,24 +59,48 @@ public class DatabaseRestoreSpec implements Serializable {
 			return restoreAllTables;
 		}
 
+		public void setRestoreAllTables(boolean restoreAllTables) {
+			this.restoreAllTables = restoreAllTables;
+		}
+
 		public boolean getRestoreAllViews() {
 			return restoreAllViews;
+		}
+
+		public void setRestoreAllViews(boolean restoreAllViews) {
+			this.restoreAllViews = restoreAllViews;
 		}
 
 		public boolean getRestoreAllStoredProcedures() {
 			return restoreAllStoredProcedures;
 		}
 
+		public void setRestoreAllStoredProcedures(boolean restoreAllStoredProcedures) {
+			this.restoreAllStoredProcedures = restoreAllStoredProcedures;
+		}
+
 		public List<DatabaseTable> getTables() {
 			return tables;
+		}
+
+		public void setTables(List<DatabaseTable> tables) {
+			this.tables = tables;
 		}
 
 		public List<DatabaseView> getViews() {
 			return views;
 		}
 
+		public void setViews(List<DatabaseView> views) {
+			this.views = views;
+		}
+
 		public List<DatabaseStoredProcedure> getStoredProcedures() {
 			return storedProcedures;
+		}
+
+		public void setStoredProcedures(List<DatabaseStoredProcedure> storedProcedures) {
+			this.storedProcedures = storedProcedures;
 		}
 
 		/**
@@ -110,59 +134,119 @@ public class DatabaseRestoreSpec implements Serializable {
 		return diskSafePointer;
 	}
 
+	public void setDiskSafePointer(DiskSafePointer diskSafePointer) {
+		this.diskSafePointer = diskSafePointer;
+	}
+
 	public Long getRecoveryPointID() {
 		return recoveryPointID;
+	}
+
+	public void setRecoveryPointID(Long recoveryPointID) {
+		this.recoveryPointID = recoveryPointID;
 	}
 
 	public DatabaseInstance getDatabaseInstance() {
 		return databaseInstance;
 	}
 
+	public void setDatabaseInstance(DatabaseInstance databaseInstance) {
+		this.databaseInstance = databaseInstance;
+	}
+
 	public Collection<DatabaseChildSpec> getDatabases() {
 		return databases;
+	}
+
+	public void setDatabases(Collection<DatabaseChildSpec> databases) {
+		this.databases = databases;
 	}
 
 	public Integer getTempInstancePort() {
 		return tempInstancePort;
 	}
 
+	public void setTempInstancePort(Integer tempInstancePort) {
+		this.tempInstancePort = tempInstancePort;
+	}
+
 	public String getTempFilesPath() {
 		return tempFilesPath;
+	}
+
+	public void setTempFilesPath(String tempFilesPath) {
+		this.tempFilesPath = tempFilesPath;
 	}
 
 	public String getAlternateHostname() {
 		return alternateHostname;
 	}
 
+	public void setAlternateHostname(String alternateHostname) {
+		this.alternateHostname = alternateHostname;
+	}
+
 	public Agent getAlternateAgent() {
 		return alternateAgent;
+	}
+
+	public void setAlternateAgent(Agent alternateAgent) {
+		this.alternateAgent = alternateAgent;
 	}
 
 	public Integer getAlternatePort() {
 		return alternatePort;
 	}
 
+	public void setAlternatePort(Integer alternatePort) {
+		this.alternatePort = alternatePort;
+	}
+
 	public String getAlternateUsername() {
 		return alternateUsername;
+	}
+
+	public void setAlternateUsername(String alternateUsername) {
+		this.alternateUsername = alternateUsername;
 	}
 
 	public String getAlternatePassword() {
 		return alternatePassword;
 	}
 
+	public void setAlternatePassword(String alternatePassword) {
+		this.alternatePassword = alternatePassword;
+	}
+
 	public String getAlternateBaseDir() {
 		return alternateBaseDir;
+	}
+
+	public void setAlternateBaseDir(String alternateBaseDir) {
+		this.alternateBaseDir = alternateBaseDir;
 	}
 
 	public String getAlternateDataDir() {
 		return alternateDataDir;
 	}
 
+	public void setAlternateDataDir(String alternateDataDir) {
+		this.alternateDataDir = alternateDataDir;
+	}
+
 	public Long getBulkSelectSize() {
 		return bulkSelectSize;
 	}
 
+	public void setBulkSelectSize(Long bulkSelectSize) {
+		this.bulkSelectSize = bulkSelectSize;
+	}
+
 	public Boolean getUseDelayedInsert() {
 		return useDelayedInsert;
+	}
+
+	public void setUseDelayedInsert(Boolean useDelayedInsert) {
+		this.useDelayedInsert = useDelayedInsert;
 	}
 }

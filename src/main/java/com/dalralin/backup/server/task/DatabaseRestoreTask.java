@@ -412,6 +412,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
         assureAlertErrorWithException(ex, "Alerts.Main.could-not-control-temp-database", "Errors.Main.failed-to-kill-temp-instance");
       }
       returnDiskSafe();
+      closeConnection();
       // The task only ends FINISHED when no alert at all was raised. Any per-table, view,
       // procedure, connection-close or teardown alert turns it into ERROR.
       this.ctx.setState(this.ctx.getTaskAlertCollection().isEmpty() ? TaskState.FINISHED : TaskState.ERROR);

@@ -2,6 +2,7 @@ package com.dalralin.backup.server.facade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +10,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.security.KeyPair;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,11 +43,18 @@ import com.dalralin.backup.server.disksafe.metadata.entity.DiskSafeMetaData;
 import com.dalralin.backup.server.disksafe.metadata.entity.FileSystemProperties;
 import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPoint;
 import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPointMembership;
+import com.dalralin.backup.server.disksafe.metadata.entity.db.Database;
+import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseInstance;
+import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseTable;
+import com.dalralin.backup.server.disksafe.metadata.entity.db.mysql.MySQLDatabase;
+import com.dalralin.backup.server.disksafe.metadata.entity.db.mysql.MySQLDatabaseInstance;
+import com.dalralin.backup.server.disksafe.metadata.entity.db.mysql.MySQLDatabaseTable;
 import com.dalralin.backup.server.fs.FsException;
 import com.dalralin.backup.server.om.EntityManagerFacade;
 import com.dalralin.backup.server.om.entity.Agent;
 import com.dalralin.backup.server.om.entity.CrontabEntry;
 import com.dalralin.backup.server.om.entity.DiskSafePointer;
+import com.dalralin.backup.server.om.entity.DiskSafeTaskInstance;
 import com.dalralin.backup.server.om.entity.MergeRecoveryPointsTaskExecutionContext;
 import com.dalralin.backup.server.om.entity.MergedRecoveryPointID;
 import com.dalralin.backup.server.om.entity.MergedRecoveryPointState;
@@ -59,6 +69,8 @@ import com.dalralin.backup.server.om.task.FrequencyType;
 import com.dalralin.backup.server.om.task.Task;
 import com.dalralin.backup.server.om.uuid.UUID;
 import com.dalralin.backup.server.task.DataProtectionPolicyTask;
+import com.dalralin.backup.server.task.DatabaseRestoreSpec;
+import com.dalralin.backup.server.task.DatabaseRestoreTask;
 import com.dalralin.backup.server.task.FileRestoreSpec;
 import com.dalralin.backup.server.task.FileRestoreTask;
 import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
@@ -147,8 +159,11 @@ public class TaskFacadeTest {
 		return pointer;
 	}
 
-	/** A finished recovery point, with a device mounted at mountPoint unless it is null. */
-	private static Long recoveryPoint(DiskSafePointer pointer, String mountPoint) throws Exception {
+	/**
+	 * A finished recovery point, with a device mounted at mountPoint unless it is null, holding
+	 * the databases of instance unless it is null.
+	 */
+	private static Long recoveryPoint(DiskSafePointer pointer, String mountPoint, DatabaseInstance instance) throws Exception {
 		DiskSafeMetaData meta = DiskSafeManager.getInstance().openDiskSafe(pointer.getDiskSafeFile());
 		RecoveryPoint point;
 		try {
@@ -168,7 +183,7 @@ public class TaskFacadeTest {
 			try {
 				em.getTransaction().begin();
 				Device device = new Device();
-				device.setUniqueID("device");
+				device.setUniqueID("device at " + mountPoint);
 				device.setDeviceType(Device.DeviceType.VOLUME);
 				device.setContentType(Device.ContentType.NTFS);
 				device.setLastFileSystemProperties(new FileSystemProperties(4096, 1L, 1L, Collections.singleton(mountPoint)));
@@ -176,7 +191,18 @@ public class TaskFacadeTest {
 				RecoveryPointMembership member = new RecoveryPointMembership(em.find(RecoveryPoint.class, point.getId()), device,
 						RecoveryPointMembership.BackupType.SEED, 0);
 				member.setState(RecoveryPointMembership.MemberState.COMPLETE);
+				if (instance != null) {
+					member.getDatabaseInstances().add(instance);
+				}
 				em.persist(member);
+				if (instance != null) {
+					for (Database database : instance.getDatabases()) {
+						em.persist(database);
+						for (DatabaseTable table : database.getTables()) {
+							em.persist(table);
+						}
+					}
+				}
 				em.getTransaction().commit();
 			} finally {
 				em.close();
@@ -194,6 +220,10 @@ public class TaskFacadeTest {
 		info.setFrequencyType(FrequencyType.CRONTAB);
 		info.setCrontabEntry(new CrontabEntry(crontab));
 		info.setRecoveryPointLimit(3);
+		info.setDescription("every night");
+		info.setForceMD5(true);
+		info.setSkipAllVSSWriters(true);
+		info.setExcludeKnownDiskSafes(true);
 		return TaskFacade.createDataProtectionPolicy(info, null, null, null);
 	}
 
@@ -229,6 +259,7 @@ public class TaskFacadeTest {
 		}
 		DiskSafeFacade.setCompression(pointer, CompressionType.QUICKLZ, 5);
 		DiskSafeFacade.setBackupAllFoundDevices(pointer, false);
+		assertFalse(DiskSafeFacade.backupAllDevices(pointer));
 		DiskSafeSizeStats stats = DiskSafeFacade.getSizeData(pointer);
 		assertTrue(stats.getSizeInBytes() > 0);
 		assertEquals(0L, stats.getBlocksCount());
@@ -250,19 +281,18 @@ public class TaskFacadeTest {
 		pointer = EntityManagerFacade.find(DiskSafePointer.class, pointer.getId());
 		DiskSafeFacade.open(pointer);
 		assertTrue(EntityManagerFacade.find(DiskSafePointer.class, pointer.getId()).getOpen());
-		List<Device> devices = DiskSafeFacade.getDevicesForDiskSafe(pointer);
-		assertEquals(1, devices.size());
-		assertEquals("dev-a", devices.get(0).getUniqueID());
-		assertFalse(devices.get(0).isEnabled());
-		meta = DiskSafeManager.getInstance().openDiskSafe(pointer.getDiskSafeFile());
-		try {
-			assertEquals(CompressionType.QUICKLZ, meta.getCompType());
-			assertEquals(1, meta.getCompLevel());
-			assertFalse(meta.getBackupAllFoundDevices());
-			assertEquals(2, meta.getAllDevices().size());
-		} finally {
-			DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), meta);
-		}
+		List<DiskSafeData> diskSafes = DiskSafeFacade.getDiskSafes(pointer.getAgent());
+		assertEquals(1, diskSafes.size());
+		DiskSafeData data = diskSafes.get(0);
+		assertEquals(pointer.getId(), data.getId());
+		assertTrue(data.getOpen());
+		assertEquals(Integer.valueOf(1), data.getDeviceCount());
+		assertEquals("dev-a", data.getStoredDevices().get(0).getUniqueID());
+		assertFalse(data.getStoredDevices().get(0).isEnabled());
+		assertEquals(CompressionType.QUICKLZ, data.getCompressionType());
+		assertEquals(Integer.valueOf(1), data.getCompressionLevel());
+		assertFalse(data.getBackupAllDevices());
+		assertEquals(EncryptionType.NONE, data.getEncryptionType());
 
 		DiskSafeFacade.delete(pointer);
 		assertFalse(pointer.getDiskSafeFile().exists());
@@ -279,6 +309,9 @@ public class TaskFacadeTest {
 			listed |= instance.getId().equals(info.getTaskInstanceID());
 		}
 		assertTrue(listed);
+		DPPInfo stored = new DPPInfo(EntityManagerFacade.find(DiskSafeTaskInstance.class, info.getTaskInstanceID()));
+		assertEquals("every night", stored.getDescription());
+		assertTrue(stored.getForceMD5() && stored.getSkipAllVSSWriters() && stored.getExcludeKnownDiskSafes());
 
 		TaskSchedule schedule = scheduleOf(info);
 		assertFalse(schedule.isDue(new Date()));
@@ -329,7 +362,10 @@ public class TaskFacadeTest {
 	@Test
 	public void vacuumRunsThroughTheScheduler() throws Exception {
 		Agent agent = agent("vacuum agent");
-		TaskFacade.scheduleVacuum(diskSafe("vacuum", agent, 0));
+		DiskSafePointer pointer = diskSafe("vacuum", agent, 0);
+		// added, never backed up: it has no block store yet
+		DiskSafeFacade.addDeviceToDiskSafe(pointer, "dev-new", Device.DeviceType.VOLUME, Device.ContentType.EXT3, true);
+		TaskFacade.scheduleVacuum(pointer);
 
 		TaskExecutionContext ctx = endedRun(VacuumTask.class, null);
 		assertEquals(TaskState.FINISHED, ctx.getState());
@@ -353,6 +389,7 @@ public class TaskFacadeTest {
 			assertEquals(DiskSafeFacade.CANNOT_REMOVE_LAST_RECOVERY_POINT, expected.getMsgKey());
 		}
 
+		assertEquals(Integer.valueOf(0), DiskSafeFacade.getDirectoryChildCount(pointer, ids.get(0), ""));
 		TaskInstance instance = DiskSafeFacade.mergeRecoveryPoints(pointer, ids.subList(0, 1));
 		TaskExecutionContext ctx = endedRun(MergeRecoveryPointsTask.class, instance.getId());
 		assertTrue(ctx instanceof MergeRecoveryPointsTaskExecutionContext);
@@ -370,18 +407,48 @@ public class TaskFacadeTest {
 		}
 	}
 
+	/**
+	 * A database restore, scheduled with a spec built through its setters, ends where its file
+	 * phase stops (the fs stand-in reads no files); the agent's key is kept, and the agent then
+	 * answers the file restore that follows.
+	 */
 	@Test
-	public void fileRestoreRunsThroughTheSchedulerAndRecordsTheRestoredFiles() throws Exception {
-		StandInAgent standIn = new StandInAgent(0, temp.newFile("restore.img"), StandInAgent.newKeys());
+	public void databaseRestoreEndsInItsFilePhaseThenAFileRestoreRecordsTheRestoredFiles() throws Exception {
+		KeyPair keys = StandInAgent.newKeys();
+		StandInAgent standIn = new StandInAgent(0, temp.newFile("restore.img"), keys);
 		new Thread(standIn).start();
 		try {
 			Agent agent = new Agent("127.0.0.1", standIn.getPort());
 			agent.setDescription("restore agent");
 			EntityManagerFacade.persist(agent);
 			DiskSafePointer pointer = diskSafe("restore", agent, 0);
+
+			MySQLDatabaseInstance instance = new MySQLDatabaseInstance();
+			instance.getConfiguration().put("datadir", "/var/lib/mysql");
+			Database shop = new MySQLDatabase("shop");
+			shop.setDatabaseInstance(instance);
+			MySQLDatabaseTable orders = new MySQLDatabaseTable("orders");
+			orders.setEngine("MyISAM");
+			orders.setDatabase(shop);
+			shop.getTables().add(orders);
+			instance.getDatabases().add(shop);
+			DatabaseRestoreSpec dbSpec = new DatabaseRestoreSpec();
+			dbSpec.setDiskSafePointer(pointer);
+			dbSpec.setRecoveryPointID(recoveryPoint(pointer, "/", instance));
+			dbSpec.setDatabaseInstance(instance);
+			DatabaseRestoreSpec.DatabaseChildSpec child = new DatabaseRestoreSpec.DatabaseChildSpec();
+			child.setDatabase(shop);
+			child.setRestoreAllTables(true);
+			dbSpec.setDatabases(Collections.singletonList(child));
+			TaskFacade.scheduleDatabaseRestore(dbSpec);
+			TaskExecutionContext dbCtx = endedRun(DatabaseRestoreTask.class, null);
+			assertEquals(TaskState.ERROR, dbCtx.getState());
+			assertNotNull(dbCtx.containsAlertWithKey("Alerts.Main.one-or-more-databases-failed-file-restore"));
+			assertEquals(((RSAPublicKey) keys.getPublic()).getModulus(), EntityManagerFacade.find(Agent.class, agent.getId()).getModulus());
+
 			File alternate = new File(temp.getRoot(), "alternate");
 			FileRestoreSpec spec = new FileRestoreSpec();
-			spec.setRecoveryPointID(recoveryPoint(pointer, null));
+			spec.setRecoveryPointID(recoveryPoint(pointer, null, null));
 			spec.setUseAlternateLocation(true);
 			spec.setAlternateLocation(alternate.getPath());
 			// The recovery point's top directory: the mount points of its devices.
@@ -402,12 +469,19 @@ public class TaskFacadeTest {
 	@Test
 	public void browsingARecoveryPointListsItsDevicesMountPointAndIsRefusedBelowIt() throws Exception {
 		DiskSafePointer pointer = diskSafe("browse", agent("browse agent"), 0);
-		Long id = recoveryPoint(pointer, "C:");
+		Long id = recoveryPoint(pointer, "C:", null);
 		List<FileSystemEntry> entries = DiskSafeFacade.getDirectoryEntries(pointer, id, "");
 		assertEquals(1, entries.size());
 		assertEquals("C:", entries.get(0).getName());
 		try {
 			DiskSafeFacade.getDirectoryEntries(pointer, id, "C:\\Users");
+			fail("the file system of the device was read");
+		} catch (DiskSafeException expected) {
+			assertTrue(expected.getCause().getCause() instanceof FsException);
+		}
+		Long unix = recoveryPoint(pointer, "/srv/exports", null);
+		try {
+			DiskSafeFacade.getDirectoryEntries(pointer, unix, "/srv/exports/home");
 			fail("the file system of the device was read");
 		} catch (DiskSafeException expected) {
 			assertTrue(expected.getCause().getCause() instanceof FsException);

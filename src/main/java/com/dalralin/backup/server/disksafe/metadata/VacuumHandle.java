@@ -4,6 +4,7 @@ import com.dalralin.backup.server.disksafe.blockstore.BlockStore;
 import com.dalralin.backup.server.disksafe.blockstore.BlockStoreException;
 import com.dalralin.backup.server.disksafe.blockstore.BlockStoreId;
 import com.dalralin.backup.server.disksafe.blockstore.BlockStoreManager;
+import com.dalralin.backup.server.disksafe.blockstore.BlockStores;
 import com.dalralin.backup.server.disksafe.blockstore.Interruptible;
 import com.dalralin.backup.server.disksafe.blockstore.VacuumCursor;
 
@@ -31,8 +32,14 @@ public class VacuumHandle {
 		return pagesVacuumed;
 	}
 
-	/** Frees pages until none are left or the interrupt stops it. */
+	/**
+	 * Frees pages until none are left or the interrupt stops it. A device never backed up has no
+	 * block store yet and nothing to free.
+	 */
 	public void vacuum(Interruptible interrupt) throws BlockStoreException, InterruptedException {
+		if (!BlockStores.getFileForBlockStore(blockStoreID).exists()) {
+			return;
+		}
 		BlockStore blockStore = manager.getBlockStore(blockStoreID);
 		try {
 			VacuumCursor cursor = blockStore.startVacuum(PAGES_PER_STEP);

@@ -279,10 +279,10 @@ public class Agent implements BaseEntity<UUID>, Serializable {
      * @param portNumberIn The agent port number.
      */
     public void setPortNumber(Integer portNumberIn) {
-        // The accepted range is 1 to 66537 inclusive. Anything outside it throws
+        // The accepted range is 1 to 65535 inclusive. Anything outside it throws
         // IllegalArgumentException, and a null argument throws NullPointerException from
         // intValue().
-        if ((portNumberIn.intValue() < 1) || (portNumberIn.intValue() > 66537)) {
+        if ((portNumberIn.intValue() < 1) || (portNumberIn.intValue() > 65535)) {
             throw new IllegalArgumentException("Invalid port number");
         }
         this.portNumber = portNumberIn;

@@ -67,6 +67,10 @@ public abstract class RestoredSchemaObject implements BaseEntity<Long>, Serializ
 		this.schema = schema;
 	}
 
+	public boolean getSuccessful() {
+		return successful;
+	}
+
 	public void setSuccessful(boolean successful) {
 		this.successful = successful;
 	}

@@ -1,6 +1,8 @@
 package com.dalralin.backup.server.worker.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -189,6 +191,8 @@ public class MySQLJobsTest {
 		for (RestoredTable restored : tables.getRestoredTables()) {
 			assertNull(restored.getName(), restored.getAlert());
 		}
+		assertEquals(2L, tables.getRestoredTables().get(0).getRestoredRowCount());
+		assertEquals(ROWS, tables.getRestoredTables().get(1).getRestoredRowCount());
 
 		assertEquals("customers,orders", destination.query("SELECT GROUP_CONCAT(TABLE_NAME ORDER BY TABLE_NAME) FROM information_schema.TABLES WHERE TABLE_SCHEMA = 'shop'"));
 		assertEquals(Integer.toString(ROWS), destination.query("SELECT COUNT(DISTINCT id) FROM shop.orders"));
@@ -200,6 +204,23 @@ public class MySQLJobsTest {
 		new MySQLRestoreStoredProcedureWorker(ctx, dest, shop.getStoredProcedures().get(0)).run();
 		assertEquals(Integer.toString(ROWS - 100), destination.query("SELECT COUNT(*) FROM shop.big_orders"));
 		assertEquals(Integer.toString(ROWS), destination.query("CALL shop.order_count(@n)", "SELECT @n"));
+	}
+
+	/** The temporary instance refuses the copy: the table is kept as unsuccessful, with its alert. */
+	@Test
+	public void aTableWhoseCopyFailsIsUnsuccessful() throws Exception {
+		Database shop = DatabaseFacade.translateForMetaData(discoverShop(discoverInstance()));
+		destination.exec("CREATE DATABASE refused");
+		DatabaseConnection dest = connect(destination, "refused");
+		MySQLRestoreTablesWorker tables = new MySQLRestoreTablesWorker(ctx, null, dest, new ArrayList<DatabaseTable>(shop.getTables().subList(0, 1)));
+		tables.setTempInstanceHostname("127.0.0.1");
+		tables.setTempInstancePortNumber(source.getPort());
+		tables.setTempInstanceUsername(MariaDbServer.USER);
+		tables.setTempInstancePassword("wrong");
+		tables.run();
+		RestoredTable restored = tables.getRestoredTables().get(0);
+		assertFalse(restored.getSuccessful());
+		assertNotNull(restored.getAlert());
 	}
 
 	@Test(timeout = 60000)

@@ -473,12 +473,28 @@ public class RecoveryPoint implements Serializable {
 		return members;
 	}
 
+	/**
+	 * The membership of the device that holds path: the one whose mount point's names begin it,
+	 * the longest such mount point. A top-level name such as "/srv/exports" counts as its names.
+	 */
 	private RecoveryPointMembership getMember(List<String> path) throws MetaDataException {
-		RecoveryPointMembership membership = getMountedMembers().get(path.get(0));
+		List<String> names = tokenizePath(String.join("/", path));
+		RecoveryPointMembership membership = null;
+		for (RecoveryPointMembership member : getMountedMembers().values()) {
+			List<String> mount = getMountNames(member);
+			if (mount.size() <= names.size() && mount.equals(names.subList(0, mount.size()))
+					&& (membership == null || mount.size() > getMountNames(membership).size())) {
+				membership = member;
+			}
+		}
 		if (membership == null) {
 			throw new MetaDataException(NO_SUCH_PATH, id, path.get(0));
 		}
 		return membership;
+	}
+
+	private static List<String> getMountNames(RecoveryPointMembership membership) {
+		return tokenizePath(membership.getFileSystemProperties().getPrimaryMountPoint());
 	}
 
 	private String getFileSystemType(RecoveryPointMembership membership) {
@@ -502,8 +518,9 @@ public class RecoveryPoint implements Serializable {
 			return new Directory("", new Inode(0L, true, 0L), entries);
 		}
 		RecoveryPointMembership membership = getMember(path);
+		List<String> names = tokenizePath(String.join("/", path));
 		try {
-			return FsObject.read(getFileSystemType(membership), path.subList(1, path.size()));
+			return FsObject.read(getFileSystemType(membership), names.subList(getMountNames(membership).size(), names.size()));
 		} catch (FsException e) {
 			throw readFailed(e, membership);
 		}

@@ -343,16 +343,15 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 
 		restoredTable.setTotalRowCount(sourceTableRowCount);
 		// 25000 rows with batches of 10000 take three passes, at offsets 0, 10000 and 20000. The
-		// restored counter advances by bulkSelectSize on each pass.
+		// restored counter advances by the rows each pass copies (5000 on the last one here).
 		while(curRow < sourceTableRowCount) {
 			checkInterrupt();
-			// Progress shows the range as curRow to curRow + bulkSelectSize, even on the last
-			// pass.
-			setVerboseRunningStatus(COPYING_ROWS, curRow, curRow + bulkSelectSize, sourceTableRowCount, sourceTable.getName(), federatedTableName);
+			long passRows = Math.min(bulkSelectSize, sourceTableRowCount - curRow);
+			setVerboseRunningStatus(COPYING_ROWS, curRow, curRow + passRows, sourceTableRowCount, sourceTable.getName(), federatedTableName);
 			// The source table name is the SELECT side, and the federated table is the INSERT
 			// target.
 			this.copyRows(sourceConnection, sourceTable.getName(), federatedTableName, bulkSelectSize, curRow);
-			this.restoredTable.incrementRestoredRowCount(bulkSelectSize);
+			this.restoredTable.incrementRestoredRowCount(passRows);
 			curRow += bulkSelectSize;
 		}
 

@@ -142,6 +142,7 @@ public class MySQLRestoreTablesWorker extends DatabaseRestoreTablesWorker {
 				// The alert names both the table and its database, so failures from different
 				// databases stay distinguishable.
 				BaseTask.AppendedAlertData data = assureAlertErrorWithException(e, "Errors.Main.failed-to-restore-table-in-database", table.getName(), table.getDatabase().getName());
+				restoredTable.setSuccessful(false);
 				restoredTable.setAlert(data.getAlert());
 				restoredTable.setErrorLogMessages(data.getNewLogMessages());
 			}
