@@ -294,8 +294,8 @@ public class Main extends Thread {
 		String log4jPropertiesFilepath = value;
 
 		Properties log4jProperties = new Properties();
-		try {
-			log4jProperties.load(new FileInputStream(log4jPropertiesFilepath));
+		try (FileInputStream log4jStream = new FileInputStream(log4jPropertiesFilepath)) {
+			log4jProperties.load(log4jStream);
 		} catch (FileNotFoundException e) {
 			throw new LocalizedException(e, log4jNotFoundMsg);
 		} catch (IOException e) {
@@ -586,17 +586,21 @@ public class Main extends Thread {
 
 	private static void startWrappers() throws StartupException {
 		int i = stateFlag;
-		for (Wrapper wrapper : wrappers) {
-			wrapper.start();
-			logger.info(startedMsg, new Object[] { wrapper.getName() });
-			if (i != 0) {
-				break;
+		try {
+			for (Wrapper wrapper : wrappers) {
+				wrapper.start();
+				logger.info(startedMsg, new Object[] { wrapper.getName() });
+				if (i != 0) {
+					break;
+				}
 			}
+		} finally {
+			// Registered even when a wrapper fails to start, so that those already started are
+			// shut down; the hook skips the ones that are not started.
+			ShutDownService sds = new ShutDownService();
+			sds.setWrappers(wrappers);
+			Runtime.getRuntime().addShutdownHook(new Thread(sds));
 		}
-
-		ShutDownService sds = new ShutDownService();
-		sds.setWrappers(wrappers);
-		Runtime.getRuntime().addShutdownHook(new Thread(sds));
 	}
 
 	private static void loadDatabaseDrivers() throws StartupException {

@@ -208,11 +208,11 @@ public class TomcatWrapper implements Wrapper {
 				conn.setAttribute("secure", true);
 				conn.setAttribute("ciphers", ciphers);
 				conn.setAttribute("keystoreFile", webServerProps.getSslKeystorePath());
-				conn.setAttribute("keystorePass", "password");
+				conn.setAttribute("keystorePass", webServerProps.getSslKeystorePassword());
 				
 				// The keystore file also serves as the truststore.
 				conn.setAttribute("truststoreFile", webServerProps.getSslKeystorePath());
-				conn.setAttribute("truststorePass", "password");
+				conn.setAttribute("truststorePass", webServerProps.getSslKeystorePassword());
 				
 				conn.setAttribute("keepAliveTimeout",	MAX_IDLE_TIME);
 				conn.setAttribute("connectionTimeout", MAX_IDLE_TIME);

@@ -17,11 +17,17 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
@@ -190,6 +196,43 @@ public class ServicesTest {
 			for (Wrapper wrapper : started) {
 				wrapper.shutdown();
 			}
+		}
+	}
+
+	/** The SSL connector opens its keystore with the password that web.properties gives. */
+	@Test
+	public void tomcatServesHttpsWithTheKeystorePasswordOfItsSettings() throws Exception {
+		useConfigDir(temp.newFolder("conf"));
+		File keystore = new File(temp.getRoot(), "keystore");
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+				"-genkeypair", "-alias", "tomcat", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+				"-storetype", "JKS", "-keystore", keystore.getPath(), "-storepass", "web-secret", "-keypass", "web-secret")
+				.inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		int port = freePort();
+		write(new File(GlobalUtil.configDir, "web.properties"), "http.enabled=false\nssl.enabled=true\nssl.port=" + port
+				+ "\nssl.keystore.path=" + keystore.getPath() + "\nssl.keystore.password=web-secret\n");
+		TomcatWrapper tomcat = TomcatWrapper.getInstance();
+		try {
+			tomcat.start();
+			SSLContext trustAll = SSLContext.getInstance("TLS");
+			trustAll.init(null, new TrustManager[] { new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			} }, null);
+			HttpsURLConnection https = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/index.html").openConnection();
+			https.setSSLSocketFactory(trustAll.getSocketFactory());
+			https.setHostnameVerifier((host, session) -> true);
+			assertEquals(200, https.getResponseCode());
+		} finally {
+			tomcat.shutdown();
 		}
 	}
 

@@ -121,7 +121,8 @@ public class CertificateStore {
 	}
 
 	public static PublicKey loadPublicKey(String filename) {
-		return readPublicKey(new File(getDirectory(), filename));
+		File directory = getDirectory();
+		return directory == null ? null : readPublicKey(new File(directory, filename));
 	}
 
 	public static PublicKey readPublicKey(File f) {
@@ -148,7 +149,8 @@ public class CertificateStore {
 
 	public static File getDirectory() {
 		boolean never = RsaKeyUtil.never;
-		File result = new File(getDirectoryPath());
+		String path = getDirectoryPath();
+		File result = path == null ? null : new File(path);
 
 		if(!never && result != null) {
 			if(!result.exists() || !result.isDirectory()) {

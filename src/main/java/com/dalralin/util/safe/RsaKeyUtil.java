@@ -51,7 +51,7 @@ public class RsaKeyUtil {
 	public static final int ENCRYPT_MODE = 1;
 	public static final int IV_LENGTH = 16;
 	public static final int SHA1_LENGTH = 20;
-	public static final int DEFAULT_KEY_SIZE = 1024;
+	public static final int DEFAULT_KEY_SIZE = 2048;
 	public static final int BLOWFISH_MAX_KEY_BITS = 64;
 	public static final int AES_KEY_BITS = 32;
 	public static final int HALF_KEY_BITS = 448;
@@ -240,7 +240,7 @@ public class RsaKeyUtil {
 	}
 
 	/**
-	 * Generate a new 1024-bit RSA keypair.
+	 * Generate a new 2048-bit RSA keypair.
 	 * 
 	 * @return new key pair
 	 * @throws CryptoException

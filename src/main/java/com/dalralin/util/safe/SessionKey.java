@@ -74,7 +74,7 @@ public class SessionKey {
 
         this.type = type;
 
-        if (keySize != 64) {
+        if (keySize != 128) {
             throw new CryptoException(invalidKeySizeMessage, Integer.valueOf(keySize));
         }
 
@@ -318,7 +318,8 @@ public class SessionKey {
         buf.append(strings[6] + this.type);
         buf.append(strings[2] + this.keySize);
         buf.append(strings[4] + this.keySizeBytes);
-        buf.append(strings[1] + Util.toHex(this.keyBytes));
+        // The key itself is secret and never shown.
+        buf.append(strings[1] + "<hidden>");
         buf.append(strings[5] + this.ivSize);
         buf.append(strings[0] + Util.toHex(this.iv));
         return buf.toString();

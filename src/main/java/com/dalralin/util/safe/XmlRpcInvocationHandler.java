@@ -63,7 +63,9 @@ class XmlRpcInvocationHandler implements InvocationHandler {
         }
 
         if (local) {
-            return method.invoke(proxy, args);
+            // An Object method is answered by this handler; invoking it on the proxy would come
+            // back here.
+            return method.invoke(this, args);
         } else {
             String prefix = this.proxyClass.getName() + "";
             String methodName = prefix + method.getName();

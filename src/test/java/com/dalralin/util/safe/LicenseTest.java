@@ -1,5 +1,6 @@
 package com.dalralin.util.safe;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 
+import org.apache.xmlrpc.client.XmlRpcClient;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,6 +18,7 @@ import com.dalralin.GeneralServiceImpl;
 import com.dalralin.GlobalUtil;
 import com.dalralin.ServiceWrapper;
 import com.dalralin.backup.server.om.uuid.UUID;
+import com.dalralin.util.key.Activation;
 
 public class LicenseTest {
 	@Rule
@@ -50,5 +53,25 @@ public class LicenseTest {
 			services.shutdown();
 			GlobalUtil.configDir = savedConfigDir;
 		}
+	}
+
+	@Test
+	public void aSessionKeyShorterThan128BitsIsRefusedForItsSize() throws Exception {
+		try {
+			new SessionKey(1, 64);
+			fail("a 64-bit session key was made");
+		} catch (CryptoException e) {
+			assertArrayEquals(new Object[] { 64 }, e.getVarArgs());
+		}
+	}
+
+	/** The activation client's proxy answers Object's methods itself once its factory is set up. */
+	@Test
+	public void anInitializedProxyAnswersObjectMethodsItself() {
+		XmlRpcProxyFactory factory = new XmlRpcProxyFactory(new XmlRpcClient());
+		factory.setInitialized(true);
+		Activation activation = (Activation) factory.createProxy(Activation.class);
+		assertNotNull(activation.toString());
+		assertEquals(activation.hashCode(), activation.hashCode());
 	}
 }

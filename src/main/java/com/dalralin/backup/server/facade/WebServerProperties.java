@@ -44,4 +44,9 @@ public class WebServerProperties {
 	public String getSslKeystorePath() {
 		return properties.getProperty("ssl.keystore.path", GlobalUtil.configDir + "keystore");
 	}
+
+	/** The password of the keystore, which is also the truststore. */
+	public String getSslKeystorePassword() {
+		return properties.getProperty("ssl.keystore.password", "password");
+	}
 }
