@@ -295,9 +295,13 @@ public abstract class BlockStoreDb extends BlockStore {
 
     public synchronized long getVacuumModeFromSqlite() throws SQLException {
         Statement statement = this.connection.createStatement();
-        ResultSet result = statement.executeQuery(strings[3]);
-        result.next();
-        return result.getLong(1);
+        try {
+            ResultSet result = statement.executeQuery(strings[3]);
+            result.next();
+            return result.getLong(1);
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
@@ -310,6 +314,7 @@ public abstract class BlockStoreDb extends BlockStore {
             Statement statement = this.connection.createStatement();
             this.configCreatePragmas(statement);
             this.configPragmas(statement);
+            statement.close();
             this.createTables();
             PreparedStatement insert = this.connection.prepareStatement(strings[33]);
             insert.setString(1, this.storeName);
@@ -318,6 +323,7 @@ public abstract class BlockStoreDb extends BlockStore {
             insert.setLong(4, 0L);
             insert.setLong(5, 0L);
             insert.executeUpdate();
+            insert.close();
             this.createStatements();
             if (logger.isDebugEnabled()) {
                 this.getMaxPageCount();
@@ -339,6 +345,7 @@ public abstract class BlockStoreDb extends BlockStore {
         statement.execute(createRecoveryPointTableSql);
         statement.execute(createAllocationTableSql);
         statement.execute(createIndexSql);
+        statement.close();
     }
 
     @Override
@@ -658,7 +665,11 @@ public abstract class BlockStoreDb extends BlockStore {
                 createStmt.executeUpdate();
                 sql = strings[92] + tempIndexName + strings[96] + tableName + strings[93];
                 PreparedStatement indexStmt = this.connection.prepareStatement(sql);
-                indexStmt.executeUpdate();
+                try {
+                    indexStmt.executeUpdate();
+                } finally {
+                    indexStmt.close();
+                }
             } finally {
                 createStmt.close();
             }
@@ -696,7 +707,11 @@ public abstract class BlockStoreDb extends BlockStore {
     private synchronized void dropTempTable(String tableName) throws BlockStoreException {
         try {
             PreparedStatement dropStatement = this.connection.prepareStatement(strings[6] + tableName);
-            dropStatement.executeUpdate();
+            try {
+                dropStatement.executeUpdate();
+            } finally {
+                dropStatement.close();
+            }
         } catch (SQLException e) {
             throw new BlockStoreException(e, dropTempTableError);
         }
@@ -705,7 +720,11 @@ public abstract class BlockStoreDb extends BlockStore {
     private void truncateTempTable(String tableName) throws BlockStoreException {
         try {
             PreparedStatement stmt = this.connection.prepareStatement(strings[64] + tableName);
-            this.executeUpdatePS(stmt, strings[63]);
+            try {
+                this.executeUpdatePS(stmt, strings[63]);
+            } finally {
+                stmt.close();
+            }
         } catch (SQLException e) {
             throw new BlockStoreException(e, truncateTempTableError);
         }
@@ -845,6 +864,7 @@ public abstract class BlockStoreDb extends BlockStore {
 
                     long batchPigeonholeSum;
                     try {
+                        updateSumResult.next();
                         batchPigeonholeSum = updateSumResult.getLong(1);
                     } finally {
                         if (updateSumResult != null) {
@@ -1002,6 +1022,10 @@ public abstract class BlockStoreDb extends BlockStore {
         } finally {
             if (tempBlockTableName != null) {
                 this.dropTempTable(tempBlockTableName);
+            }
+
+            if (insertBlocksParamStatement != null) {
+                insertBlocksParamStatement.close();
             }
 
             if (insertBlocksStatement != null) {
@@ -1236,8 +1260,12 @@ public abstract class BlockStoreDb extends BlockStore {
     private synchronized void removeRecoveryPointFromRPS(long recoveryPointID) throws BlockStoreException {
         try {
             PreparedStatement removeRecoveryPointStatement = this.connection.prepareStatement(strings[78]);
-            removeRecoveryPointStatement.setLong(1, recoveryPointID);
-            removeRecoveryPointStatement.executeUpdate();
+            try {
+                removeRecoveryPointStatement.setLong(1, recoveryPointID);
+                removeRecoveryPointStatement.executeUpdate();
+            } finally {
+                removeRecoveryPointStatement.close();
+            }
         } catch (SQLException e) {
             throw new BlockStoreException(e, removeRecoveryPointError, recoveryPointID);
         }
@@ -1246,8 +1274,12 @@ public abstract class BlockStoreDb extends BlockStore {
     private synchronized void removeAllocationExtents(long recoveryPointID) throws BlockStoreException {
         try {
             PreparedStatement removeAllocationExtentStatement = this.connection.prepareStatement(strings[62]);
-            removeAllocationExtentStatement.setLong(1, recoveryPointID);
-            removeAllocationExtentStatement.executeUpdate();
+            try {
+                removeAllocationExtentStatement.setLong(1, recoveryPointID);
+                removeAllocationExtentStatement.executeUpdate();
+            } finally {
+                removeAllocationExtentStatement.close();
+            }
         } catch (SQLException e) {
             throw new BlockStoreException(e, removeExtentsError, recoveryPointID);
         }

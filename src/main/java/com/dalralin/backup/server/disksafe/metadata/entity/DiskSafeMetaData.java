@@ -366,9 +366,11 @@ public class DiskSafeMetaData implements Serializable {
 	DiskSafeMetaDataEAO dsDao = DiskSafeMetaDataEAOFactory.create(em);
 
 	if (dsDao.getMetaDataVersion() > CURRENT_VERSION) {
+	    em.close();
 	    throw new MetaDataException(DISK_SAFE_TOO_NEW);
 	}
 	if (dsDao.getMetaDataVersion() == 1) {
+	    em.close();
 	    throw new MetaDataException(DISK_SAFE_TOO_OLD);
 	}
 
@@ -931,8 +933,12 @@ public class DiskSafeMetaData implements Serializable {
 			boolean doExist = false;
 			if (BlockStores.getFileForBlockStore(bsID).exists()) {
 			    BlockStore bs = bsManager.getBlockStore(bsID);
-			    if (bs.doesRecoveryPointExist(mem.getBlockStoreRPID())) {
-				doExist = true;
+			    try {
+				if (bs.doesRecoveryPointExist(mem.getBlockStoreRPID())) {
+				    doExist = true;
+				}
+			    } finally {
+				bsManager.returnBlockStore(bsID, bs);
 			    }
 			}
 			if (doExist == false) {
@@ -947,6 +953,7 @@ public class DiskSafeMetaData implements Serializable {
 			} else {
 			    mem.setState(RecoveryPointMembership.MemberState.COMPLETE);
 			    em.merge(mem);
+			    deleteAllMemberships = false;
 			}
 		    }
 		}
