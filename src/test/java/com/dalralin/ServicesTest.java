@@ -3,6 +3,7 @@ package com.dalralin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,7 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -199,6 +202,40 @@ public class ServicesTest {
 		}
 	}
 
+	/**
+	 * The cache thread resolves the paths of disk safes while DiskSafeFacade removes another, on
+	 * another volume, so that its removal looks through every path.
+	 */
+	@Test
+	public void theNativeDiskCacheTakesPathsFromTwoThreadsAtOnce() throws Exception {
+		final NativeDiskCache cache = NativeDiskCache.getInstance();
+		final Throwable[] failure = new Throwable[1];
+		Thread resolver = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 3000; i++) {
+						cache.getCacheEntry(new File(temp.getRoot(), "safe " + i).getPath());
+					}
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			}
+		};
+		resolver.start();
+		try {
+			while (resolver.isAlive()) {
+				cache.getCacheEntry("/proc/safe");
+				cache.removeCacheEntry("/proc/safe");
+			}
+		} finally {
+			resolver.join();
+			for (int i = 0; i < 3000; i++) {
+				cache.removeCacheEntry(new File(temp.getRoot(), "safe " + i).getPath());
+			}
+		}
+		assertNull(failure[0]);
+	}
+
 	/** The SSL connector opens its keystore with the password that web.properties gives. */
 	@Test
 	public void tomcatServesHttpsWithTheKeystorePasswordOfItsSettings() throws Exception {
@@ -240,7 +277,9 @@ public class ServicesTest {
 		Agent agent = new Agent("agent.example", 1167);
 		agent.setDescription("agent");
 		EntityManagerFacade.persist(agent);
-		assertEquals("agent.example", EntityManagerFacade.find(Agent.class, agent.getId()).getHostname());
+		Agent readAgent = EntityManagerFacade.find(Agent.class, agent.getId());
+		assertEquals("agent.example", readAgent.getHostname());
+		assertEquals(1, new HashSet<Agent>(Arrays.asList(agent, readAgent)).size());
 
 		User user = new User();
 		user.setUsername("admin");

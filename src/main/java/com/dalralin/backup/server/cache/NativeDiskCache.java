@@ -5,10 +5,10 @@ import com.dalralin.nat.NativeDisk;
 import com.dalralin.nat.NativeException;
 import com.dalralin.nat.VolumeNotFoundException;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +38,8 @@ public class NativeDiskCache extends BaseCache<NativeDisk> {
 	
 	protected static final NativeDiskCache instance = new NativeDiskCache();
 	
-	protected Map<String, NativeDisk> pathMap = new HashMap<String, NativeDisk>();
+	// Changed by the updater thread and by the callers of getCacheEntry and removeCacheEntry.
+	protected Map<String, NativeDisk> pathMap = new ConcurrentHashMap<String, NativeDisk>();
 	
 	public static NativeDiskCache getInstance(){
 		return instance;

@@ -553,7 +553,7 @@ public class TaskFacade {
 		try {
 			EntityManagerFacade.merge(instance);
 		} catch (PersistenceException e) {
-			throw new TaskException(e, COULD_NOT_SCHEDULE_RESTORE );
+			throw new TaskException(e, COULD_NOT_SCHEDULE_DATABASE_RESTORE );
 		}
 		TaskSchedulerWrapper.getInstance().getTaskScheduler().queueTask(schedule);
 	}

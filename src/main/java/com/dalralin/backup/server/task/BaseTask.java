@@ -142,10 +142,12 @@ public abstract class BaseTask implements Task {
 	/**
 	 * Expects setUp() to have stored the TaskInstance under TASK_INSTANCE_DETAILS_KEY. Its
 	 * description wins, and the localized task class name is used only when the description is
-	 * null.
+	 * null. Without a context there is no description: null.
 	 */
 	public static String getTaskLogDescription(TaskExecutionContext context) {
-		
+		if(context == null) {
+			return null;
+		}
 		if(((TaskInstance)context.getContextData(TASK_INSTANCE_DETAILS_KEY)).getDescription() != null) {
 			return ((TaskInstance)context.getContextData(TASK_INSTANCE_DETAILS_KEY)).getDescription();
 		} else {
@@ -365,7 +367,7 @@ public abstract class BaseTask implements Task {
 		// With an interrupt, the state is CANCELLED and alertError also sets the error flag.
 		// Without one, the state is ERROR only if an error alert was raised earlier, because
 		// warning alerts never set the flag.
-		if(signal.hasInterrupt()) {
+		if(signal != null && signal.hasInterrupt()) {
 			ctx.setRunningStatus(TASK_INTERRUPTED);
 			ctx.setState(TaskState.CANCELLED);
 			alertError(TASK_INTERRUPTED_ALERT, TASK_INTERRUPTED_LOG_MESSAGE, signal.getMessage());
@@ -527,7 +529,7 @@ public abstract class BaseTask implements Task {
 	/**
 	 * Appends to the alert already on ctx under alertKey, or creates one if there is none. The
 	 * returned data pairs the saved alert with only the messages this call added. It is null when
-	 * ctx is null.
+	 * ctx is null; when the alert cannot be saved, it holds no alert and no messages.
 	 */
 	public AppendedAlertData assureAlertErrorWithException(LocalizedException e,String alertKey, String messageKey, Serializable ...varArgs) {
 		AppendedAlertData data = null;
@@ -539,11 +541,15 @@ public abstract class BaseTask implements Task {
 				// Record the current log messages.
 				Collection<TaskLogMessage> originalMessages = new ArrayList<TaskLogMessage>(existingAlert.getTaskLogMessageCollection());
 				savedAlert = alertErrorWithException(e, existingAlert, messageKey, varArgs);
-				newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				if(savedAlert != null) {
+					newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				}
 				newLogMessages.removeAll(originalMessages); // Remove the old messages.
 			} else {
 				savedAlert = alertErrorWithException(e, alertKey, messageKey, varArgs);
-				newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				if(savedAlert != null) {
+					newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				}
 			}
 			data = new AppendedAlertData(savedAlert, newLogMessages);
 		}
@@ -561,11 +567,15 @@ public abstract class BaseTask implements Task {
 				Collection<TaskLogMessage> originalMessages = new ArrayList<TaskLogMessage>(existingAlert.getTaskLogMessageCollection());
 				
 				savedAlert = alertError(existingAlert, messageKey, varArgs);
-				newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				if(savedAlert != null) {
+					newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				}
 				newLogMessages.removeAll(originalMessages); // Remove the old messages.
 			} else {
 				savedAlert = alertError(alertKey, messageKey, varArgs);
-				newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				if(savedAlert != null) {
+					newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				}
 			}
 			data = new AppendedAlertData(savedAlert, newLogMessages);
 		}
@@ -594,7 +604,7 @@ public abstract class BaseTask implements Task {
 			Throwable cause = e;
 			while(cause != null && cause instanceof LocalizedException) {
 				LocalizedException le = (LocalizedException) cause;
-				alert.addTaskLogMessage(ctx.error(le.getMsgKey(), le.getVarArgs()));
+				alert.addTaskLogMessage(ctx.warn(le.getMsgKey(), le.getVarArgs()));
 				cause = le.getCause();
 			}
 			
@@ -619,11 +629,15 @@ public abstract class BaseTask implements Task {
 				// Record the current log messages.
 				Collection<TaskLogMessage> originalMessages = new ArrayList<TaskLogMessage>(existingAlert.getTaskLogMessageCollection());
 				savedAlert = alertWarnWithException(e, existingAlert, messageKey, varArgs);
-				newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				if(savedAlert != null) {
+					newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				}
 				newLogMessages.removeAll(originalMessages); // Remove the old messages.
 			} else {
 				savedAlert = alertWarnWithException(e, alertKey, messageKey, varArgs);
-				newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				if(savedAlert != null) {
+					newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				}
 			}
 			data = new AppendedAlertData(savedAlert, newLogMessages);
 		}
@@ -641,11 +655,15 @@ public abstract class BaseTask implements Task {
 				Collection<TaskLogMessage> originalMessages = new ArrayList<TaskLogMessage>(existingAlert.getTaskLogMessageCollection());
 				
 				savedAlert = alertWarn(existingAlert, messageKey, varArgs);
-				newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				if(savedAlert != null) {
+					newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				}
 				newLogMessages.removeAll(originalMessages); // Remove the old messages.
 			} else {
 				savedAlert = alertWarn(alertKey, messageKey, varArgs);
-				newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				if(savedAlert != null) {
+					newLogMessages.addAll(savedAlert.getTaskLogMessageCollection());
+				}
 			}
 
 			data = new AppendedAlertData(savedAlert, newLogMessages);

@@ -54,7 +54,6 @@ import com.dalralin.util.safe.CryptoException;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -484,7 +483,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
                if(agentDevice == null) {
                   stats = this.policyStats.addDevice(diskSafeDevice);
                   if(diskSafeDevice.isEnabled()) {
-                     this.assureAlertError(selectedDevicesIneligible, selectedDeviceNotFound, (Serializable) diskSafeDevice.getLastFileSystemProperties().getMountPointsList().get(0), diskSafeDevice.getUniqueID());
+                     this.assureAlertError(selectedDevicesIneligible, selectedDeviceNotFound, diskSafeDevice.isMounted() ? diskSafeDevice.getLastFileSystemProperties().getPrimaryMountPoint() : diskSafeDevice.getLastDevicePath(), diskSafeDevice.getUniqueID());
                      stats.setState(DataProtectionPolicyDeviceState.EXPECTED_AND_NOT_FOUND);
                   } else {
                      stats.setState(DataProtectionPolicyDeviceState.DISABLED_IN_DISK_SAFE);
@@ -495,7 +494,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 
                stats = this.policyStats.addDevice(agentDevice);
                if(!diskSafeDevice.isEnabled()) {
-                  this.warn(deviceDisabledInDiskSafe, diskSafeDevice.getLastFileSystemProperties().getPrimaryMountPoint(), diskSafeDevice.getUniqueID());
+                  this.warn(deviceDisabledInDiskSafe, diskSafeDevice.isMounted() ? diskSafeDevice.getLastFileSystemProperties().getPrimaryMountPoint() : diskSafeDevice.getLastDevicePath(), diskSafeDevice.getUniqueID());
                   stats.setState(DataProtectionPolicyDeviceState.DISABLED_IN_DISK_SAFE);
                   continue;
                }

@@ -411,11 +411,14 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
       catch (WorkerException ex) {
         assureAlertErrorWithException(ex, "Alerts.Main.could-not-control-temp-database", "Errors.Main.failed-to-kill-temp-instance");
       }
-      returnDiskSafe();
-      closeConnection();
-      // The task only ends FINISHED when no alert at all was raised. Any per-table, view,
-      // procedure, connection-close or teardown alert turns it into ERROR.
-      this.ctx.setState(this.ctx.getTaskAlertCollection().isEmpty() ? TaskState.FINISHED : TaskState.ERROR);
+      finally {
+        // Also when the teardown is interrupted: the disk safe is returned all the same.
+        returnDiskSafe();
+        closeConnection();
+        // The task only ends FINISHED when no alert at all was raised. Any per-table, view,
+        // procedure, connection-close or teardown alert turns it into ERROR.
+        this.ctx.setState(this.ctx.getTaskAlertCollection().isEmpty() ? TaskState.FINISHED : TaskState.ERROR);
+      }
     }
   }
 

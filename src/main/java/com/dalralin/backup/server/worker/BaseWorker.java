@@ -260,11 +260,13 @@ public abstract class BaseWorker {
 				// Copied, so the snapshot does not change when the alert's collection grows.
 				final ArrayList<TaskLogMessage> messagesBefore = new ArrayList<TaskLogMessage>(a.getTaskLogMessageCollection());
 				alert = alertErrorWithException(e, a, msg, args);
-				messages.addAll(alert.getTaskLogMessageCollection());
+				if (null != alert)
+					messages.addAll(alert.getTaskLogMessageCollection());
 				messages.removeAll(messagesBefore);
 			} else {
 				alert = alertErrorWithException(e, alertName, msg, args);
-				messages.addAll(alert.getTaskLogMessageCollection());
+				if (null != alert)
+					messages.addAll(alert.getTaskLogMessageCollection());
 				
 			}			
 			ret = new BaseTask.AppendedAlertData(alert, messages);
@@ -282,11 +284,13 @@ public abstract class BaseWorker {
 			if (null != a) {
 				final ArrayList<TaskLogMessage> messagesBefore = new ArrayList<TaskLogMessage>(a.getTaskLogMessageCollection());
 				alert = alertError(a, msg, args);
-				messages.addAll(alert.getTaskLogMessageCollection());
+				if (null != alert)
+					messages.addAll(alert.getTaskLogMessageCollection());
 				messages.removeAll(messagesBefore);
 			} else {
 				alert = alertError(alertName, msg, args);
-				messages.addAll(alert.getTaskLogMessageCollection());
+				if (null != alert)
+					messages.addAll(alert.getTaskLogMessageCollection());
 				
 			}			
 			ret = new BaseTask.AppendedAlertData(alert, messages);
@@ -304,7 +308,7 @@ public abstract class BaseWorker {
 	
 	public TaskAlert alertWarnWithException(LocalizedException e, TaskAlert alert, String key, Serializable... args) {
 		TaskAlert ret = null;
-		logErrorException(e, key, args);
+		logWarnException(e, key, args);
 		if (null != ctx) {
 			TaskLogMessage m0 = ctx.warn(key, args);
 			alert.addTaskLogMessage(m0);
@@ -331,11 +335,13 @@ public abstract class BaseWorker {
 			if (null != a) {
 				final ArrayList<TaskLogMessage> messagesBefore = new ArrayList<TaskLogMessage>(a.getTaskLogMessageCollection());
 				alert = alertWarnWithException(e, a, msg, args);
-				messages.addAll(alert.getTaskLogMessageCollection());
+				if (null != alert)
+					messages.addAll(alert.getTaskLogMessageCollection());
 				messages.removeAll(messagesBefore);
 			} else {
 				alert = alertWarnWithException(e, alertName, msg, args);
-				messages.addAll(alert.getTaskLogMessageCollection());
+				if (null != alert)
+					messages.addAll(alert.getTaskLogMessageCollection());
 				
 			}			
 			ret = new BaseTask.AppendedAlertData(alert, messages);
@@ -353,11 +359,13 @@ public abstract class BaseWorker {
 			if (null != a) {
 				final ArrayList<TaskLogMessage> messagesBefore = new ArrayList<TaskLogMessage>(a.getTaskLogMessageCollection());
 				alert = alertWarn(a, msg, args);
-				messages.addAll(alert.getTaskLogMessageCollection());
+				if (null != alert)
+					messages.addAll(alert.getTaskLogMessageCollection());
 				messages.removeAll(messagesBefore);
 			} else {
 				alert = alertWarn(alertName, msg, args);
-				messages.addAll(alert.getTaskLogMessageCollection());
+				if (null != alert)
+					messages.addAll(alert.getTaskLogMessageCollection());
 				
 			}			
 			ret = new BaseTask.AppendedAlertData(alert, messages);

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -55,7 +56,9 @@ import com.dalralin.backup.server.om.entity.Agent;
 import com.dalralin.backup.server.om.entity.CrontabEntry;
 import com.dalralin.backup.server.om.entity.DiskSafePointer;
 import com.dalralin.backup.server.om.entity.DiskSafeTaskInstance;
+import com.dalralin.backup.server.om.entity.EmailTaskExecutionContext;
 import com.dalralin.backup.server.om.entity.MergeRecoveryPointsTaskExecutionContext;
+import com.dalralin.backup.server.om.entity.MergedRecoveryPoint;
 import com.dalralin.backup.server.om.entity.MergedRecoveryPointID;
 import com.dalralin.backup.server.om.entity.MergedRecoveryPointState;
 import com.dalralin.backup.server.om.entity.PolicyTaskExecutionContext;
@@ -68,9 +71,11 @@ import com.dalralin.backup.server.om.query.QueryParameter;
 import com.dalralin.backup.server.om.task.FrequencyType;
 import com.dalralin.backup.server.om.task.Task;
 import com.dalralin.backup.server.om.uuid.UUID;
+import com.dalralin.backup.server.task.BaseTask;
 import com.dalralin.backup.server.task.DataProtectionPolicyTask;
 import com.dalralin.backup.server.task.DatabaseRestoreSpec;
 import com.dalralin.backup.server.task.DatabaseRestoreTask;
+import com.dalralin.backup.server.task.EmailTask;
 import com.dalralin.backup.server.task.FileRestoreSpec;
 import com.dalralin.backup.server.task.FileRestoreTask;
 import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
@@ -405,6 +410,44 @@ public class TaskFacadeTest {
 		} finally {
 			DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), meta);
 		}
+	}
+
+	/** While a merge runs, the point it works on is read in the state that the task holds. */
+	@Test
+	public void aRunningMergeShowsItsPointInTheStateTheTaskHolds() throws Exception {
+		MergeRecoveryPointsTaskExecutionContext ctx = new MergeRecoveryPointsTaskExecutionContext();
+		ctx.setState(TaskState.RUNNING);
+		ctx.addContextData("mergedRecoveryPointInProcess", 7L);
+		ctx.addContextData("mergedRecoveryPointStateInProcess", MergedRecoveryPointState.MERGING);
+		EntityManagerFacade.persist(ctx);
+		MergedRecoveryPoint point = new MergedRecoveryPoint(ctx, 7L);
+		point.setState(MergedRecoveryPointState.TODO);
+		EntityManagerFacade.persist(point);
+
+		assertEquals(MergedRecoveryPointState.MERGING, TaskFacade.getUpdatedMergedRecoveryPoint(point.getId()).getState());
+		// two reads of one point are one point
+		assertEquals(1, new HashSet<MergedRecoveryPoint>(Arrays.asList(point, TaskFacade.getMergedRecoveryPoint(point.getId()))).size());
+	}
+
+	/**
+	 * A task given a context with no signal runs and finishes; an alert that cannot be saved (its
+	 * context is not saved yet) is only logged, and logging needs no context.
+	 */
+	@Test
+	public void aTaskWithNoSignalFinishesAndAnAlertThatCannotBeSavedIsOnlyLogged() throws Exception {
+		assertNull(BaseTask.info((TaskExecutionContext) null, BaseTask.TASK_FINISHED));
+		TaskInstance instance = new TaskInstance();
+		instance.setDescription("mail");
+		instance.setTaskClass(EmailTask.class);
+		EntityManagerFacade.persist(instance);
+		EmailTaskExecutionContext ctx = new EmailTaskExecutionContext(instance, null);
+		EmailTask task = new EmailTask(ctx);
+		task.run();
+
+		assertNull(task.assureAlertError("Alerts.Main.mail", "Errors.Main.mail").getAlert());
+		EntityManagerFacade.persist(ctx);
+		task.finish();
+		assertEquals(TaskState.ERROR, EntityManagerFacade.find(TaskExecutionContext.class, ctx.getId()).getState());
 	}
 
 	/**

@@ -417,4 +417,11 @@ public class Agent implements BaseEntity<UUID>, Serializable {
         // Equality is by ID only. If setId was given null, this line throws NullPointerException.
         return this.id.equals(((Agent) obj).getId());
     }
+
+    /**
+     * By ID, as equals.
+     */
+    public int hashCode() {
+        return this.id.hashCode();
+    }
 }

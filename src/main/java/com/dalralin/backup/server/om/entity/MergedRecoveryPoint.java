@@ -181,4 +181,11 @@ public class MergedRecoveryPoint
 		// to replace.
 		return this.id.equals(((MergedRecoveryPoint) obj).getId());
 	}
+
+	/**
+	 * By primary key, as equals.
+	 */
+	public int hashCode() {
+		return this.id.hashCode();
+	}
 }
