@@ -34,7 +34,6 @@ import java.lang.management.ManagementFactory;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -266,7 +265,6 @@ public class Main extends Thread {
 			dataPath = System.getProperty(strings[5]);
 		}
 
-		String configDirPath = dataPath;
 		serviceWrapper.setConfigDir(GlobalUtil.configDir);
 		hibernateWrapper.setConfigFilePath(strings[3]);
 
@@ -455,9 +453,6 @@ public class Main extends Thread {
 
 		// Normally both values are required; otherwise only the username is checked
 		if (((i == 0) ? password : username) != null) {
-			HashMap hm = new HashMap();
-			hm.put(strings[21], username);
-
 			User user = (User) EntityManagerFacade.getSingleResultForQueryParameter(User.class, new QueryParameter(
 					strings[21], strings[21], username, QueryComparisonOperator.EQUAL));
 			if (i == 0) {
