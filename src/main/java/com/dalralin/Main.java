@@ -453,7 +453,7 @@ public class Main extends Thread {
 
 		// Normally both values are required; otherwise only the username is checked
 		if (((i == 0) ? password : username) != null) {
-			User user = (User) EntityManagerFacade.getSingleResultForQueryParameter(User.class, new QueryParameter(
+			User user = EntityManagerFacade.getSingleResultForQueryParameter(User.class, new QueryParameter(
 					strings[21], strings[21], username, QueryComparisonOperator.EQUAL));
 			if (i == 0) {
 				if (user == null) {
