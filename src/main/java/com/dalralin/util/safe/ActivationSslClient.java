@@ -59,7 +59,7 @@ public class ActivationSslClient {
         verifyCertificate();
 
         XmlRpcProxyFactory factory = new XmlRpcProxyFactory(XmlRpcSslFactory.createClient(getHost(), getPort(), strings[0],
-                XmlRpcSslFactory.createSslSocketFactory(new PublicKeyTrustManager(0, getPublicKey()), getConfigFilePath(), password)
+                XmlRpcSslFactory.createSslSocketFactory(new PublicKeyTrustManager(CertificateTrustManager.MODE_DISABLED, getPublicKey()), getConfigFilePath(), password)
         ));
 
         factory.setTimeout(1);

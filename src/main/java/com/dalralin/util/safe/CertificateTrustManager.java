@@ -55,7 +55,7 @@ public class CertificateTrustManager implements X509TrustManager {
                 return;
             }
 
-            result = CertificateUsage.hasFlag(mode, 2) ? 1 : 0;
+            result = CertificateUsage.hasFlag(mode, MODE_CHECK_ISSUER) ? 1 : 0;
         }
 
         if (!flag) {
@@ -66,10 +66,10 @@ public class CertificateTrustManager implements X509TrustManager {
                         return;
                     }
 
-                    result = CertificateUsage.hasFlag(mode, 4) ? 1 : 0;
+                    result = CertificateUsage.hasFlag(mode, MODE_CHECK_KEY) ? 1 : 0;
                 }
             } else {
-                result = CertificateUsage.hasFlag(mode, 4) ? 1 : 0;
+                result = CertificateUsage.hasFlag(mode, MODE_CHECK_KEY) ? 1 : 0;
             }
         }
 

@@ -13,7 +13,7 @@ public class PublicKeyTrustManager extends CertificateTrustManager {
     private static final String errorMessage;
 
     public PublicKeyTrustManager(int clientMode, PublicKey publicKey) {
-        super(clientMode, 0);
+        super(clientMode, MODE_DISABLED);
         this.publicKey = publicKey;
     }
 
