@@ -176,7 +176,7 @@ public class ActivationRequest implements LicenseHolder {
 			rsaCipher = Cipher.getInstance(strings[0]);
 			aesCipher = Cipher.getInstance(strings[2]);
 
-			rsaCipher.init(1, this.rsaPublicKey);
+			rsaCipher.init(Cipher.ENCRYPT_MODE, this.rsaPublicKey);
 
 			aesIv = new byte[8];
 			SecureRandom secureRandom;
@@ -188,7 +188,7 @@ public class ActivationRequest implements LicenseHolder {
 
 			secureRandom.nextBytes(aesIv);
 
-			aesCipher.init(1, aesKey, new IvParameterSpec(aesIv));
+			aesCipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(aesIv));
 		} catch (GeneralSecurityException e) {
 			log.error(e, cipherErrorMessage);
 			return null;

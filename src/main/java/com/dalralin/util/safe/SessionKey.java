@@ -117,7 +117,7 @@ public class SessionKey {
 
         try {
             Cipher headerCipher = Cipher.getInstance(strings[8]);
-            headerCipher.init(2, recipientKey);
+            headerCipher.init(Cipher.DECRYPT_MODE, recipientKey);
             decryptedData = headerCipher.doFinal(data, offset, length);
         } catch (GeneralSecurityException e) {
             throw new CryptoException(e, decryptErrorMessage);
@@ -221,7 +221,7 @@ public class SessionKey {
 
         try {
             headerCipher = Cipher.getInstance(strings[8]);
-            headerCipher.init(1, key);
+            headerCipher.init(Cipher.ENCRYPT_MODE, key);
         } catch (GeneralSecurityException e) {
             throw new CryptoException(e, encryptErrorMessage);
         }
