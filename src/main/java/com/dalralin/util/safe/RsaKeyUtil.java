@@ -52,9 +52,9 @@ public class RsaKeyUtil {
 	public static final int IV_LENGTH = 16;
 	public static final int SHA1_LENGTH = 20;
 	public static final int DEFAULT_KEY_SIZE = 2048;
-	public static final int BLOWFISH_MAX_KEY_BITS = 64;
-	public static final int AES_KEY_BITS = 32;
-	public static final int HALF_KEY_BITS = 448;
+	public static final int BLOWFISH_BLOCK_BITS = 64;
+	public static final int AES_KEY_LENGTH = 32;
+	public static final int BLOWFISH_MAX_KEY_BITS = 448;
 	public static final int BYTE_BITS = 8;
 	public static final String unusedStringJ;
 	public static final String unusedStringK;
