@@ -24,7 +24,7 @@ public class ActivationSslClient {
 
 
     public static final String configFileName;
-    public static final String publicKeyName;
+    public static final String keyAlias;
     public static final String certFileName;
 
     private static final String password;
@@ -44,7 +44,7 @@ public class ActivationSslClient {
     @I18NMessage("License Activation Client: Error initializing SSL Certificate")
     public static final String initErrorMessage;
 
-    private static final String keyAlias;
+    private static final String privateKeyPem;
 
     private static ActivationSslClient instance;
     private static volatile boolean initialized = false;
@@ -79,7 +79,7 @@ public class ActivationSslClient {
         }
 
         try {
-            SafeCertificates.loadPrivateKey(publicKeyName, getConfigFilePath(), password);
+            SafeCertificates.loadPrivateKey(keyAlias, getConfigFilePath(), password);
         }
         catch(Exception ex) {
             logger.warn(ex, mismatchMessage);
@@ -89,9 +89,9 @@ public class ActivationSslClient {
         if(error) {
             try {
                 logger.warn(generatingMessage);
-                KeyPair keyPair = RsaKeyUtil.decodePrivateKeyPem(keyAlias);
+                KeyPair keyPair = RsaKeyUtil.decodePrivateKeyPem(privateKeyPem);
 
-                SafeCertificates.createCertificate(publicKeyName, getConfigFilePath(), keyPair, password);
+                SafeCertificates.createCertificate(keyAlias, getConfigFilePath(), keyPair, password);
             }
             catch (Exception ex) {
                 logger.error(ex, initErrorMessage);
@@ -100,7 +100,7 @@ public class ActivationSslClient {
 
         // verify signature
         try {
-            SafeCertificates.loadPrivateKey(publicKeyName, getConfigFilePath(), password);
+            SafeCertificates.loadPrivateKey(keyAlias, getConfigFilePath(), password);
             logger.info(successMessage);
         }
         catch(SignatureException se) {
@@ -142,13 +142,13 @@ public class ActivationSslClient {
     static {
         generatingMessage = decode("");
         defaultHost = decode("");
-        keyAlias = decode("");
+        privateKeyPem = decode("");
         loadErrorMessage = decode("");
         configFileName = decode("");
         mismatchMessage = decode("");
         successMessage = decode("");
         password = decode("");
-        publicKeyName = decode("");
+        keyAlias = decode("");
         certFileName = decode("");
         initErrorMessage = decode("");
         strings[0] = decode("");
