@@ -36,14 +36,12 @@ public class CertificateTrustManager implements X509TrustManager {
 
     @Override
     public void checkClientTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
-        int mode = this.clientMode;
-        this.checkCertificates(certificates, mode);
+        this.checkCertificates(certificates, this.clientMode);
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
-        int mode = this.serverMode;
-        this.checkCertificates(certificates, mode);
+        this.checkCertificates(certificates, this.serverMode);
     }
 
     public void checkCertificates(X509Certificate[] certificates, int mode) throws CertificateException {
@@ -78,8 +76,7 @@ public class CertificateTrustManager implements X509TrustManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        X509Certificate[] issuers = new X509Certificate[0];
-        return issuers;
+        return new X509Certificate[0];
     }
 
     static {
