@@ -466,7 +466,7 @@ public abstract class BlockStoreDb extends BlockStore {
     }
 
     private ResultSet executeQueryPS(PreparedStatement statement) throws SQLException {
-        return this.executeQueryPS(statement, (String) null);
+        return this.executeQueryPS(statement, null);
     }
 
     private synchronized void executePS(PreparedStatement statement, String traceLabel) throws SQLException {
@@ -485,7 +485,7 @@ public abstract class BlockStoreDb extends BlockStore {
     }
 
     private void executePS(PreparedStatement statement) throws SQLException {
-        this.executePS(statement, (String) null);
+        this.executePS(statement, null);
     }
 
     private synchronized int executeUpdatePS(PreparedStatement statement, String traceLabel) throws SQLException {
@@ -504,7 +504,7 @@ public abstract class BlockStoreDb extends BlockStore {
     }
 
     private int executeUpdatePS(PreparedStatement statement) throws SQLException {
-        return this.executeUpdatePS(statement, (String) null);
+        return this.executeUpdatePS(statement, null);
     }
 
     private synchronized void setTempTableTypeMemory() throws BlockStoreException {
@@ -847,7 +847,7 @@ public abstract class BlockStoreDb extends BlockStore {
 
                     ++counter;
                     this.executePS(mergeInsertStatement, strings[104]);
-                    long rowsDeleted = (long) mergeInsertStatement.getUpdateCount();
+                    long rowsDeleted = mergeInsertStatement.getUpdateCount();
                     if (rowsDeleted == 0L) {
                         if (stopWatch != null) {
                             stopWatch.stop();
@@ -987,7 +987,7 @@ public abstract class BlockStoreDb extends BlockStore {
                 }
 
                 this.executePS(insertBlocksStatement, strings[104]);
-                rowsRemaining = (long) insertBlocksStatement.getUpdateCount();
+                rowsRemaining = insertBlocksStatement.getUpdateCount();
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[137] + rowsRemaining);
                 }
@@ -1194,7 +1194,7 @@ public abstract class BlockStoreDb extends BlockStore {
 
                     insertRemainingSQLStatement = this.connection.prepareStatement(insertRemainingParamSQL);
                     this.executePS(insertRemainingSQLStatement, strings[136]);
-                    blocksAdded = (long) insertRemainingSQLStatement.getUpdateCount();
+                    blocksAdded = insertRemainingSQLStatement.getUpdateCount();
                     if (logger.isDebugEnabled()) {
                         logger.debug(strings[134] + blocksAdded);
                     }
@@ -1242,7 +1242,7 @@ public abstract class BlockStoreDb extends BlockStore {
 
             PreparedStatement insertOverlappingStatement = this.connection.prepareStatement(insertOverlappingSQL);
             this.executePS(insertOverlappingStatement, strings[29]);
-            overlapCount = (long) insertOverlappingStatement.getUpdateCount();
+            overlapCount = insertOverlappingStatement.getUpdateCount();
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[30] + overlapCount + strings[31]);
             }
