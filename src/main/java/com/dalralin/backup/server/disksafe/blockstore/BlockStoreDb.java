@@ -797,7 +797,7 @@ public abstract class BlockStoreDb extends BlockStore {
             stopWatch = new StopWatch();
         }
 
-        long tempPigeonholeSum = 0L;
+        long totalBytesDeleted = 0L;
         long totalRowsDeleted = 0L;
 
         try {
@@ -862,19 +862,19 @@ public abstract class BlockStoreDb extends BlockStore {
                     totalRowsDeleted += rowsDeleted;
                     ResultSet updateSumResult = this.executeQueryPS(updateSumStatement, strings[112]);
 
-                    long batchPigeonholeSum;
+                    long batchBytesDeleted;
                     try {
                         updateSumResult.next();
-                        batchPigeonholeSum = updateSumResult.getLong(1);
+                        batchBytesDeleted = updateSumResult.getLong(1);
                     } finally {
                         if (updateSumResult != null) {
                             updateSumResult.close();
                         }
                     }
 
-                    tempPigeonholeSum += batchPigeonholeSum;
+                    totalBytesDeleted += batchBytesDeleted;
                     if (logger.isDebugEnabled()) {
-                        logger.debug(strings[122] + batchPigeonholeSum);
+                        logger.debug(strings[122] + batchBytesDeleted);
                     }
 
                     this.executeUpdatePS(deleteStatement, strings[117]);
@@ -888,7 +888,7 @@ public abstract class BlockStoreDb extends BlockStore {
                     }
 
                     if (deleteProgress != null) {
-                        deleteProgress.deletedBlocks(rowsDeleted, batchPigeonholeSum);
+                        deleteProgress.deletedBlocks(rowsDeleted, batchBytesDeleted);
                     }
 
                     this.executeUpdatePS(deleteListUpdateStatement, strings[108]);
@@ -926,7 +926,7 @@ public abstract class BlockStoreDb extends BlockStore {
             throw new BlockStoreException(e, deleteBlocksError);
         }
 
-        this.deletedBlocks(totalRowsDeleted, tempPigeonholeSum);
+        this.deletedBlocks(totalRowsDeleted, totalBytesDeleted);
         return totalRowsDeleted;
     }
 
