@@ -810,7 +810,7 @@ public abstract class BlockStoreDb extends BlockStore {
                 }
 
                 updateSumStatement = this.connection.prepareStatement(updateSumSql);
-                String mergeInsertSQL = strings[32] + deleteListTableName + strings[119] + strings[15] + strings[102] + strings[98] + strings[15] + "" + blockNumColumn + strings[98] + strings[15] + "" + rpIdColumn + strings[98] + strings[15] + "" + rangeColumn + strings[76] + strings[15] + strings[110] + strings[123] + strings[118] + strings[71] + 500;
+                String mergeInsertSQL = strings[32] + deleteListTableName + strings[119] + strings[15] + strings[102] + strings[98] + strings[15] + "" + blockNumColumn + strings[98] + strings[15] + "" + rpIdColumn + strings[98] + strings[15] + "" + rangeColumn + strings[76] + strings[15] + strings[110] + strings[123] + strings[118] + strings[71] + batchSize;
                 if (logger.isDebugEnabled()) {
                     this.printExplainQueryDebug(mergeInsertSQL);
                 }
@@ -1042,7 +1042,7 @@ public abstract class BlockStoreDb extends BlockStore {
     private long addBlocksInRangeAndListToDeleteList(long recoveryPointID, long olderRecoveryPointID, long newerRecoveryPointID, String deletedBlockNumTempTable, Interruptible interrupt, DeleteProgress deleteProgress) throws SQLException, BlockStoreException, InterruptedException {
         String deleteListTableName = strings[77] + recoveryPointID;
         String insertRemainingParamSQL = strings[74] + olderRecoveryPointID + strings[75] + newerRecoveryPointID + strings[70] + strings[69] + deleteListTableName + strings[68] + "";
-        String sumSql = strings[32] + deleteListTableName + strings[67] + strings[76] + deletedBlockNumTempTable + strings[68] + strings[71] + 500;
+        String sumSql = strings[32] + deleteListTableName + strings[67] + strings[76] + deletedBlockNumTempTable + strings[68] + strings[71] + batchSize;
         String updateListRemainingSQL = strings[64] + deletedBlockNumTempTable + strings[73] + strings[72] + deleteListTableName + "";
         return this.addBlocksToDeleteList(deleteListTableName, sumSql, insertRemainingParamSQL, updateListRemainingSQL, interrupt, deleteProgress);
     }
