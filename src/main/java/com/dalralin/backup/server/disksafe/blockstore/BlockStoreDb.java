@@ -2,7 +2,6 @@ package com.dalralin.backup.server.disksafe.blockstore;
 
 import com.dalralin.backup.server.fs.BlockBitmap;
 import com.dalralin.backup.server.fs.FsException;
-import com.dalralin.util.ExtentTree;
 
 import java.io.File;
 import java.io.IOException;
@@ -398,12 +397,10 @@ public abstract class BlockStoreDb extends BlockStore {
                         throw new BlockStoreException(readHeaderStatsError);
                     }
 
-                    BlockStoreInfo.HeaderStats result1 = new BlockStoreInfo.HeaderStats(result.getLong(1), result.getLong(2));
+                    headerStats = new BlockStoreInfo.HeaderStats(result.getLong(1), result.getLong(2));
                     if (logger.isTraceEnabled()) {
-                        logger.trace(strings[89] + result1.getBlocksInStore() + strings[82] + result1.getBlockBytesInStore() + "");
+                        logger.trace(strings[89] + headerStats.getBlocksInStore() + strings[82] + headerStats.getBlockBytesInStore() + "");
                     }
-
-                    headerStats = result1;
                 } finally {
                     result.close();
                 }
@@ -1147,7 +1144,6 @@ public abstract class BlockStoreDb extends BlockStore {
             deleteProgress.startedCalculatingUnallocated();
         }
 
-        new ExtentTree(0L, recoveryPoint.getTotalBlockCount());
         String unAllocatedBlocksTable = strings[60] + recoveryPointID;
         this.createBlockNumTempTable(unAllocatedBlocksTable);
 
