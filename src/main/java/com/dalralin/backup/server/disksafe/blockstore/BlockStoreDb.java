@@ -1039,9 +1039,9 @@ public abstract class BlockStoreDb extends BlockStore {
     private long addBlocksInRangeAndListToDeleteList(long recoveryPointID, long olderRecoveryPointID, long newerRecoveryPointID, String deletedBlockNumTempTable, Interruptible interrupt, DeleteProgress deleteProgress) throws SQLException, BlockStoreException, InterruptedException {
         String deleteListTableName = strings[77] + recoveryPointID;
         String insertRemainingParamSQL = strings[74] + olderRecoveryPointID + strings[75] + newerRecoveryPointID + strings[70] + strings[69] + deleteListTableName + strings[68] + "";
-        String sumSql = strings[32] + deleteListTableName + strings[67] + strings[76] + deletedBlockNumTempTable + strings[68] + strings[71] + batchSize;
+        String insertBlocksParamSQL = strings[32] + deleteListTableName + strings[67] + strings[76] + deletedBlockNumTempTable + strings[68] + strings[71] + batchSize;
         String updateListRemainingSQL = strings[64] + deletedBlockNumTempTable + strings[73] + strings[72] + deleteListTableName + "";
-        return this.addBlocksToDeleteList(deleteListTableName, sumSql, insertRemainingParamSQL, updateListRemainingSQL, interrupt, deleteProgress);
+        return this.addBlocksToDeleteList(deleteListTableName, insertBlocksParamSQL, insertRemainingParamSQL, updateListRemainingSQL, interrupt, deleteProgress);
     }
 
     private long buildUnAllocatedBlocksTempTable(long recoveryPointID, RecoveryPoint2 recoveryPoint, RecoveryPoint2 newerRecoveryPoint, String unAllocatedBlocksTableName, Interruptible interrupt) throws BlockStoreException, InterruptedException {
