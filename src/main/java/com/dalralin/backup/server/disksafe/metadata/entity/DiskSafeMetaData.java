@@ -326,8 +326,8 @@ public class DiskSafeMetaData implements Serializable {
 	    }
 	}
 
-	File propertiesFile = new File(diskSafeDir, METADATA_DIR);
-	EntityManagerFactory emf = MetaDataManagerImpl.getEntityManagerFactory(propertiesFile);
+	File metadataPath = new File(diskSafeDir, METADATA_DIR);
+	EntityManagerFactory emf = MetaDataManagerImpl.getEntityManagerFactory(metadataPath);
 
 	EntityManager em = emf.createEntityManager();
 	boolean success = false;
@@ -337,7 +337,7 @@ public class DiskSafeMetaData implements Serializable {
 	try {
 	    DiskSafeMetaDataEAO dsDao = DiskSafeMetaDataEAOFactory.create(em);
 	    DiskSafeMetaData metaData = new DiskSafeMetaData();
-	    dbContext = new DBContext(diskSafeDir, propertiesFile, emf, em);
+	    dbContext = new DBContext(diskSafeDir, metadataPath, emf, em);
 	    metaData.setDbContext(dbContext);
 	    metaData.setDiskSafeLockHolder(dsLockHolder);
 	    metaData.setEncryptionType(encType);
