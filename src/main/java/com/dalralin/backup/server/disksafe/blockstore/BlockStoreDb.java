@@ -2,7 +2,6 @@ package com.dalralin.backup.server.disksafe.blockstore;
 
 import com.dalralin.backup.server.fs.BlockBitmap;
 import com.dalralin.backup.server.fs.FsException;
-import com.dalralin.util.ExtentTree;
 
 import java.io.File;
 import java.io.IOException;
@@ -398,12 +397,10 @@ public abstract class BlockStoreDb extends BlockStore {
                         throw new BlockStoreException(readHeaderStatsError);
                     }
 
-                    BlockStoreInfo.HeaderStats result1 = new BlockStoreInfo.HeaderStats(result.getLong(1), result.getLong(2));
+                    headerStats = new BlockStoreInfo.HeaderStats(result.getLong(1), result.getLong(2));
                     if (logger.isTraceEnabled()) {
-                        logger.trace(strings[89] + result1.getBlocksInStore() + strings[82] + result1.getBlockBytesInStore() + "");
+                        logger.trace(strings[89] + headerStats.getBlocksInStore() + strings[82] + headerStats.getBlockBytesInStore() + "");
                     }
-
-                    headerStats = result1;
                 } finally {
                     result.close();
                 }
@@ -466,7 +463,7 @@ public abstract class BlockStoreDb extends BlockStore {
     }
 
     private ResultSet executeQueryPS(PreparedStatement statement) throws SQLException {
-        return this.executeQueryPS(statement, (String) null);
+        return this.executeQueryPS(statement, null);
     }
 
     private synchronized void executePS(PreparedStatement statement, String traceLabel) throws SQLException {
@@ -485,7 +482,7 @@ public abstract class BlockStoreDb extends BlockStore {
     }
 
     private void executePS(PreparedStatement statement) throws SQLException {
-        this.executePS(statement, (String) null);
+        this.executePS(statement, null);
     }
 
     private synchronized int executeUpdatePS(PreparedStatement statement, String traceLabel) throws SQLException {
@@ -504,7 +501,7 @@ public abstract class BlockStoreDb extends BlockStore {
     }
 
     private int executeUpdatePS(PreparedStatement statement) throws SQLException {
-        return this.executeUpdatePS(statement, (String) null);
+        return this.executeUpdatePS(statement, null);
     }
 
     private synchronized void setTempTableTypeMemory() throws BlockStoreException {
@@ -797,7 +794,7 @@ public abstract class BlockStoreDb extends BlockStore {
             stopWatch = new StopWatch();
         }
 
-        long tempPigeonholeSum = 0L;
+        long totalBytesDeleted = 0L;
         long totalRowsDeleted = 0L;
 
         try {
@@ -810,7 +807,7 @@ public abstract class BlockStoreDb extends BlockStore {
                 }
 
                 updateSumStatement = this.connection.prepareStatement(updateSumSql);
-                String mergeInsertSQL = strings[32] + deleteListTableName + strings[119] + strings[15] + strings[102] + strings[98] + strings[15] + "" + blockNumColumn + strings[98] + strings[15] + "" + rpIdColumn + strings[98] + strings[15] + "" + rangeColumn + strings[76] + strings[15] + strings[110] + strings[123] + strings[118] + strings[71] + 500;
+                String mergeInsertSQL = strings[32] + deleteListTableName + strings[119] + strings[15] + strings[102] + strings[98] + strings[15] + "" + blockNumColumn + strings[98] + strings[15] + "" + rpIdColumn + strings[98] + strings[15] + "" + rangeColumn + strings[76] + strings[15] + strings[110] + strings[123] + strings[118] + strings[71] + batchSize;
                 if (logger.isDebugEnabled()) {
                     this.printExplainQueryDebug(mergeInsertSQL);
                 }
@@ -847,7 +844,7 @@ public abstract class BlockStoreDb extends BlockStore {
 
                     ++counter;
                     this.executePS(mergeInsertStatement, strings[104]);
-                    long rowsDeleted = (long) mergeInsertStatement.getUpdateCount();
+                    long rowsDeleted = mergeInsertStatement.getUpdateCount();
                     if (rowsDeleted == 0L) {
                         if (stopWatch != null) {
                             stopWatch.stop();
@@ -862,19 +859,19 @@ public abstract class BlockStoreDb extends BlockStore {
                     totalRowsDeleted += rowsDeleted;
                     ResultSet updateSumResult = this.executeQueryPS(updateSumStatement, strings[112]);
 
-                    long batchPigeonholeSum;
+                    long batchBytesDeleted;
                     try {
                         updateSumResult.next();
-                        batchPigeonholeSum = updateSumResult.getLong(1);
+                        batchBytesDeleted = updateSumResult.getLong(1);
                     } finally {
                         if (updateSumResult != null) {
                             updateSumResult.close();
                         }
                     }
 
-                    tempPigeonholeSum += batchPigeonholeSum;
+                    totalBytesDeleted += batchBytesDeleted;
                     if (logger.isDebugEnabled()) {
-                        logger.debug(strings[122] + batchPigeonholeSum);
+                        logger.debug(strings[122] + batchBytesDeleted);
                     }
 
                     this.executeUpdatePS(deleteStatement, strings[117]);
@@ -888,7 +885,7 @@ public abstract class BlockStoreDb extends BlockStore {
                     }
 
                     if (deleteProgress != null) {
-                        deleteProgress.deletedBlocks(rowsDeleted, batchPigeonholeSum);
+                        deleteProgress.deletedBlocks(rowsDeleted, batchBytesDeleted);
                     }
 
                     this.executeUpdatePS(deleteListUpdateStatement, strings[108]);
@@ -926,7 +923,7 @@ public abstract class BlockStoreDb extends BlockStore {
             throw new BlockStoreException(e, deleteBlocksError);
         }
 
-        this.deletedBlocks(totalRowsDeleted, tempPigeonholeSum);
+        this.deletedBlocks(totalRowsDeleted, totalBytesDeleted);
         return totalRowsDeleted;
     }
 
@@ -987,7 +984,7 @@ public abstract class BlockStoreDb extends BlockStore {
                 }
 
                 this.executePS(insertBlocksStatement, strings[104]);
-                rowsRemaining = (long) insertBlocksStatement.getUpdateCount();
+                rowsRemaining = insertBlocksStatement.getUpdateCount();
                 if (logger.isDebugEnabled()) {
                     logger.debug(strings[137] + rowsRemaining);
                 }
@@ -1042,9 +1039,9 @@ public abstract class BlockStoreDb extends BlockStore {
     private long addBlocksInRangeAndListToDeleteList(long recoveryPointID, long olderRecoveryPointID, long newerRecoveryPointID, String deletedBlockNumTempTable, Interruptible interrupt, DeleteProgress deleteProgress) throws SQLException, BlockStoreException, InterruptedException {
         String deleteListTableName = strings[77] + recoveryPointID;
         String insertRemainingParamSQL = strings[74] + olderRecoveryPointID + strings[75] + newerRecoveryPointID + strings[70] + strings[69] + deleteListTableName + strings[68] + "";
-        String sumSql = strings[32] + deleteListTableName + strings[67] + strings[76] + deletedBlockNumTempTable + strings[68] + strings[71] + 500;
+        String insertBlocksParamSQL = strings[32] + deleteListTableName + strings[67] + strings[76] + deletedBlockNumTempTable + strings[68] + strings[71] + batchSize;
         String updateListRemainingSQL = strings[64] + deletedBlockNumTempTable + strings[73] + strings[72] + deleteListTableName + "";
-        return this.addBlocksToDeleteList(deleteListTableName, sumSql, insertRemainingParamSQL, updateListRemainingSQL, interrupt, deleteProgress);
+        return this.addBlocksToDeleteList(deleteListTableName, insertBlocksParamSQL, insertRemainingParamSQL, updateListRemainingSQL, interrupt, deleteProgress);
     }
 
     private long buildUnAllocatedBlocksTempTable(long recoveryPointID, RecoveryPoint2 recoveryPoint, RecoveryPoint2 newerRecoveryPoint, String unAllocatedBlocksTableName, Interruptible interrupt) throws BlockStoreException, InterruptedException {
@@ -1147,7 +1144,6 @@ public abstract class BlockStoreDb extends BlockStore {
             deleteProgress.startedCalculatingUnallocated();
         }
 
-        new ExtentTree(0L, recoveryPoint.getTotalBlockCount());
         String unAllocatedBlocksTable = strings[60] + recoveryPointID;
         this.createBlockNumTempTable(unAllocatedBlocksTable);
 
@@ -1194,7 +1190,7 @@ public abstract class BlockStoreDb extends BlockStore {
 
                     insertRemainingSQLStatement = this.connection.prepareStatement(insertRemainingParamSQL);
                     this.executePS(insertRemainingSQLStatement, strings[136]);
-                    blocksAdded = (long) insertRemainingSQLStatement.getUpdateCount();
+                    blocksAdded = insertRemainingSQLStatement.getUpdateCount();
                     if (logger.isDebugEnabled()) {
                         logger.debug(strings[134] + blocksAdded);
                     }
@@ -1242,7 +1238,7 @@ public abstract class BlockStoreDb extends BlockStore {
 
             PreparedStatement insertOverlappingStatement = this.connection.prepareStatement(insertOverlappingSQL);
             this.executePS(insertOverlappingStatement, strings[29]);
-            overlapCount = (long) insertOverlappingStatement.getUpdateCount();
+            overlapCount = insertOverlappingStatement.getUpdateCount();
             if (logger.isDebugEnabled()) {
                 logger.debug(strings[30] + overlapCount + strings[31]);
             }
