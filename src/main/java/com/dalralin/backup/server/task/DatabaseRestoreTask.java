@@ -187,9 +187,9 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     super.setUp();
     // The spec is read from the task instance data under "databaseRestoreStats"' sibling key
     // "databaseRestoreSpec". The stats are published on the context before the context is saved.
-    this.dbRestoreSpec = ((DatabaseRestoreSpec)((TaskInstanceData)this.diskSafeTaskInstance.getData().get("databaseRestoreSpec")).getData());
+    this.dbRestoreSpec = ((DatabaseRestoreSpec)((TaskInstanceData)this.diskSafeTaskInstance.getData().get(DatabaseRestoreTaskExecutionContext.DBRESTORE_SPEC_KEY)).getData());
     this.dbRestoreStats = new DatabaseRestoreStats(this.ctx);
-    this.ctx.addContextData("databaseRestoreStats", this.dbRestoreStats);
+    this.ctx.addContextData(DatabaseRestoreTaskExecutionContext.DBRESTORE_STATS_KEY, this.dbRestoreStats);
 
     saveTaskExecutionContext();
 
@@ -247,9 +247,9 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
       return appendToPath(this.dbRestoreSpec.getTempFilesPath(), this.directoryUUID.toString());
     }
     if (connectedToWindows) {
-      return appendToPath("C:\\TEMP", this.directoryUUID.toString());
+      return appendToPath(DEFAULT_WINDOWS_TEMP_DIR, this.directoryUUID.toString());
     }
-    return appendToPath("/tmp", this.directoryUUID.toString());
+    return appendToPath(DEFAULT_UNIX_TEMP_DIR, this.directoryUUID.toString());
   }
 
   private String getDestinationDataDir() {
@@ -273,7 +273,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
         checkInterrupt();
 
         // The name match is exact and case-sensitive.
-        if (childSpec.getDatabase().getName().equals("mysql")) {
+        if (childSpec.getDatabase().getName().equals(MYSQL_DATABASE_NAME)) {
           restoringMySQLDatabase = true;
         }
         Map fileList = getFilesToRestore(childSpec);
@@ -292,7 +292,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
         // used.
         for (Object db : allDbs)
         {
-          if (((Database)db).getName().equals("mysql")) {
+          if (((Database)db).getName().equals(MYSQL_DATABASE_NAME)) {
             mysqlDb = (Database)db;
           }
         }
@@ -308,27 +308,27 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
       // A temporary instance is started only when files were restored. With no files,
       // tempDatabaseInstance stays null.
       if ((totalFilesToRestore != null) && (!totalFilesToRestore.isEmpty())) {
-        info("Messages.Main.restoring-needed-files-for-databases");
+        info(RESTORING_NEEDED_FILES_FOR_DATABASES);
         try {
           restoreFiles(getDataDir(), totalFilesToRestore);
         } catch (WorkerException ex) {
-          assureAlertErrorWithException(ex, "Alerts.Main.one-or-more-databases-failed-file-restore", "Errors.Main.failed-to-restore-files-for-databases");
+          assureAlertErrorWithException(ex, ONE_OR_MORE_DATABASES_FAILED_FILE_RESTORE, FAILED_TO_RESTORE_FILES_FOR_DATABASES);
           // Returning here still runs the outer finally, which returns the disk safe and sets the
           // state. The raised alert makes that state ERROR.
           return;
         }
         catch (MetaDataException ex) {
-          assureAlertErrorWithException(ex, "Alerts.Main.one-or-more-databases-failed-file-restore", "Errors.Main.failed-to-restore-files-for-databases");
+          assureAlertErrorWithException(ex, ONE_OR_MORE_DATABASES_FAILED_FILE_RESTORE, FAILED_TO_RESTORE_FILES_FOR_DATABASES);
           return;
         }
-        info("Messages.Main.file-restore-complete");
+        info(FILE_RESTORE_COMPLETE);
 
         checkInterrupt();
         try
         {
           tempDatabaseInstance = startTemporaryMySQLInstance();
         } catch (WorkerException ex) {
-          assureAlertErrorWithException(ex, "Alerts.Main.could-not-control-temp-database", "Errors.Main.failed-to-start-temp-instance");
+          assureAlertErrorWithException(ex, COULD_NOT_CONTROL_TEMP_INSTANCE, FAILED_TO_START_TEMP_DATABASE_INSTANCE);
           return;
         }
       }
@@ -348,7 +348,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
           {
             dRestWorker.run();
           } catch (WorkerException ex) {
-            BaseTask.AppendedAlertData data = assureAlertErrorWithException(ex, "Errors.Main.one-or-more-database-children-failed-to-restore", "Errors.Main.failed-to-restore-schema-for-database", 
+            BaseTask.AppendedAlertData data = assureAlertErrorWithException(ex, ONE_OR_MORE_DATABASE_CHILDREN_FAILED_TO_RESTORE, FAILED_TO_RESTORE_SCHEMA_FOR_DATABASE, 
               new Object[] { childSpec.getDatabase().getName() });
             restoredDatabase.setAlert(data.getAlert());
             restoredDatabase.setErrorLogMessages(data.getNewLogMessages());
@@ -391,14 +391,14 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
             }
             catch (SQLException ex)
             {
-              assureAlertErrorWithException(new LocalizedException(ex, "Messages.Main.failed-to-close-connection-to-database", new Object[] { childSpec.getDatabase().getName() }), "Messages.Main.errors-encountered-during-database-restore", "Messages.Main.failed-to-close-connection-to-database", new Object[] { childSpec.getDatabase().getName() });
+              assureAlertErrorWithException(new LocalizedException(ex, FAILED_TO_CLOSE_CONNECTION_TO_DATABASE, new Object[] { childSpec.getDatabase().getName() }), ERRORS_ENCOUNTERED_DURING_DATABASE_RESTORE, FAILED_TO_CLOSE_CONNECTION_TO_DATABASE, new Object[] { childSpec.getDatabase().getName() });
             }
           }
         }
       }
     }
     catch (MetaDataException ex) {
-      alertErrorWithException(ex, "Alerts.Main.could-not-restore-database", "Errors.Main.could-not-open-recovery-point");
+      alertErrorWithException(ex, COULD_NOT_PEFORM_DATABASE_RESTORE_ALERT, COULD_NOT_OPEN_RECOVERY_POINT);
       return;
     }
     finally {
@@ -409,7 +409,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
           killTemporaryMySQLInstance(tempDatabaseInstance);
       }
       catch (WorkerException ex) {
-        assureAlertErrorWithException(ex, "Alerts.Main.could-not-control-temp-database", "Errors.Main.failed-to-kill-temp-instance");
+        assureAlertErrorWithException(ex, COULD_NOT_CONTROL_TEMP_INSTANCE, FAILED_TO_KILL_TEMP_DATABASE_INSTANCE);
       }
       finally {
         // Also when the teardown is interrupted: the disk safe is returned all the same.
@@ -436,12 +436,12 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     instSetupSpec.setPortNumber(this.dbRestoreSpec.getTempInstancePort());
     instSetupSpec.setTempDir(getDestinationDataDir());
     instSetupSpec.setUsername(getUsername());
-    instSetupSpec.setInnodbFilePerTable(getConfigurationVar("innodb_file_per_table"));
+    instSetupSpec.setInnodbFilePerTable(getConfigurationVar(MYSQL_INNODB_FILE_PER_TABLE));
     // parseInt throws NumberFormatException when the setting is missing or not a whole number.
     // That happens before any worker is created.
-    instSetupSpec.setInnodbLogCount(Integer.parseInt(getConfigurationVar("innodb_log_files_in_group")));
-    instSetupSpec.setInnodbDataFilePath(getConfigurationVar("innodb_data_file_path"));
-    instSetupSpec.setInnodbLogFileSize(Integer.parseInt(getConfigurationVar("innodb_log_file_size")));
+    instSetupSpec.setInnodbLogCount(Integer.parseInt(getConfigurationVar(MYSQL_INNODB_LOG_FILES_IN_GROUP)));
+    instSetupSpec.setInnodbDataFilePath(getConfigurationVar(MYSQL_INNODB_DATA_FILE_PATH));
+    instSetupSpec.setInnodbLogFileSize(Integer.parseInt(getConfigurationVar(MYSQL_INNODB_LOG_FILE_SIZE)));
     instSetupSpec.setMajorVersion(dbInst.getVersionMajor());
     instSetupSpec.setMinorVersion(dbInst.getVersionMinor());
     instSetupSpec.setVersionRevision(dbInst.getVersionRevision());
@@ -452,7 +452,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
 
     MySQLInstanceSetupWorker instWorker = null;
 
-    info("Messages.Main.setting-up-temporary-mysql-instance");
+    info(SETTING_UP_TEMPORARY_MYSQL_INSTANCE);
     instWorker = new MySQLInstanceSetupWorker(this.ctx, this.channel, instSetupSpec);
     instWorker.run();
 
@@ -460,7 +460,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
   }
 
   private void killTemporaryMySQLInstance(UUID instID) throws InterruptedException, AgentWorkerException {
-    info("Messages.Main.cleaning-up-temporary-mysql-instance");
+    info(CLEANING_UP_TEMPORARY_MYSQL_INSTANCE);
 
     MySQLTeardownInstanceWorker teardownWorker = new MySQLTeardownInstanceWorker(this.ctx, this.channel, instID);
     teardownWorker.run();
@@ -643,7 +643,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
       // Timing ends and the stats are stored even when the transfer throws.
       fileStats.endTiming();
 
-      this.ctx.addContextData("fileRestoreStats", fileStats);
+      this.ctx.addContextData(DatabaseRestoreTaskExecutionContext.FILE_RESTORE_STATS_KEY, fileStats);
     }
   }
 
@@ -664,13 +664,13 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     }
 
     if (!restoreTables.isEmpty()) {
-      info("Messages.Main.restoring-tables-in-database", new Object[] { childSpec.getDatabase().getName() });
+      info(RESTORING_TABLES_IN_DATABASE, new Object[] { childSpec.getDatabase().getName() });
       DatabaseRestoreTablesWorker dRestTablesWorker = restoreTablesWorkerFactoryMethod(destinationConnection, restoreTables);
       try
       {
         dRestTablesWorker.run();
       } catch (WorkerException ex) {
-        assureAlertErrorWithException(ex, "Errors.Main.one-or-more-database-children-failed-to-restore", "Messages.Main.errors-encountered-restoring-tables-in-database", new Object[] { childSpec.getDatabase().getName() });
+        assureAlertErrorWithException(ex, ONE_OR_MORE_DATABASE_CHILDREN_FAILED_TO_RESTORE, ERRORS_ENCOUNTERED_RESTORING_TABLES_IN_DATABASE, new Object[] { childSpec.getDatabase().getName() });
       }
 
       // The tables worker's results are taken even after a failure. A partial list is therefore
@@ -684,7 +684,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
   protected RestoredTable restoreTable(DatabaseConnection destinationConnection, DatabaseConnection sourceConnection, DatabaseTable table) throws InterruptedException {
     checkInterrupt();
 
-    info("Messages.Main.restoring-table", new Object[] { table.getName() });
+    info(RESTORING_TABLE, new Object[] { table.getName() });
 
     // Constraints, indexes and triggers are loaded from the disk-safe metadata before the worker
     // is built, so it sees them.
@@ -703,7 +703,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
       // non-null here.
       restTable = dRestTableWorker.getRestoredTable();
 
-      BaseTask.AppendedAlertData data = assureAlertErrorWithException(ex, "Errors.Main.one-or-more-database-children-failed-to-restore", "Errors.Main.failed-to-restore-table-in-database", new Object[] { table
+      BaseTask.AppendedAlertData data = assureAlertErrorWithException(ex, ONE_OR_MORE_DATABASE_CHILDREN_FAILED_TO_RESTORE, FAILED_TO_RESTORE_TABLE_IN_DATABASE, new Object[] { table
         .getName(), table.getDatabase().getName() });
 
       restTable.setSuccessful(false);
@@ -731,7 +731,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     }
 
     if (!restoreStoredProcedures.isEmpty()) {
-      info("Messages.Main.restoring-stored-procedures-in-database", new Object[] { childSpec.getDatabase().getName() });
+      info(RESTORING_STORED_PROCEDURES_IN_DATABASE, new Object[] { childSpec.getDatabase().getName() });
 
       // Procedures are restored one at a time. A failure is recorded on that result and the loop
       // continues.
@@ -747,7 +747,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
   {
     checkInterrupt();
 
-    info("Messages.Main.restoring-stored-procedure", new Object[] { procedure.getName() });
+    info(RESTORING_STORED_PROCEDURE, new Object[] { procedure.getName() });
 
     DatabaseRestoreStoredProcedureWorker dRestProcedureWorker = restoreStoredProcedureWorkerFactoryMethod(destinationConnection, procedure);
 
@@ -758,7 +758,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     } catch (WorkerException ex) {
       restProcedure = dRestProcedureWorker.getRestoredStoredProcedure();
 
-      BaseTask.AppendedAlertData data = assureAlertErrorWithException(ex, "Errors.Main.one-or-more-database-children-failed-to-restore", "Errors.Main.failed-to-restore-stored-procedure-in-database", new Object[] { procedure.getName(), procedure
+      BaseTask.AppendedAlertData data = assureAlertErrorWithException(ex, ONE_OR_MORE_DATABASE_CHILDREN_FAILED_TO_RESTORE, FAILED_TO_RESTORE_STORED_PROCEDURE_IN_DATABASE, new Object[] { procedure.getName(), procedure
         .getDatabase().getName() });
 
       restProcedure.setSuccessful(false);
@@ -787,7 +787,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     }
 
     if (!restoreViews.isEmpty()) {
-      info("Messages.Main.restoring-views-in-database", new Object[] { childSpec.getDatabase().getName() });
+      info(RESTORING_VIEWS_IN_DATABASE, new Object[] { childSpec.getDatabase().getName() });
 
       // Views are restored one at a time. A failure is recorded on that view's result and the loop
       // goes on.
@@ -803,7 +803,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
   {
     checkInterrupt();
 
-    info("Messages.Main.restoring-view", new Object[] { view.getName() });
+    info(RESTORING_VIEW, new Object[] { view.getName() });
 
     DatabaseRestoreViewWorker dRestViewWorker = restoreViewWorkerFactoryMethod(destinationConnection, view);
 
@@ -814,7 +814,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     } catch (WorkerException ex) {
       restView = dRestViewWorker.getRestoredView();
 
-      BaseTask.AppendedAlertData data = assureAlertErrorWithException(ex, "Errors.Main.one-or-more-database-children-failed-to-restore", "Errors.Main.failed-to-restore-view-in-datbase", new Object[] { view.getName(), view.getDatabase()
+      BaseTask.AppendedAlertData data = assureAlertErrorWithException(ex, ONE_OR_MORE_DATABASE_CHILDREN_FAILED_TO_RESTORE, FAILED_TO_RESTORE_VIEW_IN_DATABASE, new Object[] { view.getName(), view.getDatabase()
         .getName() });
 
       restView.setSuccessful(false);
@@ -941,7 +941,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
 
   private String getInnoDBDataDir()
   {
-    String innoDataHomeDir = getConfigurationVar("innodb_data_home_dir");
+    String innoDataHomeDir = getConfigurationVar(MYSQL_INNODB_DATA_HOME_DIR);
     // A value not starting with "/" is taken as relative to the data dir. With datadir
     // "/var/lib/mysql" and value "inno", this gives "/var/lib/mysql/inno/".
     if (!innoDataHomeDir.startsWith("/")) {
@@ -951,7 +951,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
   }
 
   private String getInnoDBLogDir() {
-    String innoLogDir = getConfigurationVar("innodb_log_group_home_dir");
+    String innoLogDir = getConfigurationVar(MYSQL_INNODB_LOG_GROUP_HOME_DIR);
     // Relative log dirs are resolved against the data dir in the same way as the data home dir.
     if (!innoLogDir.startsWith("/")) {
       innoLogDir = appendToPath(getMySQLDataDir(), innoLogDir);
@@ -962,8 +962,8 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
   private Map<List<String>, List<String>> getInnoDBFiles() {
     long dataFileSize = 0L;
 
-    String innoDBDataFilePath = getConfigurationVar("innodb_data_file_path");
-    long innoLogFiles = Long.parseLong(getConfigurationVar("innodb_log_files_in_group"));
+    String innoDBDataFilePath = getConfigurationVar(MYSQL_INNODB_DATA_FILE_PATH);
+    long innoLogFiles = Long.parseLong(getConfigurationVar(MYSQL_INNODB_LOG_FILES_IN_GROUP));
 
     Map filesToRestore = new HashMap();
     int i = 1;
@@ -994,14 +994,14 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     // The alternate data dir overrides the instance's "datadir" setting.
     return this.dbRestoreSpec.getAlternateDataDir() != null ? 
       this.dbRestoreSpec.getAlternateDataDir() : 
-      getConfigurationVar("datadir");
+      getConfigurationVar(MYSQL_DATA_DIR);
   }
 
   private String getMySQLBaseDir() {
     // The alternate base dir overrides the instance's "basedir" setting.
     return this.dbRestoreSpec.getAlternateBaseDir() != null ? 
       this.dbRestoreSpec.getAlternateBaseDir() : 
-      getConfigurationVar("basedir");
+      getConfigurationVar(MYSQL_BASE_DIR);
   }
 
   protected boolean needToRestoreInnoDB(DatabaseRestoreSpec.DatabaseChildSpec spec)
@@ -1017,7 +1017,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
       for (DatabaseTable table : (Collection<DatabaseTable>)restoreTables) {
         // Every table is cast to the MySQL type, and its engine must be non-null. The match is
         // case-insensitive.
-        if (((MySQLDatabaseTable)table).getEngine().equalsIgnoreCase("InnoDB")) {
+        if (((MySQLDatabaseTable)table).getEngine().equalsIgnoreCase(MYSQL_ENGINE_INNODB)) {
           return true;
         }
       }
@@ -1043,12 +1043,12 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
         Collection filesToRestore = new ArrayList();
         filesToRestore.add(EXT_FRM);
 
-        if (mySqltable.getEngine().equalsIgnoreCase("MyISAM")) {
+        if (mySqltable.getEngine().equalsIgnoreCase(MYSQL_ENGINE_MYISAM)) {
           filesToRestore.add(EXT_MYD);
           filesToRestore.add(EXT_MYI);
         }
-        else if ((mySqltable.getEngine().equalsIgnoreCase("InnoDB")) && 
-          (getConfigurationVar("innodb_file_per_table").equals("ON"))) {
+        else if ((mySqltable.getEngine().equalsIgnoreCase(MYSQL_ENGINE_INNODB)) && 
+          (getConfigurationVar(MYSQL_INNODB_FILE_PER_TABLE).equals("ON"))) {
           filesToRestore.add(EXT_IDB);
         }
 
