@@ -99,9 +99,9 @@ public abstract class BaseMergeTask extends BaseDiskSafeTask {
 		    info(MERGING_RECOVERY_POINT, recoveryPointIdToMerge, mergedRecoveryPoint.getCreatedOnTimestamp() );
             // The point in progress, with its stats and state, is recorded and saved before the
             // worker starts.
-            ctx.addContextData( "mergedRecoveryPointInProcess", recoveryPointIdToMerge );
-            ctx.addContextData( "mergedRecoveryPointStatsInProcess", mergedRecoveryPoint.getStats() );
-            ctx.addContextData( "mergedRecoveryPointStateInProcess", mergedRecoveryPoint.getState() );
+            ctx.addContextData( MergeTaskExecutionContext.RECOVERY_POINT_IN_PROCESS, recoveryPointIdToMerge );
+            ctx.addContextData( MergeTaskExecutionContext.RECOVERY_POINT_STATS_IN_PROCESS, mergedRecoveryPoint.getStats() );
+            ctx.addContextData( MergeTaskExecutionContext.RECOVERY_POINT_STATE_IN_PROCESS, mergedRecoveryPoint.getState() );
             saveTaskExecutionContext();
             MergeRecoveryPointWorker worker = new MergeRecoveryPointWorker( ctx, dsmd, mergedRecoveryPoint );
 	        try {

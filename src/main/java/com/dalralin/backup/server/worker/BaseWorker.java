@@ -99,7 +99,7 @@ public abstract class BaseWorker {
 			if (null != signal)
 				ctx.setTaskSignal(signal);
 		} catch (PersistenceException e) {
-			logErrorException(e, "Messages.Main.could-not-save-task-execution-context");
+			logErrorException(e, BaseTask.COULD_NOT_SAVE_TASK_EXECUTION_CONTEXT);
 		}		
 	}
 	
@@ -183,7 +183,7 @@ public abstract class BaseWorker {
 				ret = EntityManagerFacade.merge(alert);
 				ctx.addTaskAlert(ret);
 			} catch (PersistenceException ex) {
-				logErrorException(ex, "Messages.Main.could-not-save-alert-to-om");
+				logErrorException(ex, BaseTask.COULD_NOT_SAVE_ALERT_TO_OM);
 			}
 			
 		}
@@ -208,7 +208,7 @@ public abstract class BaseWorker {
 				ret = EntityManagerFacade.merge(alert);
 				ctx.addTaskAlert(ret);
 			} catch (PersistenceException ex) {
-				logErrorException(ex, "Messages.Main.could-not-save-alert-to-om");
+				logErrorException(ex, BaseTask.COULD_NOT_SAVE_ALERT_TO_OM);
 			}
 			
 		}
@@ -239,7 +239,7 @@ public abstract class BaseWorker {
 				ret = EntityManagerFacade.merge(alert);
 				ctx.addTaskAlert(ret);
 			} catch (PersistenceException ex) {
-				logErrorException(ex, "Messages.Main.could-not-save-alert-to-om");
+				logErrorException(ex, BaseTask.COULD_NOT_SAVE_ALERT_TO_OM);
 			}
 		}
 		return ret;
@@ -320,7 +320,7 @@ public abstract class BaseWorker {
 				ret = EntityManagerFacade.merge(alert);
 				ctx.addTaskAlert(ret);
 			} catch (PersistenceException ex) {
-				logErrorException(ex, "Messages.Main.could-not-save-alert-to-om");
+				logErrorException(ex, BaseTask.COULD_NOT_SAVE_ALERT_TO_OM);
 			}
 		}
 		return ret;

@@ -125,9 +125,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String query = String.format(DROP_TABLE_QUERY, fromTableName);
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-drop-table", fromTableName);
+			throw new WorkerException(e, COULD_NOT_DROP_TABLE, fromTableName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-drop-table", fromTableName);
+			throw new WorkerException(e, COULD_NOT_DROP_TABLE, fromTableName);
 		}
 	}
 
@@ -149,9 +149,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			// foreign_key_checks is a session variable, so this affects only this connection.
 			connection.exec(DISABLE_FOREIGN_KEYS_QUERY);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-disable-constraints-on-database", dbName);
+			throw new WorkerException(e, COULD_NOT_DISABLE_CONSTRAINTS_ON_DATABASE, dbName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-disable-constraints-on-database", dbName);
+			throw new WorkerException(e, COULD_NOT_DISABLE_CONSTRAINTS_ON_DATABASE, dbName);
 		}
 	}
 
@@ -172,9 +172,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String query = String.format(DISABLE_KEYS_QUERY, tableName);
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-disable-keys-on-table", tableName);
+			throw new WorkerException(e, COULD_NOT_DISABLE_KEYS_ON_TABLE, tableName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-disable-keys-on-table", tableName);
+			throw new WorkerException(e, COULD_NOT_DISABLE_KEYS_ON_TABLE, tableName);
 		}
 	}
 
@@ -196,9 +196,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String query = ENABLE_FOREIGN_KEYS_QUERY;
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-enable-constraints-on-database", dbName);
+			throw new WorkerException(e, COULD_NOT_ENABLE_CONSTRAINTS_ON_DATABASE, dbName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-enable-constraints-on-database", dbName);
+			throw new WorkerException(e, COULD_NOT_ENABLE_CONSTRAINTS_ON_DATABASE, dbName);
 		}
 	}
 
@@ -219,9 +219,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String query = String.format(ENABLE_KEYS_QUERY, tableName);
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-enable-keys-on-table", tableName);
+			throw new WorkerException(e, COULD_NOT_ENABLE_KEYS_ON_TABLE, tableName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-enable-keys-on-table", tableName);
+			throw new WorkerException(e, COULD_NOT_ENABLE_KEYS_ON_TABLE, tableName);
 		}
 	}
 
@@ -254,9 +254,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String query = String.format(RENAME_TABLE_QUERY, fromTableName, toTableName);
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-rename-table-to", fromTableName, toTableName);
+			throw new WorkerException(e, COULD_NOT_RENAME_TABLE_TO, fromTableName, toTableName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-rename-table-to", fromTableName, toTableName);
+			throw new WorkerException(e, COULD_NOT_RENAME_TABLE_TO, fromTableName, toTableName);
 		}
 	}
 
@@ -394,9 +394,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-restore-table-schema-for-table", table.getName());
+			throw new WorkerException(e, COULD_NOT_RESTORE_TABLE_SCHEMA_FOR_TABLE, table.getName());
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-restore-table-schema-for-table", table.getName());
+			throw new WorkerException(e, COULD_NOT_RESTORE_TABLE_SCHEMA_FOR_TABLE, table.getName());
 		}
 	}
 
@@ -430,7 +430,7 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 
 			return discovery.exists();
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-check-to-see-if-table-exists", tableName);
+			throw new WorkerException(e, COULD_NOT_CHECK_TO_SEE_IF_TABLE_EXISTS, tableName);
 		}
 	}
 

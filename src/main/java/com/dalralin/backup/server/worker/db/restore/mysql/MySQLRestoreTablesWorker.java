@@ -8,6 +8,7 @@ import com.dalralin.backup.server.net.MasterProto;
 import com.dalralin.backup.server.om.entity.RestoredTable;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.task.BaseTask;
+import com.dalralin.backup.server.task.DatabaseRestoreTask;
 import com.dalralin.backup.server.worker.AgentChannel;
 import com.dalralin.backup.server.worker.AgentWorkerException;
 import com.dalralin.backup.server.worker.IAgentWorker;
@@ -141,7 +142,7 @@ public class MySQLRestoreTablesWorker extends DatabaseRestoreTablesWorker {
 				restoredTable = worker.getRestoredTable();
 				// The alert names both the table and its database, so failures from different
 				// databases stay distinguishable.
-				BaseTask.AppendedAlertData data = assureAlertErrorWithException(e, "Errors.Main.failed-to-restore-table-in-database", table.getName(), table.getDatabase().getName());
+				BaseTask.AppendedAlertData data = assureAlertErrorWithException(e, DatabaseRestoreTask.FAILED_TO_RESTORE_TABLE_IN_DATABASE, table.getName(), table.getDatabase().getName());
 				restoredTable.setSuccessful(false);
 				restoredTable.setAlert(data.getAlert());
 				restoredTable.setErrorLogMessages(data.getNewLogMessages());
