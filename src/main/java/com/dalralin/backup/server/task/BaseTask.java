@@ -408,7 +408,7 @@ public abstract class BaseTask implements Task {
 			
 			ArrayList<Serializable> longDescParams = ctx.getVerboseRunningStatusParameters();
 			
-			ctx = (TaskExecutionContext)EntityManagerFacade.merge(ctx);
+			ctx = EntityManagerFacade.merge(ctx);
 			ctx.setData(map);
 			ctx.setRunningStatusFromList(shortDesc, shortDescParams);
 			ctx.setVerboseRunningStatusFromList(longDesc, longDescParams);
@@ -482,7 +482,7 @@ public abstract class BaseTask implements Task {
 		if(ctx != null) {
 			alert.addTaskLogMessage(ctx.warn(messageKey, varArgs));
 			try {
-				result = (TaskAlert) EntityManagerFacade.merge(alert);
+				result = EntityManagerFacade.merge(alert);
 				ctx.addTaskAlert(result);
 			} catch (PersistenceException e) {
 				logErrorException(e, COULD_NOT_SAVE_ALERT_TO_OM);
@@ -516,7 +516,7 @@ public abstract class BaseTask implements Task {
 				cause = le.getCause();
 			}
 			try {
-				result = (TaskAlert) EntityManagerFacade.merge(alert);
+				result = EntityManagerFacade.merge(alert);
 				ctx.addTaskAlert(result);
 			} catch (PersistenceException e1) {
 				logErrorException(e1, COULD_NOT_SAVE_ALERT_TO_OM);
@@ -609,7 +609,7 @@ public abstract class BaseTask implements Task {
 			}
 			
 			try {
-				result = (TaskAlert) EntityManagerFacade.merge(alert);
+				result = EntityManagerFacade.merge(alert);
 				ctx.addTaskAlert(result);
 				
 			} catch (PersistenceException e1) {

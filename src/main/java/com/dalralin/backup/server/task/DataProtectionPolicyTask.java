@@ -427,7 +427,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
                      agentDevice.setEnabled(true);
                      this.info(newDeviceIdentified, agentDevice.getLastFileSystemProperties().getPrimaryMountPoint(), agentDevice.getUniqueID(), agentDevice.getContentType());
                   } else {
-                     agentDevice.setState(((Device) diskSafeAllDevices.get(diskSafeAllDevices.indexOf(agentDevice))).getState());
+                     agentDevice.setState(diskSafeAllDevices.get(diskSafeAllDevices.indexOf(agentDevice)).getState());
                   }
 
                   this.dsmd.mergeDevice(agentDevice);
@@ -471,7 +471,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
                   agentDevice.setEnabled(false);
                   this.info(newDeviceIdentified, agentDevice.getLastFileSystemProperties().getPrimaryMountPoint(), agentDevice.getUniqueID(), agentDevice.getContentType());
                } else {
-                  agentDevice.setState(((Device) diskSafeAllDevices.get(diskSafeAllDevices.indexOf(agentDevice))).getState());
+                  agentDevice.setState(diskSafeAllDevices.get(diskSafeAllDevices.indexOf(agentDevice)).getState());
                }
 
                this.dsmd.mergeDevice(agentDevice);
@@ -592,8 +592,8 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
             this.info(mappingDatabaseInstances);
             Map<String, Device> devicesByMountPoint = new HashMap<>();
             for(Device device : devices) {
-               for(Object mountPoint : device.getLastFileSystemProperties().getMountPoints()) {
-                  devicesByMountPoint.put((String) mountPoint, device);
+               for(String mountPoint : device.getLastFileSystemProperties().getMountPoints()) {
+                  devicesByMountPoint.put(mountPoint, device);
                }
             }
 
@@ -737,7 +737,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
          Long freeBytes = nativeDisk.getFreeBytes();
          Long capacityBytes = nativeDisk.getCapacityBytes();
          Double percentFree = freeBytes.doubleValue() / capacityBytes.doubleValue() * 100.0;
-         boolean belowLimit = percentFree.doubleValue() < (double) hardQuota.intValue();
+         boolean belowLimit = percentFree.doubleValue() < hardQuota.intValue();
          if(counter == 0) {
             if(belowLimit) {
                this.assureAlertError(diskHardQuotaReached, diskHardQuotaReached);
@@ -746,7 +746,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
                throw new HardQuotaException();
             }
 
-            belowLimit = percentFree.doubleValue() < (double) softQuota.intValue();
+            belowLimit = percentFree.doubleValue() < softQuota.intValue();
          }
 
          if(belowLimit) {
@@ -872,7 +872,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
       // the last recovery point holding a complete membership of a device is never merged away
       Iterator keptIterator = latestCompletePoints.values().iterator();
       while(keptIterator.hasNext()) {
-         mergeCandidates.remove((RecoveryPoint)keptIterator.next());
+         mergeCandidates.remove(keptIterator.next());
       }
 
       if(countedPoints.size() > limit.intValue()) {

@@ -228,7 +228,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
 
   private String getConfigurationVar(String key)
   {
-    return (String)this.dbRestoreSpec.getDatabaseInstance().getConfiguration().get(key);
+    return this.dbRestoreSpec.getDatabaseInstance().getConfiguration().get(key);
   }
 
   private String getTempFilesPath(CommonProto.SystemVersionInfo.OsFlags os)
@@ -475,7 +475,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     if (this.dbRestoreSpec.getAlternateHostname() != null)
       destinationHostname = this.dbRestoreSpec.getAlternateHostname();
     else if (this.dbRestoreSpec.getAlternateAgent() != null)
-      destinationHostname = ((Agent)EntityManagerFacade.find(Agent.class, this.dbRestoreSpec.getAlternateAgent().getId()))
+      destinationHostname = EntityManagerFacade.find(Agent.class, this.dbRestoreSpec.getAlternateAgent().getId())
         .getHostname();
     else if (this.dbRestoreSpec.getDatabaseInstance().getHostname() != null)
       destinationHostname = this.dbRestoreSpec.getDatabaseInstance().getHostname();

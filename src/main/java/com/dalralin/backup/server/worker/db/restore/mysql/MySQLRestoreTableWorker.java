@@ -338,7 +338,7 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 		// Long.parseLong throws NumberFormatException if the TABLE_ROWS stat is missing or not
 		// numeric. A count of 0 skips the loop, but the federated table is still created and
 		// dropped.
-		long sourceTableRowCount = Long.parseLong((String) sourceTable.getStats().get(TABLE_ROW_COUNT_KEY));
+		long sourceTableRowCount = Long.parseLong(sourceTable.getStats().get(TABLE_ROW_COUNT_KEY));
 		long curRow = 0;
 
 		restoredTable.setTotalRowCount(sourceTableRowCount);
