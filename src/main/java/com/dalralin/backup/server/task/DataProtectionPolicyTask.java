@@ -246,16 +246,13 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 
    public void run() throws InterruptedException {
       setUp();
-      DataProtectionPolicyTask task = this;
       if(executionCounter == 0) {
-         if(!task.checkPreconditions()) {
+         if(!this.checkPreconditions()) {
             return;
          }
-
-         task = this;
       }
 
-      task.replicate();
+      this.replicate();
    }
 
    protected boolean checkPreconditions() {

@@ -10,7 +10,6 @@ import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseTableIndex
 import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseTableTrigger;
 import com.dalralin.backup.server.disksafe.metadata.entity.db.mysql.MySQLDatabaseInstance;
 import com.dalralin.backup.server.disksafe.metadata.entity.db.mysql.MySQLDatabaseTable;
-import com.dalralin.backup.server.om.entity.RestoredTableConstraint;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.worker.WorkerException;
 import com.dalralin.backup.server.worker.db.restore.DatabaseRestoreTableWorker;
@@ -193,8 +192,7 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String useQuery = String.format(USE_DATABASE_QUERY, dbName);
 			connection.exec(useQuery);
 
-			String query = ENABLE_FOREIGN_KEYS_QUERY;
-			connection.exec(query);
+			connection.exec(ENABLE_FOREIGN_KEYS_QUERY);
 		} catch (DatabaseInstanceException e) {
 			throw new WorkerException(e, COULD_NOT_ENABLE_CONSTRAINTS_ON_DATABASE, dbName);
 		} catch (SQLException e) {
@@ -228,13 +226,11 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 	@Override
 	public void flush(DatabaseConnection connection, String fromTableName)
 			throws InterruptedException, WorkerException {
-		String dbName = connection.getConnectionInfo().getDatabaseName();
 	}
 
 	@Override
 	public void lock(DatabaseConnection connection, String onTableName)
 			throws WorkerException {
-		String dbName = connection.getConnectionInfo().getDatabaseName();
 	}
 
 	@Override
@@ -264,9 +260,6 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 	public void restoreConstraint(DatabaseConnection connection,
 			DatabaseTableConstraint constraint, String onTableName)
 					throws InterruptedException, WorkerException {
-		String dbName = connection.getConnectionInfo().getDatabaseName();
-
-		RestoredTableConstraint restoredConstraint = new RestoredTableConstraint(constraint.getName(), constraint.getSchema());
 	}
 
 	@Override
@@ -367,8 +360,6 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 	public void restoreIndex(DatabaseConnection connection,
 			DatabaseTableIndex index, String onTableName)
 					throws InterruptedException, WorkerException {
-		String dbName = connection.getConnectionInfo().getDatabaseName();
-
 	}
 
 	@Override
@@ -404,7 +395,6 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 	public void restoreTrigger(DatabaseConnection connection, DatabaseTableTrigger trigger, String onTableName)
 			throws InterruptedException, WorkerException {
 		checkInterrupt();
-		String dbName = connection.getConnectionInfo().getDatabaseName();
 
 		// The trigger is restored by a separate worker onto onTableName. Its failure is rethrown
 		// with both the trigger and table names.
@@ -437,7 +427,6 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 	@Override
 	public void unlock(DatabaseConnection connection, String onTableName)
 			throws InterruptedException, WorkerException {
-		String dbName = connection.getConnectionInfo().getDatabaseName();
 	}
 
 	@Override

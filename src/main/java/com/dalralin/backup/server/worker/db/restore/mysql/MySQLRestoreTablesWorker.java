@@ -115,17 +115,6 @@ public class MySQLRestoreTablesWorker extends DatabaseRestoreTablesWorker {
 
 	@Override
 	public void run() throws AgentWorkerException, InterruptedException {
-
-		MySQLInstanceSetupWorker.MySQLInstanceSetupSpec spec = new MySQLInstanceSetupWorker.MySQLInstanceSetupSpec();
-		spec.setBaseDir(tempInstanceBaseDir);
-		spec.setDataDir(tempInstanceDataDir);
-		spec.setHostname(tempInstanceHostname);
-		spec.setPassword(tempInstancePassword);
-		spec.setPortNumber(tempInstancePortNumber);
-		spec.setTempDir(tempInstanceDataDir);
-		spec.setUsername(tempInstanceUsername);
-
-
 		// The temporary instance connection is the source for every table worker, and
 		// destConnection is the destination.
 		DatabaseConnection tempInstance = getTempInstanceConnection();
