@@ -901,13 +901,13 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 
    }
 
-   private List<AgentBackupSpec> buildBackupSpecs(RecoveryPoint recoveryPoint, List<Device> agentDevices, Boolean anyOtherDiskSafeAtHostname, Map<Device, List<InstanceDiscovery>> integerListHashMap) {
+   private List<AgentBackupSpec> buildBackupSpecs(RecoveryPoint recoveryPoint, List<Device> agentDevices, Boolean excludeKnownDiskSafes, Map<Device, List<InstanceDiscovery>> databaseInstancesByDevice) {
       int counter = executionCounter;
       List<AgentBackupSpec> specs = new ArrayList<>();
       ArrayList diskSafeExclusions = new ArrayList();
       boolean excludeDiskSafes = UIInsulator.getInstance().isStandardEdition();
       if(counter == 0 && excludeDiskSafes) {
-         excludeDiskSafes = anyOtherDiskSafeAtHostname;
+         excludeDiskSafes = excludeKnownDiskSafes;
       }
 
       if(excludeDiskSafes) {
@@ -947,7 +947,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
          spec.setContentType(device.getContentType());
          spec.setLastDiskInfo(device.getLastDiskInfo());
          spec.setLastFileSystemProperties(device.getLastFileSystemProperties());
-         spec.setDatabaseInstances(integerListHashMap.get(device));
+         spec.setDatabaseInstances(databaseInstancesByDevice.get(device));
          if(counter != 0) {
             return specs;
          }

@@ -1036,23 +1036,23 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     }
 
     if (!restoreTables.isEmpty()) {
-      Map list = new HashMap();
+      Map filesToRestore = new HashMap();
       String databaseName = spec.getDatabase().getName();
       for (DatabaseTable table : (Collection<DatabaseTable>)restoreTables) {
         MySQLDatabaseTable mySqltable = (MySQLDatabaseTable)table;
-        Collection filesToRestore = new ArrayList();
-        filesToRestore.add(EXT_FRM);
+        Collection extensions = new ArrayList();
+        extensions.add(EXT_FRM);
 
         if (mySqltable.getEngine().equalsIgnoreCase(MYSQL_ENGINE_MYISAM)) {
-          filesToRestore.add(EXT_MYD);
-          filesToRestore.add(EXT_MYI);
+          extensions.add(EXT_MYD);
+          extensions.add(EXT_MYI);
         }
         else if ((mySqltable.getEngine().equalsIgnoreCase(MYSQL_ENGINE_INNODB)) && 
           (getConfigurationVar(MYSQL_INNODB_FILE_PER_TABLE).equals("ON"))) {
-          filesToRestore.add(EXT_IDB);
+          extensions.add(EXT_IDB);
         }
 
-        for (String extension : (Collection<String>)filesToRestore) {
+        for (String extension : (Collection<String>)extensions) {
           List sourcePath = new ArrayList();
           // Source is the data dir tokens plus database and file, and destination is relative.
           // With datadir "/var/lib/mysql", database "shop" and MyISAM table "orders", the source
@@ -1066,7 +1066,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
           destPath.add(databaseName);
           destPath.add(table.getName() + extension);
 
-          list.put(sourcePath, destPath);
+          filesToRestore.put(sourcePath, destPath);
         }
 
       }
@@ -1075,9 +1075,9 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
       // InnoDB engine.
       if ((needToRestoreInnoDB(spec)) && (!this.restoredInnoDB)) {
         Map innoFiles = getInnoDBFiles();
-        list.putAll(innoFiles);
+        filesToRestore.putAll(innoFiles);
       }
-      return list;
+      return filesToRestore;
     }
     // A database with no tables to restore contributes no files, and the InnoDB check is skipped.
     return new HashMap();

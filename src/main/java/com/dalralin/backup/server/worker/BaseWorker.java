@@ -79,10 +79,10 @@ public abstract class BaseWorker {
 	 * them back.
 	 */
 	public void saveTaskExecutionContext() {
-		TaskExecutionContext tmp = EntityManagerFacade.find(TaskExecutionContext.class, ctx.getId());
-		if (null == tmp.getTaskInstance())
+		TaskExecutionContext existingCtx = EntityManagerFacade.find(TaskExecutionContext.class, ctx.getId());
+		if (null == existingCtx.getTaskInstance())
 			ctx.setTaskInstance(null);
-		if (null == tmp.getTaskSchedule())
+		if (null == existingCtx.getTaskSchedule())
 			ctx.setTaskSchedule(null);
 		try {
 			// Captured before the merge and set again on the returned instance. From here on, ctx

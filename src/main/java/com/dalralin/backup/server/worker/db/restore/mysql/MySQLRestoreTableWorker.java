@@ -308,12 +308,12 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 		MySQLDatabaseInstance instance = (MySQLDatabaseInstance) sourceTable.getDatabase().getDatabaseInstance();
 		Integer versionMajor = instance.getVersionMajor();
 		Integer versionMinor = instance.getVersionMinor();
-		Integer versionRevison = instance.getVersionRevision();
+		Integer versionRevision = instance.getVersionRevision();
 
 		String connectionKeyword = null;
 
 		// MySQL 5.0.13 and older take the federated connection string as a COMMENT
-		if(versionMajor == 5 && versionMinor == 0 && versionRevison <= 13) {
+		if(versionMajor == 5 && versionMinor == 0 && versionRevision <= 13) {
 			connectionKeyword = "COMMENT";
 		} else {
 			connectionKeyword = "CONNECTION";
