@@ -5,6 +5,7 @@ import com.dalralin.backup.server.db.DatabaseInstanceException;
 import com.dalralin.backup.server.db.discovery.DatabaseDiscovery;
 import com.dalralin.backup.server.db.discovery.InstanceDiscovery;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
+import com.dalralin.backup.server.task.DatabaseRestoreTask;
 import com.dalralin.backup.server.worker.BaseWorker;
 import com.dalralin.backup.server.worker.WorkerException;
 
@@ -28,10 +29,11 @@ public class DatabaseInstanceDiscoveryWorker extends BaseWorker {
 	public static final String COULD_NOT_DISCOVER_DATABASE_INSTANCE = "Errors.Main.could-not-discover-database-instance";
 
 	/** The settings that the database restore reads from the instance's configuration. */
-	protected static final String LOG_FILES_IN_GROUP = "innodb_log_files_in_group";
-	protected static final List<String> SETTINGS = Arrays.asList("basedir", "datadir", "innodb_data_file_path",
-			"innodb_data_home_dir", "innodb_file_per_table", "innodb_log_file_size", LOG_FILES_IN_GROUP,
-			"innodb_log_group_home_dir");
+	protected static final List<String> SETTINGS = Arrays.asList(DatabaseRestoreTask.MYSQL_BASE_DIR,
+			DatabaseRestoreTask.MYSQL_DATA_DIR, DatabaseRestoreTask.MYSQL_INNODB_DATA_FILE_PATH,
+			DatabaseRestoreTask.MYSQL_INNODB_DATA_HOME_DIR, DatabaseRestoreTask.MYSQL_INNODB_FILE_PER_TABLE,
+			DatabaseRestoreTask.MYSQL_INNODB_LOG_FILE_SIZE, DatabaseRestoreTask.MYSQL_INNODB_LOG_FILES_IN_GROUP,
+			DatabaseRestoreTask.MYSQL_INNODB_LOG_GROUP_HOME_DIR);
 	protected static final String DATABASES_QUERY = "SELECT SCHEMA_NAME FROM information_schema.SCHEMATA WHERE SCHEMA_NAME NOT IN (?, ?) ORDER BY SCHEMA_NAME";
 	private static final Pattern VERSION = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)");
 
@@ -70,8 +72,8 @@ public class DatabaseInstanceDiscoveryWorker extends BaseWorker {
 			}
 			// MariaDB 10.5 and later keep one redo log file (ib_logfile0) and no longer report the
 			// setting, which the restore reads to name the log files.
-			if (!discovery.getConfiguration().containsKey(LOG_FILES_IN_GROUP)) {
-				discovery.getConfiguration().put(LOG_FILES_IN_GROUP, "1");
+			if (!discovery.getConfiguration().containsKey(DatabaseRestoreTask.MYSQL_INNODB_LOG_FILES_IN_GROUP)) {
+				discovery.getConfiguration().put(DatabaseRestoreTask.MYSQL_INNODB_LOG_FILES_IN_GROUP, "1");
 			}
 
 			checkInterrupt();
