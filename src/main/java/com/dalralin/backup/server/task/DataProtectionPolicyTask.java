@@ -915,7 +915,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 
          while(pointers.hasNext()) {
             DiskSafePointer pointer = (DiskSafePointer)pointers.next();
-            diskSafeExclusions.add(new FileExclusion(pointer.getDiskSafePath(), Boolean.valueOf(true), Boolean.valueOf(false)));
+            diskSafeExclusions.add(new FileExclusion(pointer.getDiskSafePath(), true, false));
             if(counter != 0) {
                break;
             }
