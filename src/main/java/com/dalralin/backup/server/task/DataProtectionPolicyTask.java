@@ -246,16 +246,13 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 
    public void run() throws InterruptedException {
       setUp();
-      DataProtectionPolicyTask task = this;
       if(executionCounter == 0) {
-         if(!task.checkPreconditions()) {
+         if(!this.checkPreconditions()) {
             return;
          }
-
-         task = this;
       }
 
-      task.replicate();
+      this.replicate();
    }
 
    protected boolean checkPreconditions() {
@@ -427,7 +424,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
                      agentDevice.setEnabled(true);
                      this.info(newDeviceIdentified, agentDevice.getLastFileSystemProperties().getPrimaryMountPoint(), agentDevice.getUniqueID(), agentDevice.getContentType());
                   } else {
-                     agentDevice.setState(((Device) diskSafeAllDevices.get(diskSafeAllDevices.indexOf(agentDevice))).getState());
+                     agentDevice.setState(diskSafeAllDevices.get(diskSafeAllDevices.indexOf(agentDevice)).getState());
                   }
 
                   this.dsmd.mergeDevice(agentDevice);
@@ -471,7 +468,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
                   agentDevice.setEnabled(false);
                   this.info(newDeviceIdentified, agentDevice.getLastFileSystemProperties().getPrimaryMountPoint(), agentDevice.getUniqueID(), agentDevice.getContentType());
                } else {
-                  agentDevice.setState(((Device) diskSafeAllDevices.get(diskSafeAllDevices.indexOf(agentDevice))).getState());
+                  agentDevice.setState(diskSafeAllDevices.get(diskSafeAllDevices.indexOf(agentDevice)).getState());
                }
 
                this.dsmd.mergeDevice(agentDevice);
@@ -592,8 +589,8 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
             this.info(mappingDatabaseInstances);
             Map<String, Device> devicesByMountPoint = new HashMap<>();
             for(Device device : devices) {
-               for(Object mountPoint : device.getLastFileSystemProperties().getMountPoints()) {
-                  devicesByMountPoint.put((String) mountPoint, device);
+               for(String mountPoint : device.getLastFileSystemProperties().getMountPoints()) {
+                  devicesByMountPoint.put(mountPoint, device);
                }
             }
 
@@ -737,7 +734,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
          Long freeBytes = nativeDisk.getFreeBytes();
          Long capacityBytes = nativeDisk.getCapacityBytes();
          Double percentFree = freeBytes.doubleValue() / capacityBytes.doubleValue() * 100.0;
-         boolean belowLimit = percentFree.doubleValue() < (double) hardQuota.intValue();
+         boolean belowLimit = percentFree.doubleValue() < hardQuota.intValue();
          if(counter == 0) {
             if(belowLimit) {
                this.assureAlertError(diskHardQuotaReached, diskHardQuotaReached);
@@ -746,7 +743,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
                throw new HardQuotaException();
             }
 
-            belowLimit = percentFree.doubleValue() < (double) softQuota.intValue();
+            belowLimit = percentFree.doubleValue() < softQuota.intValue();
          }
 
          if(belowLimit) {
@@ -872,7 +869,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
       // the last recovery point holding a complete membership of a device is never merged away
       Iterator keptIterator = latestCompletePoints.values().iterator();
       while(keptIterator.hasNext()) {
-         mergeCandidates.remove((RecoveryPoint)keptIterator.next());
+         mergeCandidates.remove(keptIterator.next());
       }
 
       if(countedPoints.size() > limit.intValue()) {
@@ -904,13 +901,13 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 
    }
 
-   private List<AgentBackupSpec> buildBackupSpecs(RecoveryPoint recoveryPoint, List<Device> agentDevices, Boolean anyOtherDiskSafeAtHostname, Map<Device, List<InstanceDiscovery>> integerListHashMap) {
+   private List<AgentBackupSpec> buildBackupSpecs(RecoveryPoint recoveryPoint, List<Device> agentDevices, Boolean excludeKnownDiskSafes, Map<Device, List<InstanceDiscovery>> databaseInstancesByDevice) {
       int counter = executionCounter;
       List<AgentBackupSpec> specs = new ArrayList<>();
       ArrayList diskSafeExclusions = new ArrayList();
       boolean excludeDiskSafes = UIInsulator.getInstance().isStandardEdition();
       if(counter == 0 && excludeDiskSafes) {
-         excludeDiskSafes = anyOtherDiskSafeAtHostname;
+         excludeDiskSafes = excludeKnownDiskSafes;
       }
 
       if(excludeDiskSafes) {
@@ -918,7 +915,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
 
          while(pointers.hasNext()) {
             DiskSafePointer pointer = (DiskSafePointer)pointers.next();
-            diskSafeExclusions.add(new FileExclusion(pointer.getDiskSafePath(), Boolean.valueOf(true), Boolean.valueOf(false)));
+            diskSafeExclusions.add(new FileExclusion(pointer.getDiskSafePath(), true, false));
             if(counter != 0) {
                break;
             }
@@ -950,7 +947,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
          spec.setContentType(device.getContentType());
          spec.setLastDiskInfo(device.getLastDiskInfo());
          spec.setLastFileSystemProperties(device.getLastFileSystemProperties());
-         spec.setDatabaseInstances(integerListHashMap.get(device));
+         spec.setDatabaseInstances(databaseInstancesByDevice.get(device));
          if(counter != 0) {
             return specs;
          }

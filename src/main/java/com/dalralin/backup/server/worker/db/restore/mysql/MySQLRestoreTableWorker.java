@@ -10,7 +10,6 @@ import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseTableIndex
 import com.dalralin.backup.server.disksafe.metadata.entity.db.DatabaseTableTrigger;
 import com.dalralin.backup.server.disksafe.metadata.entity.db.mysql.MySQLDatabaseInstance;
 import com.dalralin.backup.server.disksafe.metadata.entity.db.mysql.MySQLDatabaseTable;
-import com.dalralin.backup.server.om.entity.RestoredTableConstraint;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.worker.WorkerException;
 import com.dalralin.backup.server.worker.db.restore.DatabaseRestoreTableWorker;
@@ -125,9 +124,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String query = String.format(DROP_TABLE_QUERY, fromTableName);
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-drop-table", fromTableName);
+			throw new WorkerException(e, COULD_NOT_DROP_TABLE, fromTableName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-drop-table", fromTableName);
+			throw new WorkerException(e, COULD_NOT_DROP_TABLE, fromTableName);
 		}
 	}
 
@@ -149,9 +148,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			// foreign_key_checks is a session variable, so this affects only this connection.
 			connection.exec(DISABLE_FOREIGN_KEYS_QUERY);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-disable-constraints-on-database", dbName);
+			throw new WorkerException(e, COULD_NOT_DISABLE_CONSTRAINTS_ON_DATABASE, dbName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-disable-constraints-on-database", dbName);
+			throw new WorkerException(e, COULD_NOT_DISABLE_CONSTRAINTS_ON_DATABASE, dbName);
 		}
 	}
 
@@ -172,9 +171,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String query = String.format(DISABLE_KEYS_QUERY, tableName);
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-disable-keys-on-table", tableName);
+			throw new WorkerException(e, COULD_NOT_DISABLE_KEYS_ON_TABLE, tableName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-disable-keys-on-table", tableName);
+			throw new WorkerException(e, COULD_NOT_DISABLE_KEYS_ON_TABLE, tableName);
 		}
 	}
 
@@ -193,12 +192,11 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String useQuery = String.format(USE_DATABASE_QUERY, dbName);
 			connection.exec(useQuery);
 
-			String query = ENABLE_FOREIGN_KEYS_QUERY;
-			connection.exec(query);
+			connection.exec(ENABLE_FOREIGN_KEYS_QUERY);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-enable-constraints-on-database", dbName);
+			throw new WorkerException(e, COULD_NOT_ENABLE_CONSTRAINTS_ON_DATABASE, dbName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-enable-constraints-on-database", dbName);
+			throw new WorkerException(e, COULD_NOT_ENABLE_CONSTRAINTS_ON_DATABASE, dbName);
 		}
 	}
 
@@ -219,22 +217,20 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String query = String.format(ENABLE_KEYS_QUERY, tableName);
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-enable-keys-on-table", tableName);
+			throw new WorkerException(e, COULD_NOT_ENABLE_KEYS_ON_TABLE, tableName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-enable-keys-on-table", tableName);
+			throw new WorkerException(e, COULD_NOT_ENABLE_KEYS_ON_TABLE, tableName);
 		}
 	}
 
 	@Override
 	public void flush(DatabaseConnection connection, String fromTableName)
 			throws InterruptedException, WorkerException {
-		String dbName = connection.getConnectionInfo().getDatabaseName();
 	}
 
 	@Override
 	public void lock(DatabaseConnection connection, String onTableName)
 			throws WorkerException {
-		String dbName = connection.getConnectionInfo().getDatabaseName();
 	}
 
 	@Override
@@ -254,9 +250,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 			String query = String.format(RENAME_TABLE_QUERY, fromTableName, toTableName);
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-rename-table-to", fromTableName, toTableName);
+			throw new WorkerException(e, COULD_NOT_RENAME_TABLE_TO, fromTableName, toTableName);
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-rename-table-to", fromTableName, toTableName);
+			throw new WorkerException(e, COULD_NOT_RENAME_TABLE_TO, fromTableName, toTableName);
 		}
 	}
 
@@ -264,9 +260,6 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 	public void restoreConstraint(DatabaseConnection connection,
 			DatabaseTableConstraint constraint, String onTableName)
 					throws InterruptedException, WorkerException {
-		String dbName = connection.getConnectionInfo().getDatabaseName();
-
-		RestoredTableConstraint restoredConstraint = new RestoredTableConstraint(constraint.getName(), constraint.getSchema());
 	}
 
 	@Override
@@ -315,12 +308,12 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 		MySQLDatabaseInstance instance = (MySQLDatabaseInstance) sourceTable.getDatabase().getDatabaseInstance();
 		Integer versionMajor = instance.getVersionMajor();
 		Integer versionMinor = instance.getVersionMinor();
-		Integer versionRevison = instance.getVersionRevision();
+		Integer versionRevision = instance.getVersionRevision();
 
 		String connectionKeyword = null;
 
 		// MySQL 5.0.13 and older take the federated connection string as a COMMENT
-		if(versionMajor == 5 && versionMinor == 0 && versionRevison <= 13) {
+		if(versionMajor == 5 && versionMinor == 0 && versionRevision <= 13) {
 			connectionKeyword = "COMMENT";
 		} else {
 			connectionKeyword = "CONNECTION";
@@ -338,7 +331,7 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 		// Long.parseLong throws NumberFormatException if the TABLE_ROWS stat is missing or not
 		// numeric. A count of 0 skips the loop, but the federated table is still created and
 		// dropped.
-		long sourceTableRowCount = Long.parseLong((String) sourceTable.getStats().get(TABLE_ROW_COUNT_KEY));
+		long sourceTableRowCount = Long.parseLong(sourceTable.getStats().get(TABLE_ROW_COUNT_KEY));
 		long curRow = 0;
 
 		restoredTable.setTotalRowCount(sourceTableRowCount);
@@ -367,8 +360,6 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 	public void restoreIndex(DatabaseConnection connection,
 			DatabaseTableIndex index, String onTableName)
 					throws InterruptedException, WorkerException {
-		String dbName = connection.getConnectionInfo().getDatabaseName();
-
 	}
 
 	@Override
@@ -394,9 +385,9 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 
 			connection.exec(query);
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-restore-table-schema-for-table", table.getName());
+			throw new WorkerException(e, COULD_NOT_RESTORE_TABLE_SCHEMA_FOR_TABLE, table.getName());
 		} catch (SQLException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-restore-table-schema-for-table", table.getName());
+			throw new WorkerException(e, COULD_NOT_RESTORE_TABLE_SCHEMA_FOR_TABLE, table.getName());
 		}
 	}
 
@@ -404,7 +395,6 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 	public void restoreTrigger(DatabaseConnection connection, DatabaseTableTrigger trigger, String onTableName)
 			throws InterruptedException, WorkerException {
 		checkInterrupt();
-		String dbName = connection.getConnectionInfo().getDatabaseName();
 
 		// The trigger is restored by a separate worker onto onTableName. Its failure is rethrown
 		// with both the trigger and table names.
@@ -430,14 +420,13 @@ public class MySQLRestoreTableWorker extends DatabaseRestoreTableWorker {
 
 			return discovery.exists();
 		} catch (DatabaseInstanceException e) {
-			throw new WorkerException(e, "Errors.Main.could-not-check-to-see-if-table-exists", tableName);
+			throw new WorkerException(e, COULD_NOT_CHECK_TO_SEE_IF_TABLE_EXISTS, tableName);
 		}
 	}
 
 	@Override
 	public void unlock(DatabaseConnection connection, String onTableName)
 			throws InterruptedException, WorkerException {
-		String dbName = connection.getConnectionInfo().getDatabaseName();
 	}
 
 	@Override

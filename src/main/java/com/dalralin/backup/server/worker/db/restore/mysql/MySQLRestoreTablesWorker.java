@@ -8,6 +8,7 @@ import com.dalralin.backup.server.net.MasterProto;
 import com.dalralin.backup.server.om.entity.RestoredTable;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.task.BaseTask;
+import com.dalralin.backup.server.task.DatabaseRestoreTask;
 import com.dalralin.backup.server.worker.AgentChannel;
 import com.dalralin.backup.server.worker.AgentWorkerException;
 import com.dalralin.backup.server.worker.IAgentWorker;
@@ -114,17 +115,6 @@ public class MySQLRestoreTablesWorker extends DatabaseRestoreTablesWorker {
 
 	@Override
 	public void run() throws AgentWorkerException, InterruptedException {
-
-		MySQLInstanceSetupWorker.MySQLInstanceSetupSpec spec = new MySQLInstanceSetupWorker.MySQLInstanceSetupSpec();
-		spec.setBaseDir(tempInstanceBaseDir);
-		spec.setDataDir(tempInstanceDataDir);
-		spec.setHostname(tempInstanceHostname);
-		spec.setPassword(tempInstancePassword);
-		spec.setPortNumber(tempInstancePortNumber);
-		spec.setTempDir(tempInstanceDataDir);
-		spec.setUsername(tempInstanceUsername);
-
-
 		// The temporary instance connection is the source for every table worker, and
 		// destConnection is the destination.
 		DatabaseConnection tempInstance = getTempInstanceConnection();
@@ -141,7 +131,7 @@ public class MySQLRestoreTablesWorker extends DatabaseRestoreTablesWorker {
 				restoredTable = worker.getRestoredTable();
 				// The alert names both the table and its database, so failures from different
 				// databases stay distinguishable.
-				BaseTask.AppendedAlertData data = assureAlertErrorWithException(e, "Errors.Main.failed-to-restore-table-in-database", table.getName(), table.getDatabase().getName());
+				BaseTask.AppendedAlertData data = assureAlertErrorWithException(e, DatabaseRestoreTask.FAILED_TO_RESTORE_TABLE_IN_DATABASE, table.getName(), table.getDatabase().getName());
 				restoredTable.setSuccessful(false);
 				restoredTable.setAlert(data.getAlert());
 				restoredTable.setErrorLogMessages(data.getNewLogMessages());
