@@ -97,8 +97,8 @@ public class TaskFacade {
 			List<DatabaseInstanceSpec> databaseInstances) throws TaskException {
 		TaskSchedule newSchedule = new TaskSchedule();
 		newSchedule.setCrontabEntry(dppInfo.getCrontabEntry());
-		Agent agent = (Agent) EntityManagerFacade.getReference( Agent.class, dppInfo.getAgent().getId() );
-		DiskSafePointer diskSafePointer = (DiskSafePointer) EntityManagerFacade.getReference( DiskSafePointer.class, dppInfo.getPointer().getId() );
+		Agent agent = EntityManagerFacade.getReference( Agent.class, dppInfo.getAgent().getId() );
+		DiskSafePointer diskSafePointer = EntityManagerFacade.getReference( DiskSafePointer.class, dppInfo.getPointer().getId() );
 		
 		DiskSafeTaskInstance newInstance = new DiskSafeTaskInstance();
 		newInstance.setAgent(agent);
@@ -186,7 +186,7 @@ public class TaskFacade {
 	 */
 	public static DPPInfo editDataProtectionPolicy(final DPPInfo dppInfo, final User user, FileBrowserSelectionModel fileAndFolderExcludes,
 			List<FileExclusion> advancedFileAndFolderExcludesList, List<DatabaseInstanceSpec> databaseInstances) throws TaskException {
-		DiskSafeTaskInstance instance =(DiskSafeTaskInstance) EntityManagerFacade.getReference( DiskSafeTaskInstance.class, dppInfo.getTaskInstanceID() );
+		DiskSafeTaskInstance instance = EntityManagerFacade.getReference( DiskSafeTaskInstance.class, dppInfo.getTaskInstanceID() );
 		DiskSafePointer pointer = EntityManagerFacade.find(DiskSafePointer.class, dppInfo.getPointer().getId());
 		// Only the first schedule of the policy is edited, so a policy with no schedule fails here
 		// with an IndexOutOfBoundsException. The collection is copied into a list so that it can
@@ -345,7 +345,7 @@ public class TaskFacade {
 	
 	@Deprecated
 	public static List<RestoredFile> getRestoredFiles( final TaskExecutionContext tec ) {
-		TaskExecutionContext realTEC = (TaskExecutionContext) EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
+		TaskExecutionContext realTEC = EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
 		QueryParameter param = new QueryParameter("taskExecutionContext","taskExecutionContext",realTEC,QueryComparisonOperator.EQUAL);
 		List<RestoredFile> files = EntityManagerFacade.findByQueryParameter(RestoredFile.class, param );
 		// The query result is reversed before it is returned.
@@ -355,7 +355,7 @@ public class TaskFacade {
 	
 	@Deprecated
 	public static List<RestoredFile> getRestoredFiles( final TaskExecutionContext tec, final int offset, final int limit ) {
-		TaskExecutionContext realTEC = (TaskExecutionContext) EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
+		TaskExecutionContext realTEC = EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
 		QueryParameter param = new QueryParameter("taskExecutionContext","taskExecutionContext",realTEC,QueryComparisonOperator.EQUAL);
 		List<RestoredFile> files = EntityManagerFacade.findByQueryParameter(RestoredFile.class, param,offset,limit);
 		return files;
@@ -368,7 +368,7 @@ public class TaskFacade {
 		if( successfulFilesOnly == false && failedFilesOnly == false ) {
 			return new ArrayList<RestoredFile>();
 		}
-		tec = (TaskExecutionContext) EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
+		tec = EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
 		List<QueryParameter> queryParameters = new ArrayList<QueryParameter>();
 		queryParameters.add( new QueryParameter("taskExecutionContext","taskExecutionContext", tec,QueryComparisonOperator.EQUAL) );
 		if( successfulFilesOnly && failedFilesOnly ) {
@@ -409,7 +409,7 @@ public class TaskFacade {
 	}
 	
 	public static void launchTask(final UUID taskScheduleID) {
-		TaskSchedule schedule = (TaskSchedule) EntityManagerFacade.getReference(TaskSchedule.class, taskScheduleID);
+		TaskSchedule schedule = EntityManagerFacade.getReference(TaskSchedule.class, taskScheduleID);
 		launchTask(schedule);
 	}
 
@@ -421,11 +421,11 @@ public class TaskFacade {
 	 * Disables both the schedule and the task instance it belongs to. Returns the merged schedule.
 	 */
 	public static TaskSchedule disableTask( TaskSchedule schedule ) throws TaskException {
-		TaskSchedule mutableSchedule = (TaskSchedule) EntityManagerFacade.getReference(TaskSchedule.class, schedule.getId());
+		TaskSchedule mutableSchedule = EntityManagerFacade.getReference(TaskSchedule.class, schedule.getId());
 		mutableSchedule.setEnabled(false);
 		mutableSchedule.getTaskInstance().setEnabled(false);
 		try {
-			return (TaskSchedule) EntityManagerFacade.merge(mutableSchedule);
+			return EntityManagerFacade.merge(mutableSchedule);
 		} catch (PersistenceException e) {
 			throw new TaskException(e, COULD_NOT_DISABLE_TASK );
 		}
@@ -436,7 +436,7 @@ public class TaskFacade {
 	 * any other type has getNextExecutionTime called.
 	 */
 	public static TaskSchedule enableTask( TaskSchedule schedule ) throws TaskException {
-		TaskSchedule mutableSchedule = (TaskSchedule) EntityManagerFacade.getReference(TaskSchedule.class, schedule.getId());
+		TaskSchedule mutableSchedule = EntityManagerFacade.getReference(TaskSchedule.class, schedule.getId());
 		mutableSchedule.setEnabled(true);
 		mutableSchedule.getTaskInstance().setEnabled(true);
 		if( mutableSchedule.getFrequencyType() != FrequencyType.NOW  ) {
@@ -445,7 +445,7 @@ public class TaskFacade {
 			mutableSchedule.setNextExecutionTime(null);
 		}
 		try {
-			return (TaskSchedule) EntityManagerFacade.merge(mutableSchedule);
+			return EntityManagerFacade.merge(mutableSchedule);
 		} catch (PersistenceException e) {
 			throw new TaskException(e, COULD_NOT_ENABLE_TASK );
 		}
@@ -456,8 +456,8 @@ public class TaskFacade {
 	 * queues the schedule. If the merge fails, nothing is queued.
 	 */
 	public static void scheduleRestore( final Agent originalAgent, final DiskSafePointer pointer, final FileRestoreSpec spec ) throws TaskException {
-		Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, originalAgent.getId());
-		DiskSafePointer realPointer = (DiskSafePointer) EntityManagerFacade.getReference(DiskSafePointer.class, pointer.getId());
+		Agent agent = EntityManagerFacade.getReference(Agent.class, originalAgent.getId());
+		DiskSafePointer realPointer = EntityManagerFacade.getReference(DiskSafePointer.class, pointer.getId());
 		
 		DiskSafeTaskInstance instance = new DiskSafeTaskInstance();
 		instance.setDiskSafePointer(realPointer);
@@ -495,9 +495,9 @@ public class TaskFacade {
 		// The instance is left without an agent when the pointer has none.
 		Agent agent = null;
 		if( originalPointer.getAgent() != null ) {
-			agent = (Agent) EntityManagerFacade.getReference(Agent.class, originalPointer.getAgent().getId());
+			agent = EntityManagerFacade.getReference(Agent.class, originalPointer.getAgent().getId());
 		}
-		DiskSafePointer pointer = (DiskSafePointer) EntityManagerFacade.getReference(DiskSafePointer.class, originalPointer.getId());
+		DiskSafePointer pointer = EntityManagerFacade.getReference(DiskSafePointer.class, originalPointer.getId());
 		
 		DiskSafeTaskInstance instance = new DiskSafeTaskInstance();
 		instance.setAgent(agent);
@@ -529,8 +529,8 @@ public class TaskFacade {
 	 * the spec, so the pointer must have an agent.
 	 */
 	public static void scheduleDatabaseRestore( final DatabaseRestoreSpec spec ) throws TaskException {
-		DiskSafePointer pointer = (DiskSafePointer)EntityManagerFacade.find(DiskSafePointer.class, spec.getDiskSafePointer().getId());
-		Agent agent = (Agent) EntityManagerFacade.find(Agent.class, pointer.getAgent().getId());
+		DiskSafePointer pointer = EntityManagerFacade.find(DiskSafePointer.class, spec.getDiskSafePointer().getId());
+		Agent agent = EntityManagerFacade.find(Agent.class, pointer.getAgent().getId());
 		DiskSafeTaskInstance instance = new DiskSafeTaskInstance();
 		instance.setDiskSafePointer(pointer);
 		instance.setAgent(agent);
