@@ -230,9 +230,9 @@ public class TaskFacade {
 		
 		// The schedule collection is replaced by a one-element list, so after an edit the policy
 		// always has exactly this one schedule.
-		List<TaskSchedule> AL = new ArrayList<TaskSchedule>();
-		AL.add(schedule);
-		instance.setTaskScheduleCollection(AL);
+		List<TaskSchedule> schedules = new ArrayList<TaskSchedule>();
+		schedules.add(schedule);
+		instance.setTaskScheduleCollection(schedules);
 		try {
 			EntityManagerFacade.merge(instance);
 		}catch(PersistenceException e) {
@@ -297,13 +297,13 @@ public class TaskFacade {
 			if( data instanceof Long ) {
 				MergedRecoveryPointID inProcessMergedRecoveryPointID = new MergedRecoveryPointID(tec, (Long) data);
 				inProcessMergedRecoveryPoint = EntityManagerFacade.getReference(MergedRecoveryPoint.class, inProcessMergedRecoveryPointID);
-				Serializable statsTest = tec.getContextData( "mergedRecoveryPointStatsInProcess" );
-				if( statsTest instanceof MergeRecoveryPointStats ) {
-					inProcessMergedRecoveryPoint.setStats((MergeRecoveryPointStats) statsTest);
+				Serializable inProcessStats = tec.getContextData( "mergedRecoveryPointStatsInProcess" );
+				if( inProcessStats instanceof MergeRecoveryPointStats ) {
+					inProcessMergedRecoveryPoint.setStats((MergeRecoveryPointStats) inProcessStats);
 				}
-				Serializable stateTest = tec.getContextData( "mergedRecoveryPointStateInProcess" );
-				if( stateTest instanceof MergedRecoveryPointState ) {
-					inProcessMergedRecoveryPoint.setState((MergedRecoveryPointState) stateTest);
+				Serializable inProcessState = tec.getContextData( "mergedRecoveryPointStateInProcess" );
+				if( inProcessState instanceof MergedRecoveryPointState ) {
+					inProcessMergedRecoveryPoint.setState((MergedRecoveryPointState) inProcessState);
 				}
 			}
 			if( inProcessMergedRecoveryPoint != null  && inProcessMergedRecoveryPoint.equals(mergedRecoveryPoint) ) {
