@@ -299,7 +299,7 @@ public class TaskFacade {
 				inProcessMergedRecoveryPoint = EntityManagerFacade.getReference(MergedRecoveryPoint.class, inProcessMergedRecoveryPointID);
 				Serializable inProcessStats = tec.getContextData( "mergedRecoveryPointStatsInProcess" );
 				if( inProcessStats instanceof MergeRecoveryPointStats ) {
-					inProcessMergedRecoveryPoint.setStats((MergeRecoveryPointStats) inProcessStats);
+					inProcessMergedRecoveryPoint.setStats(inProcessStats);
 				}
 				Serializable inProcessState = tec.getContextData( "mergedRecoveryPointStateInProcess" );
 				if( inProcessState instanceof MergedRecoveryPointState ) {
