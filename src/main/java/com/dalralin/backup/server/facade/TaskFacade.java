@@ -357,8 +357,7 @@ public class TaskFacade {
 	public static List<RestoredFile> getRestoredFiles( final TaskExecutionContext tec, final int offset, final int limit ) {
 		TaskExecutionContext realTEC = EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
 		QueryParameter param = new QueryParameter("taskExecutionContext","taskExecutionContext",realTEC,QueryComparisonOperator.EQUAL);
-		List<RestoredFile> files = EntityManagerFacade.findByQueryParameter(RestoredFile.class, param,offset,limit);
-		return files;
+		return EntityManagerFacade.findByQueryParameter(RestoredFile.class, param,offset,limit);
 	}
 	
 	@Deprecated
@@ -377,8 +376,7 @@ public class TaskFacade {
 			//exclusive OR
 			queryParameters.add( new QueryParameter("successful","successful",failedFilesOnly == false, QueryComparisonOperator.EQUAL) );
 		}
-		List<RestoredFile> files = EntityManagerFacade.findByQueryParameters(RestoredFile.class, QueryLogicalOperator.AND, queryParameters,offset,limit);
-		return files;
+		return EntityManagerFacade.findByQueryParameters(RestoredFile.class, QueryLogicalOperator.AND, queryParameters,offset,limit);
 	}
 	
 	@Deprecated
@@ -399,8 +397,7 @@ public class TaskFacade {
 			params.put("successful", failedFilesOnly == false);
 			
 		}
-		Long result = (Long) EntityManagerFacade.getSingleResultForQuery(builder.toString(), params);
-		return result;
+		return (Long) EntityManagerFacade.getSingleResultForQuery(builder.toString(), params);
 	}
 	
 	public static void launchTask(String taskScheduleIDStr){
