@@ -222,8 +222,7 @@ public class DiskSafeFacade {
 
         try {
             meta = diskSafeMgr.openDiskSafe(diskSafeDirectory);
-            List<Device> devices = meta.getNonremovedDevices();
-            return devices;
+            return meta.getNonremovedDevices();
         } catch(MetaDataException ex) {
             throw new DiskSafeException(ex, COULD_NOT_READ_DISK_SAFE_METADATA, 
                     diskSafePointer.getDiskSafePath());
@@ -525,11 +524,7 @@ public class DiskSafeFacade {
 	        }
         }
 		
-		Set<String> fileNames = inodes.keySet();
-
-		Integer length = fileNames.size();
-        
-        return length;
+		return inodes.size();
     }
 
     /**
@@ -767,10 +762,7 @@ public class DiskSafeFacade {
 		List<DiskSafeData> diskSafeDataList = new ArrayList<DiskSafeData>();
 		for (DiskSafePointer diskSafePointer : loadedAgent
 				.getDiskSafePointerCollection()) {
-			DiskSafeData diskSafeData = getDiskSafeData(diskSafePointer, loadStats);
-
-			
-			diskSafeDataList.add(diskSafeData);
+			diskSafeDataList.add(getDiskSafeData(diskSafePointer, loadStats));
 		}
 		return diskSafeDataList;
     }
@@ -780,9 +772,8 @@ public class DiskSafeFacade {
 				agent.getId());
 		
 		// A copy, so changes to the returned list do not touch the agent's collection.
-		List<DiskSafePointer> pointers = new ArrayList<DiskSafePointer>(loadedAgent
+		return new ArrayList<DiskSafePointer>(loadedAgent
 				.getDiskSafePointerCollection());
-		return pointers;
     }
 
     /**
@@ -1873,9 +1864,7 @@ public class DiskSafeFacade {
 		queryParams.add(new QueryParameter("diskSafePointer", "diskSafePointer", pointer, QueryComparisonOperator.EQUAL));
 		queryParams.add(new QueryParameter("taskClass", "taskClass", DataProtectionPolicyTask.class, QueryComparisonOperator.EQUAL));
 		List<DiskSafeTaskInstance> taskInstances = EntityManagerFacade.findByQueryParameters(DiskSafeTaskInstance.class, QueryLogicalOperator.AND, queryParams);
-		DiskSafeTaskInstance taskInstance = taskInstances.isEmpty() ? null : taskInstances.get(0);
-		
-		return taskInstance;
+		return taskInstances.isEmpty() ? null : taskInstances.get(0);
 	}
 	
 	/**
