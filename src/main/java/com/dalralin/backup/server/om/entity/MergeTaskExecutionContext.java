@@ -10,7 +10,7 @@ public abstract interface MergeTaskExecutionContext
 {
     public abstract List<MergedRecoveryPoint> getMergedRecoveryPoints();
 
-    public abstract void setMergedRecoveryPoints(List<MergedRecoveryPoint> paramList);
+    public abstract void setMergedRecoveryPoints(List<MergedRecoveryPoint> mergedRecoveryPoints);
 
     public abstract void addMergedRecoveryPoint(MergedRecoveryPoint point);
 
