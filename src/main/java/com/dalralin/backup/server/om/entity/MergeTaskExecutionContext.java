@@ -6,13 +6,13 @@ import java.util.List;
  * Both merge-capable contexts share this interface, so callers can handle merged points without
  * knowing which context type they hold.
  */
-public abstract interface MergeTaskExecutionContext
+public interface MergeTaskExecutionContext
 {
-    public abstract List<MergedRecoveryPoint> getMergedRecoveryPoints();
+    List<MergedRecoveryPoint> getMergedRecoveryPoints();
 
-    public abstract void setMergedRecoveryPoints(List<MergedRecoveryPoint> mergedRecoveryPoints);
+    void setMergedRecoveryPoints(List<MergedRecoveryPoint> mergedRecoveryPoints);
 
-    public abstract void addMergedRecoveryPoint(MergedRecoveryPoint point);
+    void addMergedRecoveryPoint(MergedRecoveryPoint point);
 
     /**
      * These key names are shared by every implementation and are used alongside each class's own
