@@ -97,8 +97,8 @@ public class TaskFacade {
 			List<DatabaseInstanceSpec> databaseInstances) throws TaskException {
 		TaskSchedule newSchedule = new TaskSchedule();
 		newSchedule.setCrontabEntry(dppInfo.getCrontabEntry());
-		Agent agent = (Agent) EntityManagerFacade.getReference( Agent.class, dppInfo.getAgent().getId() );
-		DiskSafePointer diskSafePointer = (DiskSafePointer) EntityManagerFacade.getReference( DiskSafePointer.class, dppInfo.getPointer().getId() );
+		Agent agent = EntityManagerFacade.getReference( Agent.class, dppInfo.getAgent().getId() );
+		DiskSafePointer diskSafePointer = EntityManagerFacade.getReference( DiskSafePointer.class, dppInfo.getPointer().getId() );
 		
 		DiskSafeTaskInstance newInstance = new DiskSafeTaskInstance();
 		newInstance.setAgent(agent);
@@ -186,7 +186,7 @@ public class TaskFacade {
 	 */
 	public static DPPInfo editDataProtectionPolicy(final DPPInfo dppInfo, final User user, FileBrowserSelectionModel fileAndFolderExcludes,
 			List<FileExclusion> advancedFileAndFolderExcludesList, List<DatabaseInstanceSpec> databaseInstances) throws TaskException {
-		DiskSafeTaskInstance instance =(DiskSafeTaskInstance) EntityManagerFacade.getReference( DiskSafeTaskInstance.class, dppInfo.getTaskInstanceID() );
+		DiskSafeTaskInstance instance = EntityManagerFacade.getReference( DiskSafeTaskInstance.class, dppInfo.getTaskInstanceID() );
 		DiskSafePointer pointer = EntityManagerFacade.find(DiskSafePointer.class, dppInfo.getPointer().getId());
 		// Only the first schedule of the policy is edited, so a policy with no schedule fails here
 		// with an IndexOutOfBoundsException. The collection is copied into a list so that it can
@@ -230,9 +230,9 @@ public class TaskFacade {
 		
 		// The schedule collection is replaced by a one-element list, so after an edit the policy
 		// always has exactly this one schedule.
-		List<TaskSchedule> AL = new ArrayList<TaskSchedule>();
-		AL.add(schedule);
-		instance.setTaskScheduleCollection(AL);
+		List<TaskSchedule> schedules = new ArrayList<TaskSchedule>();
+		schedules.add(schedule);
+		instance.setTaskScheduleCollection(schedules);
 		try {
 			EntityManagerFacade.merge(instance);
 		}catch(PersistenceException e) {
@@ -297,13 +297,13 @@ public class TaskFacade {
 			if( data instanceof Long ) {
 				MergedRecoveryPointID inProcessMergedRecoveryPointID = new MergedRecoveryPointID(tec, (Long) data);
 				inProcessMergedRecoveryPoint = EntityManagerFacade.getReference(MergedRecoveryPoint.class, inProcessMergedRecoveryPointID);
-				Serializable statsTest = tec.getContextData( "mergedRecoveryPointStatsInProcess" );
-				if( statsTest instanceof MergeRecoveryPointStats ) {
-					inProcessMergedRecoveryPoint.setStats((MergeRecoveryPointStats) statsTest);
+				Serializable inProcessStats = tec.getContextData( "mergedRecoveryPointStatsInProcess" );
+				if( inProcessStats instanceof MergeRecoveryPointStats ) {
+					inProcessMergedRecoveryPoint.setStats(inProcessStats);
 				}
-				Serializable stateTest = tec.getContextData( "mergedRecoveryPointStateInProcess" );
-				if( stateTest instanceof MergedRecoveryPointState ) {
-					inProcessMergedRecoveryPoint.setState((MergedRecoveryPointState) stateTest);
+				Serializable inProcessState = tec.getContextData( "mergedRecoveryPointStateInProcess" );
+				if( inProcessState instanceof MergedRecoveryPointState ) {
+					inProcessMergedRecoveryPoint.setState((MergedRecoveryPointState) inProcessState);
 				}
 			}
 			if( inProcessMergedRecoveryPoint != null  && inProcessMergedRecoveryPoint.equals(mergedRecoveryPoint) ) {
@@ -345,7 +345,7 @@ public class TaskFacade {
 	
 	@Deprecated
 	public static List<RestoredFile> getRestoredFiles( final TaskExecutionContext tec ) {
-		TaskExecutionContext realTEC = (TaskExecutionContext) EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
+		TaskExecutionContext realTEC = EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
 		QueryParameter param = new QueryParameter("taskExecutionContext","taskExecutionContext",realTEC,QueryComparisonOperator.EQUAL);
 		List<RestoredFile> files = EntityManagerFacade.findByQueryParameter(RestoredFile.class, param );
 		// The query result is reversed before it is returned.
@@ -355,10 +355,9 @@ public class TaskFacade {
 	
 	@Deprecated
 	public static List<RestoredFile> getRestoredFiles( final TaskExecutionContext tec, final int offset, final int limit ) {
-		TaskExecutionContext realTEC = (TaskExecutionContext) EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
+		TaskExecutionContext realTEC = EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
 		QueryParameter param = new QueryParameter("taskExecutionContext","taskExecutionContext",realTEC,QueryComparisonOperator.EQUAL);
-		List<RestoredFile> files = EntityManagerFacade.findByQueryParameter(RestoredFile.class, param,offset,limit);
-		return files;
+		return EntityManagerFacade.findByQueryParameter(RestoredFile.class, param,offset,limit);
 	}
 	
 	@Deprecated
@@ -368,7 +367,7 @@ public class TaskFacade {
 		if( successfulFilesOnly == false && failedFilesOnly == false ) {
 			return new ArrayList<RestoredFile>();
 		}
-		tec = (TaskExecutionContext) EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
+		tec = EntityManagerFacade.getReference(TaskExecutionContext.class, tec.getId());
 		List<QueryParameter> queryParameters = new ArrayList<QueryParameter>();
 		queryParameters.add( new QueryParameter("taskExecutionContext","taskExecutionContext", tec,QueryComparisonOperator.EQUAL) );
 		if( successfulFilesOnly && failedFilesOnly ) {
@@ -377,8 +376,7 @@ public class TaskFacade {
 			//exclusive OR
 			queryParameters.add( new QueryParameter("successful","successful",failedFilesOnly == false, QueryComparisonOperator.EQUAL) );
 		}
-		List<RestoredFile> files = EntityManagerFacade.findByQueryParameters(RestoredFile.class, QueryLogicalOperator.AND, queryParameters,offset,limit);
-		return files;
+		return EntityManagerFacade.findByQueryParameters(RestoredFile.class, QueryLogicalOperator.AND, queryParameters,offset,limit);
 	}
 	
 	@Deprecated
@@ -399,8 +397,7 @@ public class TaskFacade {
 			params.put("successful", failedFilesOnly == false);
 			
 		}
-		Long result = (Long) EntityManagerFacade.getSingleResultForQuery(builder.toString(), params);
-		return result;
+		return (Long) EntityManagerFacade.getSingleResultForQuery(builder.toString(), params);
 	}
 	
 	public static void launchTask(String taskScheduleIDStr){
@@ -409,7 +406,7 @@ public class TaskFacade {
 	}
 	
 	public static void launchTask(final UUID taskScheduleID) {
-		TaskSchedule schedule = (TaskSchedule) EntityManagerFacade.getReference(TaskSchedule.class, taskScheduleID);
+		TaskSchedule schedule = EntityManagerFacade.getReference(TaskSchedule.class, taskScheduleID);
 		launchTask(schedule);
 	}
 
@@ -421,11 +418,11 @@ public class TaskFacade {
 	 * Disables both the schedule and the task instance it belongs to. Returns the merged schedule.
 	 */
 	public static TaskSchedule disableTask( TaskSchedule schedule ) throws TaskException {
-		TaskSchedule mutableSchedule = (TaskSchedule) EntityManagerFacade.getReference(TaskSchedule.class, schedule.getId());
+		TaskSchedule mutableSchedule = EntityManagerFacade.getReference(TaskSchedule.class, schedule.getId());
 		mutableSchedule.setEnabled(false);
 		mutableSchedule.getTaskInstance().setEnabled(false);
 		try {
-			return (TaskSchedule) EntityManagerFacade.merge(mutableSchedule);
+			return EntityManagerFacade.merge(mutableSchedule);
 		} catch (PersistenceException e) {
 			throw new TaskException(e, COULD_NOT_DISABLE_TASK );
 		}
@@ -436,7 +433,7 @@ public class TaskFacade {
 	 * any other type has getNextExecutionTime called.
 	 */
 	public static TaskSchedule enableTask( TaskSchedule schedule ) throws TaskException {
-		TaskSchedule mutableSchedule = (TaskSchedule) EntityManagerFacade.getReference(TaskSchedule.class, schedule.getId());
+		TaskSchedule mutableSchedule = EntityManagerFacade.getReference(TaskSchedule.class, schedule.getId());
 		mutableSchedule.setEnabled(true);
 		mutableSchedule.getTaskInstance().setEnabled(true);
 		if( mutableSchedule.getFrequencyType() != FrequencyType.NOW  ) {
@@ -445,7 +442,7 @@ public class TaskFacade {
 			mutableSchedule.setNextExecutionTime(null);
 		}
 		try {
-			return (TaskSchedule) EntityManagerFacade.merge(mutableSchedule);
+			return EntityManagerFacade.merge(mutableSchedule);
 		} catch (PersistenceException e) {
 			throw new TaskException(e, COULD_NOT_ENABLE_TASK );
 		}
@@ -456,8 +453,8 @@ public class TaskFacade {
 	 * queues the schedule. If the merge fails, nothing is queued.
 	 */
 	public static void scheduleRestore( final Agent originalAgent, final DiskSafePointer pointer, final FileRestoreSpec spec ) throws TaskException {
-		Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, originalAgent.getId());
-		DiskSafePointer realPointer = (DiskSafePointer) EntityManagerFacade.getReference(DiskSafePointer.class, pointer.getId());
+		Agent agent = EntityManagerFacade.getReference(Agent.class, originalAgent.getId());
+		DiskSafePointer realPointer = EntityManagerFacade.getReference(DiskSafePointer.class, pointer.getId());
 		
 		DiskSafeTaskInstance instance = new DiskSafeTaskInstance();
 		instance.setDiskSafePointer(realPointer);
@@ -495,9 +492,9 @@ public class TaskFacade {
 		// The instance is left without an agent when the pointer has none.
 		Agent agent = null;
 		if( originalPointer.getAgent() != null ) {
-			agent = (Agent) EntityManagerFacade.getReference(Agent.class, originalPointer.getAgent().getId());
+			agent = EntityManagerFacade.getReference(Agent.class, originalPointer.getAgent().getId());
 		}
-		DiskSafePointer pointer = (DiskSafePointer) EntityManagerFacade.getReference(DiskSafePointer.class, originalPointer.getId());
+		DiskSafePointer pointer = EntityManagerFacade.getReference(DiskSafePointer.class, originalPointer.getId());
 		
 		DiskSafeTaskInstance instance = new DiskSafeTaskInstance();
 		instance.setAgent(agent);
@@ -529,8 +526,8 @@ public class TaskFacade {
 	 * the spec, so the pointer must have an agent.
 	 */
 	public static void scheduleDatabaseRestore( final DatabaseRestoreSpec spec ) throws TaskException {
-		DiskSafePointer pointer = (DiskSafePointer)EntityManagerFacade.find(DiskSafePointer.class, spec.getDiskSafePointer().getId());
-		Agent agent = (Agent) EntityManagerFacade.find(Agent.class, pointer.getAgent().getId());
+		DiskSafePointer pointer = EntityManagerFacade.find(DiskSafePointer.class, spec.getDiskSafePointer().getId());
+		Agent agent = EntityManagerFacade.find(Agent.class, pointer.getAgent().getId());
 		DiskSafeTaskInstance instance = new DiskSafeTaskInstance();
 		instance.setDiskSafePointer(pointer);
 		instance.setAgent(agent);
