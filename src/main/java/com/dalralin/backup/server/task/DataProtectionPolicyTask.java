@@ -33,7 +33,6 @@ import com.dalralin.backup.server.net.DeviceProto;
 import com.dalralin.backup.server.om.entity.DiskSafePointer;
 import com.dalralin.backup.server.om.entity.TaskAlert;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
-import com.dalralin.backup.server.om.entity.TaskInstanceData;
 import com.dalralin.backup.server.om.entity.Volume;
 import com.dalralin.backup.server.worker.AgentBackupRequestWorker;
 import com.dalralin.backup.server.worker.AgentBackupSpec;
@@ -291,7 +290,7 @@ public class DataProtectionPolicyTask extends BaseMergeTask {
    protected void setUp() {
       int counter = executionCounter;
       super.setUp();
-      this.policySpec = (DataProtectionPolicySpec)((TaskInstanceData)this.diskSafeTaskInstance.getData().get(strings[5])).getData();
+      this.policySpec = (DataProtectionPolicySpec)this.diskSafeTaskInstance.getData().get(strings[5]).getData();
       this.policyStats = new DataProtectionPolicyStats(this.ctx);
       this.ctx.addContextData(strings[6], this.policyStats);
       this.saveTaskExecutionContext();

@@ -29,7 +29,6 @@ import com.dalralin.backup.server.om.entity.RestoredStoredProcedure;
 import com.dalralin.backup.server.om.entity.RestoredTable;
 import com.dalralin.backup.server.om.entity.RestoredView;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
-import com.dalralin.backup.server.om.entity.TaskInstanceData;
 import com.dalralin.backup.server.om.entity.TaskState;
 import com.dalralin.backup.server.worker.AgentRestoreFilesWorker;
 import com.dalralin.backup.server.worker.AgentWorkerException;
@@ -187,7 +186,7 @@ public class DatabaseRestoreTask extends BaseDiskSafeTask
     super.setUp();
     // The spec is read from the task instance data under "databaseRestoreStats"' sibling key
     // "databaseRestoreSpec". The stats are published on the context before the context is saved.
-    this.dbRestoreSpec = ((DatabaseRestoreSpec)((TaskInstanceData)this.diskSafeTaskInstance.getData().get(DatabaseRestoreTaskExecutionContext.DBRESTORE_SPEC_KEY)).getData());
+    this.dbRestoreSpec = ((DatabaseRestoreSpec)this.diskSafeTaskInstance.getData().get(DatabaseRestoreTaskExecutionContext.DBRESTORE_SPEC_KEY).getData());
     this.dbRestoreStats = new DatabaseRestoreStats(this.ctx);
     this.ctx.addContextData(DatabaseRestoreTaskExecutionContext.DBRESTORE_STATS_KEY, this.dbRestoreStats);
 

@@ -6,7 +6,6 @@ import com.dalralin.backup.server.disksafe.metadata.MetaDataException;
 import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPoint;
 import com.dalralin.backup.server.net.CommonProto;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
-import com.dalralin.backup.server.om.entity.TaskInstanceData;
 import com.dalralin.backup.server.worker.AgentRestoreFilesWorker;
 import com.dalralin.backup.server.worker.EstimateFileRestoreSizeWorker;
 import com.dalralin.backup.server.worker.WorkerException;
@@ -34,7 +33,7 @@ public class FileRestoreTask extends BaseDiskSafeTask {
 
 	public void run() throws InterruptedException {
 		setUp();
-		FileRestoreSpec spec = (FileRestoreSpec) ((TaskInstanceData) diskSafeTaskInstance.getData().get("fileRestoreSpec")).getData();
+		FileRestoreSpec spec = (FileRestoreSpec) diskSafeTaskInstance.getData().get("fileRestoreSpec").getData();
 		FileRestoreStats stats = new FileRestoreStats(ctx.getId());
 		stats.startTiming();
 		try {

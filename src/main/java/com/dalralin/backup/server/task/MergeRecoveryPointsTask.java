@@ -6,7 +6,6 @@ import java.util.List;
 import com.dalralin.backup.server.om.entity.MergeRecoveryPointsTaskExecutionContext;
 import com.dalralin.backup.server.om.entity.MergeTaskExecutionContext;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
-import com.dalralin.backup.server.om.entity.TaskInstanceData;
 
 /**
  * Merges the recovery points whose ids DiskSafeFacade.mergeRecoveryPoints keeps under
@@ -23,8 +22,8 @@ public class MergeRecoveryPointsTask extends BaseMergeTask {
 	@SuppressWarnings("unchecked")
 	public void run() throws InterruptedException {
 		setUp();
-		List<Long> recoveryPointIds = new ArrayList<Long>((List<Long>) ((TaskInstanceData) diskSafeTaskInstance.getData()
-				.get(MergeTaskExecutionContext.RECOVERY_POINT_IDS_KEY)).getData());
+		List<Long> recoveryPointIds = new ArrayList<Long>((List<Long>) diskSafeTaskInstance.getData()
+				.get(MergeTaskExecutionContext.RECOVERY_POINT_IDS_KEY).getData());
 		if (!openDiskSafe()) {
 			return;
 		}
