@@ -177,13 +177,13 @@ public class SessionKey {
                                 System.arraycopy(decryptedData, dataOffset, this.iv, 0, this.ivSize);
                                 dataOffset += this.ivSize;
                                 dataLength -= this.ivSize;
-                                if (dataLength < 20) {
+                                if (dataLength < RsaKeyUtil.SHA1_LENGTH) {
                                     throw new CryptoException(corruptKeyMessage);
                                 } else {
-                                    digestData = new byte[20];
-                                    System.arraycopy(decryptedData, dataOffset, digestData, 0, 20);
-                                    dataOffset += 20;
-                                    dataLength -= 20;
+                                    digestData = new byte[RsaKeyUtil.SHA1_LENGTH];
+                                    System.arraycopy(decryptedData, dataOffset, digestData, 0, RsaKeyUtil.SHA1_LENGTH);
+                                    dataOffset += RsaKeyUtil.SHA1_LENGTH;
+                                    dataLength -= RsaKeyUtil.SHA1_LENGTH;
 
                                     if (dataLength != 0) {
                                         throw new CryptoException(extraSessionDataMessage, Integer.valueOf(dataLength));
@@ -198,7 +198,7 @@ public class SessionKey {
             throw new CryptoException(e, readErrorMessage);
         }
 
-        messageDigest.update(decryptedData, 0, dataOffset - 20);
+        messageDigest.update(decryptedData, 0, dataOffset - RsaKeyUtil.SHA1_LENGTH);
         byte[] validationDigest = messageDigest.digest();
 
         if (!Arrays.equals(digestData, validationDigest)) {
@@ -210,8 +210,8 @@ public class SessionKey {
             //to initialize an instance of the Cipher.
             this.keySize = this.keySizeBytes * 8;
             this.secretKey = new SecretKeySpec(this.keyBytes, strings[9]);
-            this.digest = new byte[20];
-            System.arraycopy(digestData, 0, this.digest, 0, 20);
+            this.digest = new byte[RsaKeyUtil.SHA1_LENGTH];
+            System.arraycopy(digestData, 0, this.digest, 0, RsaKeyUtil.SHA1_LENGTH);
         }
     }
 
@@ -266,7 +266,7 @@ public class SessionKey {
 
         messageDigest.update(headerBytes, 0, dataOffset);
         this.digest = messageDigest.digest();
-        System.arraycopy(this.digest, 0, headerBytes, dataOffset, 20);
+        System.arraycopy(this.digest, 0, headerBytes, dataOffset, RsaKeyUtil.SHA1_LENGTH);
         return headerBytes;
     }
 
@@ -280,7 +280,7 @@ public class SessionKey {
     }
 
     private int headerLength() {
-        return 4 + this.keySizeBytes + 2 + this.ivSize + 20;
+        return 4 + this.keySizeBytes + 2 + this.ivSize + RsaKeyUtil.SHA1_LENGTH;
     }
 
     public int getIvSize() {
